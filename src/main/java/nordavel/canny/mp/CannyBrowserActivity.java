@@ -144,9 +144,9 @@ public class CannyBrowserActivity extends AppCompatActivity {
                             return;
                         } else if(CannyFileUtils.isFileExists(t)) {
                             if (CannyFileUtils.isAudio(t, mContext)) {
-
+                                openFloating(t, "audio/");
                             } else if (CannyFileUtils.isVideo(t, mContext)) {
-
+                                openFloating(t, "video/");
                             } else
                                 unsupported_file.show();
                             return;
@@ -195,6 +195,20 @@ public class CannyBrowserActivity extends AppCompatActivity {
             mReferenceView.setTranslationY(-mScrolldy);
             mMenuView.setTranslationY(-mScrolldy);
             tv.setTranslationY(-mScrolldy);
+    }
+
+    /**
+     * Opens a file in CannyFloatingActivity as a tap on it in the list does; kind ("audio/" or
+     * "video/") prefixes the extension when its MIME type is unknown.
+     */
+    private void openFloating(File t, String kind) {
+        String ext = MimeTypeMap.getFileExtensionFromUrl(t.getAbsolutePath());
+        String mt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        if (mt == null)
+            mt = kind + ext;
+        Intent floatIntent = new Intent(mContext, CannyFloatingActivity.class);
+        floatIntent.setDataAndType(Uri.parse(t.getAbsolutePath()), mt);
+        mContext.startActivity(floatIntent);
     }
 
     @Override
