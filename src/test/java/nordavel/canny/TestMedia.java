@@ -1,0 +1,32 @@
+package nordavel.canny;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+/** Media files for tests. */
+public final class TestMedia {
+
+    /** Writes a 16-bit PCM WAV holding a 440 Hz sine tone, making the parent folders. */
+    public static File writeWav(File f, double seconds, int sampleRate, int channels) throws IOException {
+        int frames = (int) (seconds * sampleRate);
+        byte[] pcm = new byte[frames * channels * 2];
+        for (int i = 0, p = 0; i < frames; i++) {
+            short v = (short) (Math.sin(2 * Math.PI * 440 * i / sampleRate) * 8000);
+            for (int c = 0; c < channels; c++) {
+                pcm[p++] = (byte) v;
+                pcm[p++] = (byte) (v >> 8);
+            }
+        }
+        AudioFormat format = new AudioFormat(sampleRate, 16, channels, true, false);
+        f.getParentFile().mkdirs();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, frames),
+                AudioFileFormat.Type.WAVE, f);
+        return f;
+    }
+}
