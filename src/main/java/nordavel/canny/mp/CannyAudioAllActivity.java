@@ -203,8 +203,6 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                 // thread. It is posted as a Runnable and never started as a thread.
                 mHandler.post(mServiceTabUpdate);
             } else if (intent.hasExtra("isclosing")) {
-                isServiceBinded = false;
-
                 if (isServiceBinded) {
                     isServiceBinded = false;
                     playbackService.setServiceUnBinded();
@@ -908,7 +906,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     final CannyAudioAllActivity activity = (CannyAudioAllActivity) getActivity();
                     mAdapter_all.setOnItemClickListener(new CannyPlaylistAdapter.OnItemClickListener() {
                         @Override
-                        public void onItemClick(View v, int pos, CannyListView.Items item) {
+                        public void onItemClick(View v, int pos) {
                             // Clears the old highlight right away. The broadcast that follows
                             // marks the newly playing row.
                             if (activity.mServiceTabSong != null) {
@@ -931,8 +929,8 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                             i.setAction("ACTIVE");
                             i.putExtra("ITEM", ItemType.ALL.ordinal());
                             i.putExtra("listId", activity.mListId);
-                            i.putExtra("songId", item.getId());
-                            i.putExtra("filename", item.getTitle());
+                            i.putExtra("songId", list_all.list.get(pos).getId());
+                            i.putExtra("filename", activity.mListName);
                             i.putExtra("pause", false);
                             i.putExtra("shuffle", activity.shuffle);
                             activity.playbackService.submitIntentPlay(i);
@@ -954,11 +952,11 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     });
                     mAdapter_all.setOnItemLongClickListener(new CannyPlaylistAdapter.OnItemLongClickListener() {
                         @Override
-                        public void onItemLongClick(View v, int pos, final CannyListView.Items item) {
+                        public void onItemLongClick(View v, int pos) {
                             CannyAudioAllActivity activity = (CannyAudioAllActivity) getActivity();
                             activity.d = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
                                     mReferenceView_all, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()),
-                                    ItemType.ALL, item.getId(), item.getTitle());
+                                    ItemType.ALL, list_all.list.get(pos).getId(), list_all.list.get(pos).getName());
                             activity.d.show();
                         }
                     });
@@ -990,16 +988,16 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     });
                     mAdapter_albums.setOnItemClickListener(new CannyAudioAdapter.OnItemClickListener() {
                         @Override
-                        public void onItemClick(View v, int pos, CannyListView.Items item) {
+                        public void onItemClick(View v, int pos) {
                             Intent audbrowserIntent = new Intent(mContext,
                                     CannyAudioActivity.class);
 
                             // Opens the album in CannyAudioActivity, passing its title, id and
                             // list type as extras.
-                            audbrowserIntent.putExtra(CannyAudioActivity.PLAYLIST_NAME, list_albums.list.get(pos).getTitle());
-                            audbrowserIntent.putExtra(CannyAudioActivity.PLAYLIST_ALBUM_ID, list_albums.list.get(pos).getId());
+                            audbrowserIntent.putExtra("plst_name", list_albums.list.get(pos).getName());
+                            audbrowserIntent.putExtra("plst_id", list_albums.list.get(pos).getItem());
                             audbrowserIntent.putExtra("varid",
-                                    Integer.toString(CannyAudioActivity.mListType.ALBUM.ordinal()));
+                                    Integer.toString(ItemType.ALBUM.ordinal()));
                             audbrowserIntent.putExtra("id", "INTENT_LIST_ALBUM");
                             mContext.startActivity(audbrowserIntent);
                         }
@@ -1007,11 +1005,11 @@ public class CannyAudioAllActivity extends AppCompatActivity {
 
                     mAdapter_albums.setOnItemLongClickListener(new CannyAudioAdapter.OnItemLongClickListener() {
                         @Override
-                        public void onItemLongClick(View v, int pos, final CannyListView.Items item) {
+                        public void onItemLongClick(View v, int pos) {
                             CannyAudioAllActivity activity = (CannyAudioAllActivity) getActivity();
                             activity.d = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
                                     mReferenceView_albums, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()),
-                                    ItemType.ALBUM, item.getId(), item.getTitle());
+                                    ItemType.ALBUM, list_albums.list.get(pos).getItem(), list_albums.list.get(pos).getName());
                             activity.d.show();
                         }
                     });
@@ -1043,16 +1041,16 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     });
                     mAdapter_artist.setOnItemClickListener(new CannyAudioAdapter.OnItemClickListener() {
                         @Override
-                        public void onItemClick(View v, int pos, CannyListView.Items item) {
+                        public void onItemClick(View v, int pos) {
                             Intent audbrowserIntent = new Intent(mContext,
                                     CannyAudioActivity.class);
 
                             // Opens the artist in CannyAudioActivity, passing its title, id and
                             // list type as extras.
-                            audbrowserIntent.putExtra(CannyAudioActivity.PLAYLIST_NAME, list_artist.list.get(pos).getTitle());
-                            audbrowserIntent.putExtra(CannyAudioActivity.PLAYLIST_ARTIST_ID, list_artist.list.get(pos).getId());
+                            audbrowserIntent.putExtra("plst_name", list_artist.list.get(pos).getName());
+                            audbrowserIntent.putExtra("plst_id", list_artist.list.get(pos).getItem());
                             audbrowserIntent.putExtra("varid",
-                                    Integer.toString(CannyAudioActivity.mListType.ARTIST.ordinal()));
+                                    Integer.toString(ItemType.ARTIST.ordinal()));
                             audbrowserIntent.putExtra("id", "INTENT_LIST_ARTIST");
                             mContext.startActivity(audbrowserIntent);
                         }
@@ -1060,11 +1058,11 @@ public class CannyAudioAllActivity extends AppCompatActivity {
 
                     mAdapter_artist.setOnItemLongClickListener(new CannyAudioAdapter.OnItemLongClickListener() {
                         @Override
-                        public void onItemLongClick(View v, int pos, final CannyListView.Items item) {
+                        public void onItemLongClick(View v, int pos) {
                             CannyAudioAllActivity activity = (CannyAudioAllActivity) getActivity();
                             activity.d = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
                                     mReferenceView_artist, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()),
-                                    ItemType.ARTIST, item.getId(), item.getTitle());
+                                    ItemType.ARTIST, list_artist.list.get(pos).getItem(), list_artist.list.get(pos).getName());
                             activity.d.show();
                         }
                     });

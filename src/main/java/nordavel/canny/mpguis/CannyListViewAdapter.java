@@ -60,7 +60,7 @@ public class CannyListViewAdapter extends BaseAdapter {
     
     private class CustomView extends LinearLayout{
         public CustomView(final int position){
-            super(mContext);
+            super(CannyListViewAdapter.this.mContext);
             // position must be a valid index into mListView.list.
             CannyListView.Items mItem = mListView.list.get(position);
             this.setOrientation(LinearLayout.HORIZONTAL);

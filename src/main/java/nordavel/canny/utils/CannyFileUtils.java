@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
@@ -379,6 +381,60 @@ public class CannyFileUtils {
 		    	  mAdapter.notifyDataSetChanged();
 		      }
 		   }
+		});
+		return d;
+	}
+
+	/**
+	 * Long-press options of a library item: adds the song (ALL), or every song of the album or
+	 * artist whose key is id, to the checked playlists. The "All" playlist is not offered.
+	 */
+	public static Dialog createOtherItemWindows(final Context context, TabLayout tabs, RecyclerView.Adapter<?> mAdapter, View reference, int height, final ItemType type, final String id, String title) {
+		final Dialog d = new Dialog(context, android.R.style.Theme_Light);
+		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		d.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		d.setContentView(R.layout.select_list_window);
+
+		Cursor cursor = CannyPlaylistUtils.queryCandyPlaylists1(context);
+		final CannyListView listView = new CannyListView(context, ItemType.PLAYLIST);
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+			if (!cursor.getString(cursor.getColumnIndex("name")).equals("All"))
+				listView.list.add(listView.new Items(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("id")), null, R.drawable.ic_playlist_art, true, false, true, false));
+		}
+		cursor.close();
+
+		TextView tv = (TextView) d.findViewById(R.id.radiobtn_txt);
+		tv.setText("Add to Playlist : " + title);
+		ListView lv = (ListView) d.findViewById(R.id.lst_songs);
+		lv.setAdapter(new CannyListViewAdapter(context, listView, height));
+
+		d.findViewById(R.id.rad_btncancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				d.cancel();
+			}
+		});
+		d.findViewById(R.id.rad_btnok).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				d.dismiss();
+				// A song adds itself; an album or artist adds each of its songs.
+				List<String> songs = new ArrayList<>();
+				if (type.equals(ItemType.ALL)) {
+					songs.add(id);
+				} else {
+					Cursor c = type.equals(ItemType.ALBUM) ? CannyPlaylistUtils.listMusicinAlbum(context, id, false) : CannyPlaylistUtils.listMusicinArtist(context, id, false);
+					for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+						songs.add(c.getString(c.getColumnIndex(MediaStore.Audio.Media._ID)));
+					c.close();
+				}
+				for (Items i : listView.list) {
+					if (i.isChecked()) {
+						for (String s : songs)
+							CannyPlaylistUtils.addSongtoPlaylist(context, s, i.getItem());
+					}
+				}
+			}
 		});
 		return d;
 	}
