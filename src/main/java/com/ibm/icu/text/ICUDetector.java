@@ -2,6 +2,7 @@ package com.ibm.icu.text;
 
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,7 +39,8 @@ public class ICUDetector {
             CharsetMatch ret = null;
             InputStream is = null;
             try {
-                is = new FileInputStream(mFile);
+                // CharsetDetector.setText needs mark and reset, which a FileInputStream lacks.
+                is = new BufferedInputStream(new FileInputStream(mFile));
                 mDet.setText(is);
                 ret = mDet.detect();
             } catch (IOException e) {
