@@ -590,7 +590,7 @@ JNIEXPORT jint JNICALL F(candyAudioRead)(JNIEnv *env, jobject thiz, jbyteArray a
 	pace_samples += n / 4;
 	for (;;) {
 		double ahead = pace_samples / (double) out_rate - (now() - pace_start);
-		if (ahead <= LEAD || stop || seek_req)
+		if (ahead <= LEAD || stop || paused || seek_req)
 			break;
 		wait_ms(ahead - LEAD > 0.02 ? 20 : (int) ((ahead - LEAD) * 1000) + 1);
 	}
