@@ -50,7 +50,7 @@ public class CannySubtitleDecoder
 					if(!mParser.isExist)
 						time = mService.getSubtitle(mSubtitleText);
 					else
-						time = mParser.getSubtitle(mSubtitleText, (mService.mAudioClock / mService.getClockRate()) * 100);
+						time = mParser.getSubtitle(mSubtitleText, ((double) mService.mAudioClock / mService.getClockRate()) * 100);
 
 					// A negative start means no subtitle is available. The display is cleared,
 					// then the thread idles until external subtitles change or termination clears
