@@ -1,0 +1,225 @@
+package nordavel.canny.mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import nordavel.canny.TestMedia;
+import nordavel.canny.mpguis.CannyListView;
+import nordavel.canny.utils.CannyPlaylistUtils;
+import standin.MediaStoreProvider;
+
+/** The audio home, a playlist's songs and the library tabs, driven as a user taps them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreensTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    CannyPlaybackService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        File music = tmp.newFolder("music");
+        TestMedia.writeWav(new File(music, "Ann/First/a1.wav"), 3, 8000, 1);
+        TestMedia.writeWav(new File(music, "Ann/First/a2.wav"), 3, 8000, 1);
+        TestMedia.writeWav(new File(music, "Bob/Third/b1.wav"), 3, 8000, 1);
+        MediaStoreProvider.install(music);
+        // the screens bind the playback service as a device would hand it over
+        service = Robolectric.setupService(CannyPlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CannyPlaybackService.class), service.onBind(null));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Activity> T start(Class<T> c, Intent i) {
+        T a = Robolectric.buildActivity(c, i).setup().get();
+        idle();
+        return a;
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static View row(RecyclerView rv, int pos, int id) {
+        idle();
+        return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
+    }
+
+    /** Ticks the box of a row of a dialog's list. */
+    static void check(Dialog d, int pos) {
+        idle();
+        ViewGroup r = (ViewGroup) ((ListView) d.findViewById(R.id.lst_songs)).getChildAt(pos);
+        r.getChildAt(r.getChildCount() - 1).performClick();
+    }
+
+    static List<String> names(CannyListView l) {
+        List<String> n = new ArrayList<>();
+        for (CannyListView.Items i : l.list)
+            n.add(i.getName());
+        return n;
+    }
+
+    CannyListView list(CannyListView.ItemType type, Cursor c) {
+        CannyListView l = new CannyListView(app, type, c);
+        c.close();
+        return l;
+    }
+
+    List<String> songsOf(String plist) {
+        return names(list(CannyListView.ItemType.SONG, CannyPlaylistUtils.listMusicinPlaylist(app, plist, false)));
+    }
+
+    String songId(String name) {
+        CannyListView all = list(CannyListView.ItemType.ALL, CannyPlaylistUtils.listAllMusicFiles(app, false));
+        return all.list.get(names(all).indexOf(name)).getId();
+    }
+
+    @Test
+    public void audioHomeAddsPlaylistWithPickedSongsAndRefusesBadNames() {
+        CannyPlaylistUtils.insertCandyPlaylists(app, "Road", null);
+        CannyPlaybackActivity a = start(CannyPlaybackActivity.class, null);
+        assertEquals(List.of("All", "Road"), names(a.mList));
+        assertEquals("All", ((TextView) row(a.mListView, 0, R.id.audio_cv_title)).getText().toString());
+
+        for (String name : new String[]{"Night", "", "Road"}) {
+            a.mMenuButton.performClick();
+            a.mMenu.performItemClick(0);
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.tvdialog_etxt)).setText(name);
+            d.findViewById(R.id.btnok).performClick();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(shown.isShowing());
+            if (name.isEmpty() || name.equals("Road")) {
+                assertEquals("Invalid Name", ((TextView) shown.findViewById(R.id.tvewtitle)).getText().toString());
+                shown.dismiss();
+            } else {
+                // the new playlist opens the song picker; its checked songs are added
+                assertEquals("Add Songs", ((TextView) shown.findViewById(R.id.radiobtn_txt)).getText().toString());
+                check(shown, 1);
+                shown.findViewById(R.id.rad_btnok).performClick();
+            }
+        }
+        assertEquals(List.of("All", "Night", "Road"), names(a.mList));
+        assertEquals(List.of("a2.wav"), songsOf(CannyPlaylistUtils.getCandyPlaylistbyName(app, "Night")));
+    }
+
+    @Test
+    public void removePlaylistRemovesTheCheckedOnes() {
+        CannyPlaylistUtils.insertCandyPlaylists(app, "Road", null);
+        CannyPlaylistUtils.insertCandyPlaylists(app, "Night", null);
+        CannyPlaybackActivity a = start(CannyPlaybackActivity.class, null);
+        a.mMenuButton.performClick();
+        a.mMenu.performItemClick(1);
+        assertTrue(a.removepop.isShowing());
+        row(a.mListView, 2, R.id.audio_cv_check).performClick();
+        a.removepop.getContentView().findViewById(R.id.pop_opt_btn).performClick();
+        assertEquals(List.of("All", "Night"), names(a.mList));
+        assertEquals(List.of("All", "Night"), names(list(CannyListView.ItemType.PLAYLIST,
+                CannyPlaylistUtils.queryCandyPlaylists2(app))));
+    }
+
+    @Test
+    public void playlistScreenListsAddsAndDeletesSongs() {
+        String id = CannyPlaylistUtils.insertCandyPlaylists(app, "Road", null);
+        CannyPlaylistUtils.addSongtoPlaylist(app, songId("b1.wav"), id);
+        CannyPlaybackActivity home = start(CannyPlaybackActivity.class, null);
+        row(home.mListView, 1, R.id.audio_cv).performClick();
+        CannyAudioActivity a = start(CannyAudioActivity.class, next(home));
+        assertEquals("Road", a.mTitle.getText().toString());
+        assertEquals(List.of("b1.wav"), names(a.mList));
+
+        a.mMenuButton.performClick();
+        a.mMenu.performItemClick(0);
+        check(a.addDialog, 0);
+        a.addDialog.findViewById(R.id.rad_btnok).performClick();
+        assertEquals(List.of("a1.wav", "b1.wav"), names(a.mList));
+
+        a.mMenuButton.performClick();
+        a.mMenu.performItemClick(1);
+        row(a.mListView, 1, R.id.plist_cv_check).performClick();
+        a.removepop.getContentView().findViewById(R.id.pop_opt_btn).performClick();
+        assertEquals(List.of("a1.wav"), names(a.mList));
+        assertEquals(List.of("a1.wav"), songsOf(id));
+    }
+
+    CannyAudioAllActivity.DemoFragment tab(CannyAudioAllActivity a, int page) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt("page_position") == page)
+                return (CannyAudioAllActivity.DemoFragment) f;
+        throw new AssertionError("no tab " + page);
+    }
+
+    @Test
+    public void libraryTabsListSongsAlbumsArtistsAndOpenThem() {
+        CannyPlaybackActivity home = start(CannyPlaybackActivity.class, null);
+        row(home.mListView, 0, R.id.audio_cv).performClick();
+        CannyAudioAllActivity a = start(CannyAudioAllActivity.class, next(home));
+        assertEquals(List.of("a1.wav", "a2.wav", "b1.wav"), names(tab(a, 1).list_all));
+        assertEquals(List.of("First", "Third"), names(tab(a, 2).list_albums));
+        assertEquals(List.of("Ann", "Bob"), names(tab(a, 3).list_artist));
+
+        row(tab(a, 2).mListView_albums, 0, R.id.audio_cv).performClick();
+        CannyAudioActivity album = start(CannyAudioActivity.class, next(a));
+        assertEquals("First", album.mTitle.getText().toString());
+        assertEquals(List.of("a1.wav", "a2.wav"), names(album.mList));
+
+        row(tab(a, 3).mListView_artist, 1, R.id.audio_cv).performClick();
+        CannyAudioActivity artist = start(CannyAudioActivity.class, next(a));
+        assertEquals("Bob", artist.mTitle.getText().toString());
+        assertEquals(List.of("b1.wav"), names(artist.mList));
+    }
+
+    @Test
+    public void longPressAddsTheSongAlbumOrArtistToCheckedPlaylists() {
+        String id = CannyPlaylistUtils.insertCandyPlaylists(app, "Road", null);
+        CannyAudioAllActivity a = start(CannyAudioAllActivity.class, null);
+        View[] items = {row(tab(a, 1).mListView_all, 1, R.id.plist_cv),
+                row(tab(a, 2).mListView_albums, 0, R.id.audio_cv), row(tab(a, 3).mListView_artist, 1, R.id.audio_cv)};
+        String[][] after = {{"a2.wav"}, {"a1.wav", "a2.wav"}, {"a1.wav", "a2.wav", "b1.wav"}};
+        for (int i = 0; i < items.length; i++) {
+            items[i].performLongClick();
+            assertTrue(a.d.isShowing());
+            check(a.d, 0);
+            a.d.findViewById(R.id.rad_btnok).performClick();
+            assertEquals(List.of(after[i]), songsOf(id));
+        }
+    }
+}
