@@ -1,0 +1,80 @@
+package nordavel.canny.mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import nordavel.canny.TestMedia;
+import standin.MediaStoreProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoListTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File clip;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        // a WAV under a video name: the media-store stand-in reads its duration from the header
+        clip = TestMedia.writeWav(new File(tmp.getRoot(), "Clips/holiday.mp4"), 65, 8000, 1);
+        MediaStoreProvider.install(tmp.getRoot());
+    }
+
+    private static CannyVideoListActivity open() {
+        CannyVideoListActivity a = Robolectric.setupActivity(CannyVideoListActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    public void showsMediaStoreVideosWithDurationAndPlaysTheTappedOne() {
+        CannyVideoListActivity a = open();
+        RecyclerView list = a.findViewById(R.id.video_listview);
+        assertEquals(1, list.getChildCount());
+        View card = list.getChildAt(0).findViewById(R.id.video_cv);
+        assertEquals("holiday.mp4", ((TextView) card.findViewById(R.id.video_cv_title)).getText().toString());
+        assertEquals("01:05", ((TextView) card.findViewById(R.id.video_duration)).getText().toString());
+        card.performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(CannyFloatingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(clip.getAbsolutePath(), started.getData().toString());
+        assertEquals("video/mp4", started.getType());
+    }
+
+    @Test
+    public void typedUrlOpensUnlessItHasNoExtension() {
+        CannyVideoListActivity a = open();
+        EditText url = a.findViewById(R.id.etxtvid);
+        url.setText("http://example.com/live/stream.mkv");
+        a.findViewById(R.id.vid_go_btn).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(CannyFloatingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://example.com/live/stream.mkv", started.getData().toString());
+        assertEquals("video/", started.getType().substring(0, 6));
+        url.setText("live");
+        a.findViewById(R.id.vid_go_btn).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}
