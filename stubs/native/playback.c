@@ -46,7 +46,7 @@ static AVPacket *pkt;
 static AVFrame *frame, *ffr;
 static int audio_list[32], n_audio, sub_list[32], n_sub;
 static int audio_idx = -1, sub_idx = -1, video_idx = -1;
-static int out_rate, eof, flushed, need_base, hw, hw_loop;
+static int out_rate, eof, flushed, need_base, hw, hw_loop, decoded;
 static double start_sec, last_pts;
 static uint8_t *pcm;
 static int pcm_len, pcm_cap;
@@ -343,6 +343,7 @@ static int next_pcm(void)
 		int r = avcodec_receive_frame(adec, frame);
 		if (r == 0) {
 			int n = convert(frame);
+			decoded = 1;
 			av_frame_unref(frame);
 			if (n < 0)
 				return -1;
@@ -424,7 +425,7 @@ JNIEXPORT jint JNICALL F(candyffmpegInit)(JNIEnv *env, jobject thiz, jstring pat
 	vclk_start = now();
 	clear_subs();
 	pthread_mutex_unlock(&lock);
-	eof = flushed = need_base = hw = 0;
+	eof = flushed = need_base = hw = decoded = 0;
 	last_pts = 0;
 	if (r < 0 || avformat_find_stream_info(fmt, NULL) < 0) {
 		close_all();
@@ -574,6 +575,11 @@ JNIEXPORT jint JNICALL F(candyAudioRead)(JNIEnv *env, jobject thiz, jbyteArray a
 	}
 
 	n = next_pcm();
+	if (n < 0 && !decoded) {
+		/* the stream ended without a frame that could be decoded */
+		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), "nothing decodable");
+		return -1;
+	}
 	if (n < 0)
 		return -1;
 	if ((*env)->GetArrayLength(env, array) < n) {

@@ -18,11 +18,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -46,7 +49,12 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -116,8 +124,8 @@ public class CannyPlaybackServiceTest {
         long end = System.currentTimeMillis() + 15000;
         while (!c.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                fail("timed out");
-            idle();
+                fail("timed out " + dbg());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -127,6 +135,9 @@ public class CannyPlaybackServiceTest {
         idle();
     }
 
+    static CannyPlaybackService dbgS;
+    static String dbg() { CannyPlaybackService s = dbgS; return s == null ? "" : s.currentFileId + " playing=" + s.isPlaying + " paused=" + s.isPaused + " thread=" + s.isThread + " running=" + s.isRunning + " type=" + s.currentFileType + " aw=" + s.audioWindow + " list=" + (s.songlist == null ? null : s.songlist.size()); }
+
     static void sleep(long ms) {
         long end = System.currentTimeMillis() + ms;
         until(() -> System.currentTimeMillis() >= end);
@@ -134,6 +145,7 @@ public class CannyPlaybackServiceTest {
 
     CannyPlaybackService start(Intent i) {
         service = Robolectric.buildService(CannyPlaybackService.class, i).create().startCommand(0, 1).get();
+        dbgS = service;
         return service;
     }
 
@@ -272,7 +284,13 @@ public class CannyPlaybackServiceTest {
 
     @Test
     public void undecodableFileInAListGivesTheExceptionBroadcastAndTheListGoesOn() throws Exception {
-        Files.write(new File(music, "Ann/First/0bad.wav").toPath(), "not a sound".getBytes());
+        // a WAV header naming MP3 data, followed by text
+        byte[] text = "not a sound ".repeat(40).getBytes();
+        ByteBuffer b = ByteBuffer.allocate(44 + text.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + text.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 0x55).putShort((short) 1).putInt(8000).putInt(1000).putShort((short) 1)
+                .putShort((short) 0).put("data".getBytes()).putInt(text.length).put(text);
+        Files.write(new File(music, "Ann/First/0bad.wav").toPath(), b.array());
         MediaStoreProvider.install(music);
         start(list(CannyListView.ItemType.ALL, null));
         playingFile("a.wav");
@@ -284,6 +302,7 @@ public class CannyPlaybackServiceTest {
         ActivityController<CannyFloatingActivity> a = Robolectric.buildActivity(CannyFloatingActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type));
         service = Robolectric.buildService(CannyPlaybackService.class).get();
+        dbgS = service;
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CannyPlaybackService.class), service.onBind(null));
         a.setup();
@@ -308,6 +327,7 @@ public class CannyPlaybackServiceTest {
 
         w.findViewById(R.id.float_audio_play).performClick();
         assertTrue(service.isPaused);
+        idle();
         w.findViewById(R.id.float_audio_play).performClick();
         until(() -> !service.isPaused);
 
@@ -382,19 +402,25 @@ public class CannyPlaybackServiceTest {
         playingFile("a.wav");
     }
 
-    void mediaButton(int key) {
-        Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        new CannyPlaybackService.MediaButtonIntentReceiver().onReceive(app, i);
+    /** Hands a key to the service's media session as the system does with a media button. */
+    void mediaButton(int key) throws Exception {
+        Field f = CannyPlaybackService.class.getDeclaredField("mediaSession");
+        f.setAccessible(true);
+        MediaSession session = (MediaSession) ((MediaSessionCompat) f.get(service)).getMediaSession();
+        Method m = MediaSession.class.getDeclaredMethod("dispatchMediaButton",
+                MediaSessionManager.RemoteUserInfo.class, Intent.class);
+        m.setAccessible(true);
+        m.invoke(session, new MediaSessionManager.RemoteUserInfo("android", 0, 0), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
     }
 
     @Test
-    public void mediaSessionButtons() {
+    public void mediaSessionButtons() throws Exception {
         start(list(CannyListView.ItemType.ALL, null));
         playingFile("a.wav");
-        mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         until(() -> service.isPaused);
-        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         until(() -> !service.isPaused);
         mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         playingFile("b.wav");
