@@ -109,22 +109,28 @@ public class CannyStart {
         System.out.println("Screen of " + top.getLocalClassName() + " saved as " + png.getCanonicalPath());
     }
 
-    /** Runs what the app posted and the services it started, as the system would, until all is idle. */
+    /**
+     * Runs, for about two seconds, what the app posts to the main thread and the services it
+     * starts, as the system would. Robolectric records each bindService as a start too; the app
+     * binds with the intent it has just started, so that second record is skipped.
+     */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null)
-                return;
-            ComponentName name = started.getComponent();
-            Service service = services.containsKey(name) ? services.get(name) : boundService(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name.getClassName())
-                        .asSubclass(Service.class), started).create().get();
+        Intent last = null;
+        for (int round = 0; round < 10; round++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; last = started) {
+                if (started == last)
+                    continue;
+                ComponentName name = started.getComponent();
+                Service service = services.containsKey(name) ? services.get(name) : boundService(name);
+                if (service == null)
+                    service = Robolectric.buildService(Class.forName(name.getClassName())
+                            .asSubclass(Service.class), started).create().get();
+                services.put(name, service);
+                service.onStartCommand(started, 0, ++startId);
             }
-            services.put(name, service);
-            service.onStartCommand(started, 0, ++startId);
         }
     }
 
