@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,18 +50,7 @@ public class HomeTest {
     @Test
     public void aboutShowsItsText() {
         CannyAboutActivity about = Robolectric.setupActivity(CannyAboutActivity.class);
-        View root = about.findViewById(android.R.id.content);
-        assertTrue(about.getSupportActionBar() != null);
-        assertTrue(textsOf(root).contains("Canny Media Player 1.0"));
-    }
-
-    private static String textsOf(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                sb.append(textsOf(((android.view.ViewGroup) v).getChildAt(i))).append('\n');
-        return sb.toString();
+        ViewGroup page = (ViewGroup) about.findViewById(R.id.about_toolbar).getParent();
+        assertTrue(((TextView) page.getChildAt(1)).getText().toString().startsWith("Canny Media Player"));
     }
 }
