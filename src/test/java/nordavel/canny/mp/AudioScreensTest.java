@@ -1,6 +1,7 @@
 package nordavel.canny.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nordavel.canny.TestMedia;
 import nordavel.canny.mpguis.CannyListView;
@@ -47,6 +54,7 @@ public class AudioScreensTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
     CannyPlaybackService service;
+    final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,9 +62,9 @@ public class AudioScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         File music = tmp.newFolder("music");
-        TestMedia.writeWav(new File(music, "Ann/First/a1.wav"), 3, 8000, 1);
-        TestMedia.writeWav(new File(music, "Ann/First/a2.wav"), 3, 8000, 1);
-        TestMedia.writeWav(new File(music, "Bob/Third/b1.wav"), 3, 8000, 1);
+        TestMedia.writeWav(new File(music, "Ann/First/a1.wav"), 5, 8000, 1);
+        TestMedia.writeWav(new File(music, "Ann/First/a2.wav"), 5, 8000, 1);
+        TestMedia.writeWav(new File(music, "Bob/Third/b1.wav"), 5, 8000, 1);
         MediaStoreProvider.install(music);
         // the screens bind the playback service as a device would hand it over
         service = Robolectric.setupService(CannyPlaybackService.class);
@@ -64,14 +72,55 @@ public class AudioScreensTest {
                 new ComponentName(app, CannyPlaybackService.class), service.onBind(null));
     }
 
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started)
+            c.pause().stop().destroy();
+        service.closeService();
+        until(() -> !service.isThread);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends Activity> T start(Class<T> c, Intent i) {
-        T a = Robolectric.buildActivity(c, i).setup().get();
+    /** Runs the main looper until the condition holds. */
+    static void until(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
         idle();
-        return a;
+    }
+
+    /** Delivers the start the screen asked for, as the system does, and waits for the list it restores. */
+    void startService() {
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        until(() -> service.isPlaying);
+    }
+
+    static String text(View t) {
+        return ((TextView) t).getText().toString();
+    }
+
+    <T extends Activity> T start(Class<T> c, Intent i) {
+        ActivityController<T> a = Robolectric.buildActivity(c, i).setup();
+        started.add(a);
+        idle();
+        return a.get();
+    }
+
+    /** The library tabs, opened from the audio home's "All" card. */
+    CannyAudioAllActivity library() {
+        CannyPlaybackActivity home = start(CannyPlaybackActivity.class, null);
+        row(home.mListView, 0, R.id.audio_cv).performClick();
+        return start(CannyAudioAllActivity.class, next(home));
     }
 
     static Intent next(Activity a) {
@@ -91,8 +140,12 @@ public class AudioScreensTest {
     }
 
     static List<String> names(CannyListView l) {
+        return names(l.list);
+    }
+
+    static List<String> names(List<CannyListView.Items> l) {
         List<String> n = new ArrayList<>();
-        for (CannyListView.Items i : l.list)
+        for (CannyListView.Items i : l)
             n.add(i.getName());
         return n;
     }
@@ -189,9 +242,7 @@ public class AudioScreensTest {
 
     @Test
     public void libraryTabsListSongsAlbumsArtistsAndOpenThem() {
-        CannyPlaybackActivity home = start(CannyPlaybackActivity.class, null);
-        row(home.mListView, 0, R.id.audio_cv).performClick();
-        CannyAudioAllActivity a = start(CannyAudioAllActivity.class, next(home));
+        CannyAudioAllActivity a = library();
         assertEquals(List.of("a1.wav", "a2.wav", "b1.wav"), names(tab(a, 1).list_all));
         assertEquals(List.of("First", "Third"), names(tab(a, 2).list_albums));
         assertEquals(List.of("Ann", "Bob"), names(tab(a, 3).list_artist));
@@ -210,7 +261,7 @@ public class AudioScreensTest {
     @Test
     public void longPressAddsTheSongAlbumOrArtistToCheckedPlaylists() {
         String id = CannyPlaylistUtils.insertCandyPlaylists(app, "Road", null);
-        CannyAudioAllActivity a = start(CannyAudioAllActivity.class, null);
+        CannyAudioAllActivity a = library();
         View[] items = {row(tab(a, 1).mListView_all, 1, R.id.plist_cv),
                 row(tab(a, 2).mListView_albums, 0, R.id.audio_cv), row(tab(a, 3).mListView_artist, 1, R.id.audio_cv)};
         String[][] after = {{"a2.wav"}, {"a1.wav", "a2.wav"}, {"a1.wav", "a2.wav", "b1.wav"}};
@@ -221,5 +272,68 @@ public class AudioScreensTest {
             a.d.findViewById(R.id.rad_btnok).performClick();
             assertEquals(List.of(after[i]), songsOf(id));
         }
+    }
+
+    @Test
+    public void tappingASongPlaysTheListFromItAndThePanelActsOnPlayback() {
+        CannyAudioAllActivity a = library();
+        startService();
+        CannyAudioAllActivity.DemoFragment songs = tab(a, 1);
+        row(songs.mListView_all, 1, R.id.plist_cv).performClick();
+        until(() -> text(a.songServiceName).equals("a2.wav") && !a.pause);
+        assertEquals("PLAYING FROM : All", text(a.mTitleTab));
+        assertEquals("ARTIST : Ann", text(a.mArtistTab));
+        assertEquals("ALBUM : First", text(a.mAlbumTab));
+        assertTrue(songs.list_all.list.get(1).isPlaying());
+        until(() -> text(a.mDuration).equals("00:05") && text(a.mPosition).equals("00:01"));
+
+        a.mPlayBtn.performClick();
+        assertTrue(service.isPaused);
+        a.mPlayBtn.performClick();
+        assertFalse(service.isPaused);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(a.mseekBar).getOnSeekBarChangeListener();
+        seek.onProgressChanged(a.mseekBar, 3 * a.clockRate, true);
+        seek.onStopTrackingTouch(a.mseekBar);
+        until(() -> text(a.mPosition).equals("00:03"));
+        assertTrue(service.mAudioClock >= 3 * service.getClockRate());
+
+        a.mNextBtn.performClick();
+        until(() -> text(a.songServiceName).equals("b1.wav"));
+        a.mPrevBtn.performClick();
+        until(() -> text(a.songServiceName).equals("a2.wav"));
+        a.mShuffleBtn.performClick();
+        until(() -> a.shuffle);
+        a.mRptBtn.performClick();
+        assertEquals(CannyPlaybackService.REPEAT_LIST, service.isRepeat);
+    }
+
+    @Test
+    public void aPlaylistSongPlaysThatPlaylistAndCheckedSongsAreEnqueued() {
+        String id = CannyPlaylistUtils.insertCandyPlaylists(app, "Road", null);
+        CannyPlaylistUtils.addSongtoPlaylist(app, songId("a1.wav"), id);
+        CannyPlaylistUtils.addSongtoPlaylist(app, songId("b1.wav"), id);
+        CannyPlaybackActivity home = start(CannyPlaybackActivity.class, null);
+        row(home.mListView, 1, R.id.audio_cv).performClick();
+        CannyAudioActivity a = start(CannyAudioActivity.class, next(home));
+        startService();
+        row(a.mListView, 1, R.id.plist_cv).performClick();
+        until(() -> text(a.mTitleTab).equals("PLAYING FROM : Road") && a.mList.list.get(1).isPlaying());
+
+        a.mMenuButton.performClick();
+        a.mMenu.performItemClick(2);
+        row(a.mListView, 0, R.id.plist_cv_check).performClick();
+        a.enqueuepop.getContentView().findViewById(R.id.pop_opt_btn).performClick();
+        assertEquals(List.of("a1.wav"), names(service.queue));
+    }
+
+    @Test
+    public void aClosingServiceIsUnboundAndTheScreenSaysWhy() {
+        CannyAudioAllActivity a = library();
+        assertTrue(a.isServiceBinded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("playback-event").putExtra("isclosing", true));
+        idle();
+        assertFalse(a.isServiceBinded);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(a.playbackCon));
+        assertEquals("No audio files found.", text(ShadowDialog.getLatestDialog().findViewById(R.id.tvew)));
     }
 }
