@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -120,11 +122,10 @@ public class CannyPlaybackServiceTest {
 
     /** Runs the main looper until the condition holds. */
     static void until(BooleanSupplier c) {
-        System.err.println("DBG until " + System.currentTimeMillis() + " " + new Throwable().getStackTrace()[1].getLineNumber());
         long end = System.currentTimeMillis() + 15000;
         while (!c.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                fail("timed out " + dbg());
+                fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
@@ -135,9 +136,6 @@ public class CannyPlaybackServiceTest {
         idle();
     }
 
-    static CannyPlaybackService dbgS;
-    static String dbg() { CannyPlaybackService s = dbgS; return s == null ? "" : s.currentFileId + " playing=" + s.isPlaying + " paused=" + s.isPaused + " thread=" + s.isThread + " running=" + s.isRunning + " type=" + s.currentFileType + " aw=" + s.audioWindow + " list=" + (s.songlist == null ? null : s.songlist.size()); }
-
     static void sleep(long ms) {
         long end = System.currentTimeMillis() + ms;
         until(() -> System.currentTimeMillis() >= end);
@@ -145,7 +143,6 @@ public class CannyPlaybackServiceTest {
 
     CannyPlaybackService start(Intent i) {
         service = Robolectric.buildService(CannyPlaybackService.class, i).create().startCommand(0, 1).get();
-        dbgS = service;
         return service;
     }
 
@@ -302,7 +299,6 @@ public class CannyPlaybackServiceTest {
         ActivityController<CannyFloatingActivity> a = Robolectric.buildActivity(CannyFloatingActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type));
         service = Robolectric.buildService(CannyPlaybackService.class).get();
-        dbgS = service;
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CannyPlaybackService.class), service.onBind(null));
         a.setup();
@@ -441,5 +437,32 @@ public class CannyPlaybackServiceTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         sleep(200);
         assertFalse(service.isPaused);
+    }
+
+    @Test
+    public void audioFocusLossAndCallsPauseAndRestoreThePauseState() {
+        start(list(CannyListView.ItemType.ALL, null));
+        playingFile("a.wav");
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPaused);
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        until(() -> service.isPaused);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        until(() -> !service.isPaused);
+    }
+
+    @Test
+    public void singleFileThatCannotBeOpenedClosesItsWindowAndTheService() throws Exception {
+        File bad = new File(music, "bad.wav");
+        Files.write(bad.toPath(), "not a sound".getBytes());
+        open(Uri.fromFile(bad), "audio/wav");
+        until(() -> service.audioWindow == null && !service.isThread && shadowOf(service).isStoppedBySelf());
+        assertFalse(service.isPlaying);
     }
 }
