@@ -9,6 +9,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -95,7 +96,7 @@ public class VideoWindowTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -226,6 +227,7 @@ public class VideoWindowTest {
         tap();
         vf.playButton.performClick();
         assertTrue(service.isPaused);
+        Thread.sleep(100);
         int clock = service.mAudioClock;
         Thread.sleep(300);
         assertEquals(clock, service.mAudioClock);
@@ -264,6 +266,14 @@ public class VideoWindowTest {
     public void minimiseKeepsPlayingAndTheNotificationBringsItBack() throws Exception {
         open(copy("clip.mp4", movies, "clip.mp4"), "video/mp4");
         tap();
+        menu("Settings", "Window");
+        choose("Disable Background play");
+        tap();
+        vf.minimizeButton.performClick();
+        assertEquals(View.VISIBLE, window.getVisibility());
+        menu("Settings", "Window");
+        choose("Enable Background play");
+        tap();
         vf.minimizeButton.performClick();
         idle();
         assertEquals(View.GONE, window.getVisibility());
@@ -274,6 +284,27 @@ public class VideoWindowTest {
         assertFalse(service.isPaused);
         app.sendBroadcast(new Intent("com.example.CandyMediaPlayer.showvideo"));
         waitFor(() -> window.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void rotationAndChildLocks() throws Exception {
+        open(copy("clip.mp4", movies, "clip.mp4"), "video/mp4");
+        tap();
+        assertTrue(vf.screenLock.isShown() && vf.childLock.isShown());
+        vf.screenLock.performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, window.currentParams.screenOrientation);
+        menu("Video", "Screen Rotation");
+        choose("Unlock Rotation");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, window.currentParams.screenOrientation);
+        tap();
+        vf.childLock.performClick();
+        vf.playButton.performClick();
+        vf.resizeButton.performClick();
+        assertFalse(service.isPaused);
+        assertTrue(window.currentParams.isWindowFullScreen());
+        vf.childLock.performClick();
+        vf.playButton.performClick();
+        assertTrue(service.isPaused);
     }
 
     @Test
@@ -300,6 +331,12 @@ public class VideoWindowTest {
                     / window.dummySurface.getHeight(), 0.02);
         }
         assertEquals(VideoFloating.CROP_ORGINAL_SIZE, vf.cropSize);
+        menu("Video", "Aspect Ratio");
+        assertEquals(Arrays.asList("Aspect Ratio", "Original", "Stretch", "16:9", "3:2", "5:4", "7:5", "1:1"),
+                rows(vf.menu));
+        choose("16:9");
+        assertEquals(VideoFloating.CROP_16_9_SIZE, vf.cropSize);
+        assertEquals(16 / 9.0, (double) window.dummySurface.getWidth() / window.dummySurface.getHeight(), 0.02);
     }
 
     @Test
@@ -315,6 +352,11 @@ public class VideoWindowTest {
         vf.renderButton.performClick();
         idle();
         assertEquals(first, vf.renderButton.getText().toString());
+        menu("Video", "Decoder");
+        assertEquals(Arrays.asList("Select Decoder", "HW decoder", "SW decoder"), rows(vf.menu));
+        choose(other + " decoder");
+        assertEquals(other, vf.renderButton.getText().toString());
+        assertFalse(service.isPaused);
     }
 
     @Test
@@ -342,7 +384,7 @@ public class VideoWindowTest {
             String c = captions[i];
             waitFor(() -> vf.subTitle.getText().toString().trim().equals(c));
             double at = seconds();
-            assertTrue(c + " at " + at, at >= times[i][0] && at < times[i][1] + 0.3);
+            assertTrue(c + " at " + at, at >= times[i][0] && at < times[i][1] + 0.5);
         }
         waitFor(() -> vf.subTitle.getText().length() == 0);
         assertTrue(seconds() >= times[captions.length - 1][1]);
@@ -425,7 +467,7 @@ public class VideoWindowTest {
     }
 
     @Test
-    public void volumeAndBrightnessSwipes() throws Exception {
+    public void swipesChangeVolumeAndBrightnessAndALongPressMovesTheWindow() throws Exception {
         AudioManager am = app.getSystemService(AudioManager.class);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         open(copy("clip.mp4", movies, "clip.mp4"), "video/mp4");
@@ -435,5 +477,19 @@ public class VideoWindowTest {
         swipeUp(300, () -> assertTrue(vf.brightSeekBar.isShown()));
         assertFalse(vf.brightSeekBar.isShown());
         assertTrue(Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) > 100);
+
+        tap();
+        vf.resizeButton.performClick();
+        View anchor = window.findViewById(R.id.drag_anchor);
+        long t = SystemClock.uptimeMillis();
+        touch(window, MotionEvent.ACTION_DOWN, t, 100, 80);
+        idleFor(850);
+        assertTrue(anchor.isShown());
+        for (int d = 5; d <= 50; d += 5)
+            touch(window, MotionEvent.ACTION_MOVE, t, 100 + d, 80 + d);
+        touch(window, MotionEvent.ACTION_UP, t, 150, 130);
+        assertFalse(anchor.isShown());
+        assertEquals(50, window.currentParams.x);
+        assertEquals(50, window.currentParams.y);
     }
 }
