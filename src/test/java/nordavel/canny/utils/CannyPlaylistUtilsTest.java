@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nordavel.canny.TestMedia;
+import nordavel.canny.mppl.AudioRecordContract;
+import nordavel.canny.mppl.AudioRecordProvider;
 import standin.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +33,12 @@ public class CannyPlaylistUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Context ctx;
+    private File music;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        File music = tmp.newFolder("music");
+        music = tmp.newFolder("music");
         TestMedia.writeWav(new File(music, "Ann/First/a1.wav"), 1.5, 8000, 1);
         TestMedia.writeWav(new File(music, "Ann/Second/a2.wav"), 0.5, 8000, 2);
         TestMedia.writeWav(new File(music, "Bob/Third/b1.wav"), 0.5, 8000, 1);
@@ -66,6 +70,11 @@ public class CannyPlaylistUtilsTest {
         String song = songId("a1.wav");
         assertNotNull(CannyPlaylistUtils.addSongtoPlaylist(ctx, song, id));
         assertNull(CannyPlaylistUtils.addSongtoPlaylist(ctx, song, id));
+
+        // a restarted app opens both stores afresh and finds the playlist and its song again
+        Robolectric.setupContentProvider(AudioRecordProvider.class, AudioRecordContract.PROVIDER_NAME);
+        MediaStoreProvider.install(music);
+        assertEquals(List.of("All", "Road"), column(CannyPlaylistUtils.queryCandyPlaylists1(ctx), "name"));
         Cursor members = CannyPlaylistUtils.listMusicinPlaylist(ctx, id, false);
         assertEquals(1, members.getCount());
         members.moveToFirst();
