@@ -265,17 +265,21 @@ public class EqualizerTest {
         a.efSelect.performClick();
         a.tbSelect.performClick();
         idle(200);
-        tearDown();
-        createService();
-
-        a = open();
-        assertEquals(500, progress(a.bassBoost), 1);
-        assertEquals(200, progress(a.trebleBoost), 1);
-        assertEquals(4, a.rvblist.getSelectedItemPosition());
-        assertEquals("Rock", ((TextView) a.eqprlist.getSelectedView()).getText().toString());
-        assertEquals(500 + 1500, a.eqAdapter.vsb[0].getProgress());
-        assertTrue(a.efSelect.isChecked() && a.tbSelect.isChecked() && a.eqSelect.isChecked());
-        assertFalse(a.filswSelect.isChecked());
-        assertEquals(4, service.mEffects.mReverb.getPreset());
+        // opened again while the list stays loaded, then after the service itself started anew
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                tearDown();
+                createService();
+            }
+            a = open();
+            assertEquals(500, progress(a.bassBoost), 1);
+            assertEquals(200, progress(a.trebleBoost), 1);
+            assertEquals(4, a.rvblist.getSelectedItemPosition());
+            assertEquals("Rock", ((TextView) a.eqprlist.getSelectedView()).getText().toString());
+            assertEquals(500 + 1500, a.eqAdapter.vsb[0].getProgress());
+            assertTrue(a.efSelect.isChecked() && a.tbSelect.isChecked() && a.eqSelect.isChecked());
+            assertFalse(a.filswSelect.isChecked());
+            assertEquals(4, service.mEffects.mReverb.getPreset());
+        }
     }
 }
