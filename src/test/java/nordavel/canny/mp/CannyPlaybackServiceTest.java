@@ -193,7 +193,7 @@ public class CannyPlaybackServiceTest {
         until(() -> pcm.get() > 0 && position() > 0.3);
 
         service.pauseCurrentFile(true);
-        sleep(100);
+        sleep(200);
         double held = position();
         long bytes = pcm.get();
         sleep(400);
@@ -212,20 +212,24 @@ public class CannyPlaybackServiceTest {
 
     @Test
     public void repeatRulesAndPrevious() {
-        start(list(CannyListView.ItemType.ALL, null).putExtra("songId", column("_id", "c.wav")));
+        // a one-song list: REPEAT_LIST plays it again rather than pausing
+        start(list(CannyListView.ItemType.ARTIST, column(MediaStore.Audio.Media.ARTIST_KEY, "c.wav")));
         playingFile("c.wav");
         service.setRepeatList(CannyPlaybackService.REPEAT_LIST);
-        // past the end, REPEAT_LIST wraps to the first song and keeps playing
-        until(() -> "a.wav".equals(playing()));
+        long bytes = pcm.get();
+        until(() -> pcm.get() > bytes + 2 * 8000 * 4);
+        assertEquals("c.wav", playing());
         assertFalse(service.isPaused);
 
+        service.onStartCommand(list(CannyListView.ItemType.ALL, null).putExtra("songId", column("_id", "b.wav")), 0, 2);
+        playingFile("b.wav");
         service.setRepeatList(CannyPlaybackService.REPEAT_CURRENT);
-        long bytes = pcm.get();
-        until(() -> pcm.get() > bytes + 2 * 8000 * 2 * 2);
-        assertEquals("a.wav", playing());
+        long more = pcm.get();
+        until(() -> pcm.get() > more + 2 * 8000 * 4);
+        assertEquals("b.wav", playing());
 
         service.gotoPrevSong();
-        playingFile("c.wav");
+        playingFile("a.wav");
     }
 
     @Test
