@@ -168,6 +168,10 @@ public class EqualizerTest {
             assertEquals(dance[i] + 1500, a.eqAdapter.vsb[i].getProgress());
             assertEquals(dance[i], service.mEffects.mEqualizer.getBandLevel((short) i));
         }
+        // the thumbs moved with the levels set from code: 600 sits 20% of the track above 0
+        int track = a.eqAdapter.vsb[0].getHeight() - 40;
+        assertEquals(track / 5, a.eqAdapter.vsb[0].getThumb().getBounds().left
+                - a.eqAdapter.vsb[1].getThumb().getBounds().left, track / 10);
         assertEquals(2, sp.getInt("EQ_IN_PRESET", -1));
     }
 
