@@ -163,7 +163,7 @@ public class CannyPlaybackServiceTest {
     String playing() {
         String id = service.currentFileId;
         for (CannyListView.Items i : service.songlist)
-            if (id.equals(i.getId()) || id.equals(i.getItem()))
+            if (id != null && (id.equals(i.getId()) || id.equals(i.getItem())))
                 return i.getName();
         return null;
     }
