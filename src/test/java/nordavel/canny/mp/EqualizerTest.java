@@ -209,9 +209,13 @@ public class EqualizerTest {
         assertTrue(fx.mEqualizer.getEnabled());
         a.eqSelect.performClick();
         assertFalse(fx.mEqualizer.getEnabled() || a.eqSelect.isChecked());
+        a.bbSelect.performClick();
+        assertFalse(fx.mBassBoost.getEnabled() || a.bbSelect.isChecked());
+        assertFalse(sp.getBoolean("EQ_BB_ENABLE", true));
+        a.bbSelect.performClick();
+        assertTrue(fx.mBassBoost.getEnabled() && a.bbSelect.isChecked());
         a.xsSelect.performClick();
         assertFalse(fx.mVirtualizer.getEnabled());
-        assertTrue(fx.mBassBoost.getEnabled());
         a.filSelect.performClick();
         assertFalse(fx.mBassBoost.getEnabled() || a.filSelect.isChecked());
 
