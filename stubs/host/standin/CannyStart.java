@@ -67,6 +67,7 @@ public class CannyStart {
 
         String media = System.getProperty("media");
         MediaStoreProvider.install(media == null ? null : new File(media));
+        DeviceAudioEffects.install();
 
         Intent intent;
         String open = System.getProperty("open");
