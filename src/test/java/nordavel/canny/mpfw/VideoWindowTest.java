@@ -362,6 +362,7 @@ public class VideoWindowTest {
     @Test
     public void trackDialogsListTheStreamsAndNoneAndSwitch() throws Exception {
         open(copy("tracks.mkv", movies, "tracks.mkv"), "video/x-matroska");
+        showsAtTheirTimes(new String[] { "Embedded one" }, new double[][] { { 2.0, 2.8 } });
         tap();
         vf.audioTrackSelect.performClick();
         assertTrue(vf.mnu.isShowing());
@@ -376,6 +377,8 @@ public class VideoWindowTest {
         assertEquals(Arrays.asList("Select Subtitle Track", "eng", "None"), rows(vf.menu));
         choose("None");
         assertEquals(1, service.getStreamIndex(3));
+        waitFor(() -> seconds() > 4.0);
+        assertEquals("", vf.subTitle.getText().toString());
     }
 
     /** Waits for each caption in turn and checks the clock is within its time when it shows. */
