@@ -1,15 +1,22 @@
 package nordavel.canny;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Media files for tests. */
+/** Media files for tests, and a wait on the main looper. */
 public final class TestMedia {
 
     /** Writes a 16-bit PCM WAV holding a 440 Hz sine tone, making the parent folders. */
@@ -28,5 +35,20 @@ public final class TestMedia {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, frames),
                 AudioFileFormat.Type.WAVE, f);
         return f;
+    }
+
+    /** Runs the main looper until the condition holds, failing after 15 seconds. */
+    public static void until(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
