@@ -61,7 +61,6 @@ static double pace_start;
 static int64_t pace_samples;
 static struct { double start, end; char *text; } subq[SUBQ];
 static int subq_head, subq_len;
-static char *sub_current;
 static jobject surface;
 
 static double now(void)
@@ -642,12 +641,6 @@ JNIEXPORT void JNICALL F(setdecoderdata)(JNIEnv *env, jobject thiz, jint ptr, ji
 	pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT jint JNICALL F(getdecoderdata)(JNIEnv *env, jobject thiz, jint i)
-{
-	int v[] = { stop, paused, seek_req, seek_req, filter_dirty, filter_on };
-	return i >= 0 && i < 6 ? v[i] : 0;
-}
-
 JNIEXPORT void JNICALL F(candyUpdateFilterString)(JNIEnv *env, jobject thiz, jstring s)
 {
 	const char *p = (*env)->GetStringUTFChars(env, s, NULL);
@@ -773,11 +766,6 @@ JNIEXPORT jint JNICALL F(getStreamIndex)(JNIEnv *env, jobject thiz, jint type)
 	return type == 1 ? a : type == 3 ? s : video_idx;
 }
 
-JNIEXPORT jint JNICALL F(candyGetCurrentSubtitle)(JNIEnv *env, jobject thiz)
-{
-	return F(getStreamIndex)(env, thiz, 3);
-}
-
 /* applied by the reading thread at its next read */
 JNIEXPORT void JNICALL F(switchStream)(JNIEnv *env, jobject thiz, jint type, jint pos)
 {
@@ -821,27 +809,12 @@ JNIEXPORT jdoubleArray JNICALL F(getSubtitle)(JNIEnv *env, jobject thiz, jobject
 			break;
 		wait_ms(50);
 	}
-	free(sub_current);
-	sub_current = text;
 	pthread_mutex_unlock(&lock);
 	if (text)
 		append(env, sb, text);
+	free(text);
 	(*env)->SetDoubleArrayRegion(env, a, 0, 2, t);
 	return a;
-}
-
-JNIEXPORT jint JNICALL F(getSubtitleData)(JNIEnv *env, jobject thiz, jobject sb)
-{
-	int n = 0;
-	pthread_mutex_lock(&lock);
-	char *s = sub_current ? strdup(sub_current) : NULL;
-	pthread_mutex_unlock(&lock);
-	if (s) {
-		append(env, sb, s);
-		n = strlen(s);
-		free(s);
-	}
-	return n;
 }
 
 /* Waits until the clock reaches start (0), or -1 when end has passed, on a seek, switch or stop. */
@@ -942,17 +915,4 @@ JNIEXPORT void JNICALL F(naSetSurface)(JNIEnv *env, jobject thiz, jobject s)
 	if (surface)
 		(*env)->DeleteGlobalRef(env, surface);
 	surface = s ? (*env)->NewGlobalRef(env, s) : NULL;
-}
-
-JNIEXPORT void JNICALL F(naReleaseSurface)(JNIEnv *env, jobject thiz)
-{
-	F(naSetSurface)(env, thiz, NULL);
-}
-
-JNIEXPORT void JNICALL F(naPlay)(JNIEnv *env, jobject thiz)
-{
-}
-
-JNIEXPORT void JNICALL F(naSurfaceJNIInit)(JNIEnv *env, jobject thiz)
-{
 }

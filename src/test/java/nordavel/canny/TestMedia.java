@@ -16,7 +16,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Media files for tests, and a wait on the main looper. */
+/** Media files for tests, and waits on the main looper. */
 public final class TestMedia {
 
     /** Writes a 16-bit PCM WAV holding a 440 Hz sine tone, making the parent folders. */
@@ -49,6 +49,17 @@ public final class TestMedia {
                 throw new RuntimeException(e);
             }
         }
+        idle();
+    }
+
+    /** Runs the main looper for ms of real time. */
+    public static void sleep(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,6 +3,7 @@ package nordavel.canny.mp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static nordavel.canny.TestMedia.idle;
 import static nordavel.canny.TestMedia.until;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -78,11 +78,6 @@ public class AudioScreensTest {
         service.closeService();
         until(() -> !service.isThread);
     }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
 
     /** Delivers the start the screen asked for, as the system does, and waits for the list it restores. */
     void startService() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static nordavel.canny.TestMedia.idle;
+import static nordavel.canny.TestMedia.sleep;
 import static nordavel.canny.TestMedia.until;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,6 @@ import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -112,16 +113,6 @@ public class CannyPlaybackServiceTest {
             service.closeService();
             until(() -> !service.isThread);
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-
-    static void sleep(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        until(() -> System.currentTimeMillis() >= end);
     }
 
     CannyPlaybackService start(Intent i) {

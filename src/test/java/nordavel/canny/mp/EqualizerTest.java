@@ -3,6 +3,8 @@ package nordavel.canny.mp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static nordavel.canny.TestMedia.sleep;
+import static nordavel.canny.TestMedia.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +14,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,8 +34,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import nordavel.canny.TestMedia;
 import nordavel.canny.utils.CircularSlider;
@@ -95,22 +94,9 @@ public class EqualizerTest {
         screen = Robolectric.buildActivity(CannyEqualizerActivity.class).setup();
         CannyEqualizerActivity a = screen.get();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, ++startId);
-        idleUntil(() -> a.eqAdapter != null);
-        idle(300);
+        until(() -> a.eqAdapter != null);
+        sleep(300);
         return a;
-    }
-
-    static void idle(int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-            idle(20);
-        assertTrue(done.getAsBoolean());
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -162,7 +148,7 @@ public class EqualizerTest {
     public void choosingAPresetMovesTheBands() throws Exception {
         CannyEqualizerActivity a = open();
         a.eqprlist.setSelection(2); // Dance: 600, 0, 200, 400, 100
-        idle(200);
+        sleep(200);
         int[] dance = {600, 0, 200, 400, 100};
         for (int i = 0; i < dance.length; i++) {
             assertEquals(dance[i] + 1500, a.eqAdapter.vsb[i].getProgress());
@@ -183,7 +169,7 @@ public class EqualizerTest {
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, bar.getHeight() / 4f);
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, -50);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, -50);
-        idle(200);
+        sleep(200);
         assertEquals(3000, a.eqAdapter.vsb[1].getProgress());
         assertEquals(1500, service.mEffects.mEqualizer.getBandLevel((short) 1));
         assertEquals(1500, sp.getInt("EQ_BL_LEVEL_1", 0));
@@ -200,7 +186,7 @@ public class EqualizerTest {
         assertEquals(500, fx.mBassBoost.getRoundedStrength());
         assertEquals(300, fx.mVirtualizer.getRoundedStrength());
         a.rvblist.setSelection(3);
-        idle(200);
+        sleep(200);
         assertEquals(3, fx.mReverb.getPreset());
 
         assertFalse(fx.mReverb.getEnabled());
@@ -272,7 +258,7 @@ public class EqualizerTest {
         a.eqprlist.setSelection(4);
         a.efSelect.performClick();
         a.tbSelect.performClick();
-        idle(200);
+        sleep(200);
         // opened again while the list stays loaded, then after the service itself started anew
         for (int round = 0; round < 2; round++) {
             if (round == 1) {

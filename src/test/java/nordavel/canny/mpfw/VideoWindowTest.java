@@ -3,6 +3,7 @@ package nordavel.canny.mpfw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static nordavel.canny.TestMedia.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -98,7 +99,7 @@ public class VideoWindowTest {
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
@@ -106,10 +107,6 @@ public class VideoWindowTest {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void idleFor(long ms) {
