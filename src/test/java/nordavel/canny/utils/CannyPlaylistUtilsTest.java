@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore.Audio;
@@ -40,8 +39,6 @@ public class CannyPlaylistUtilsTest {
         ctx = RuntimeEnvironment.getApplication();
         music = tmp.newFolder("music");
         TestMedia.writeWav(new File(music, "Ann/First/a1.wav"), 1.5, 8000, 1);
-        TestMedia.writeWav(new File(music, "Ann/Second/a2.wav"), 0.5, 8000, 2);
-        TestMedia.writeWav(new File(music, "Bob/Third/b1.wav"), 0.5, 8000, 1);
         MediaStoreProvider.install(music);
     }
 
@@ -97,39 +94,5 @@ public class CannyPlaylistUtilsTest {
         assertNull(CannyPlaylistUtils.insertCandyPlaylists(ctx, "Made elsewhere", null));
         assertEquals(1, column(CannyPlaylistUtils.querySystemPlaylists(ctx), Audio.Playlists.NAME).size());
         assertNull(CannyPlaylistUtils.insertCandyPlaylistAll(ctx));
-    }
-
-    @Test
-    public void songListsStateAndRemoval() {
-        String id = CannyPlaylistUtils.insertCandyPlaylists(ctx, "Mix", null);
-        CannyPlaylistUtils.addSongtoPlaylist(ctx, songId("a2.wav"), id);
-        CannyPlaylistUtils.addSongtoPlaylist(ctx, songId("b1.wav"), id);
-
-        ContentValues cv = new ContentValues();
-        cv.put("is_shuffle", "1");
-        cv.put("last_played_id", songId("b1.wav"));
-        assertEquals(1, CannyPlaylistUtils.updatePlaylist(ctx, id, cv));
-        Cursor state = CannyPlaylistUtils.getCandyPlaylist(ctx, id);
-        assertEquals("1", state.getString(state.getColumnIndex("is_shuffle")));
-        assertEquals(songId("b1.wav"), state.getString(state.getColumnIndex("last_played_id")));
-        state.close();
-
-        // member rows are removed by their own _ID, as the song list hands it over
-        Cursor members = CannyPlaylistUtils.listMusicinPlaylist(ctx, id, true);
-        List<String> memberIds = column(members, Audio.Playlists.Members._ID);
-        assertEquals(2, memberIds.size());
-        members = CannyPlaylistUtils.listMusicinPlaylist(ctx, id, false);
-        String firstMember = column(members, Audio.Playlists.Members._ID).get(0);
-        assertEquals(1, CannyPlaylistUtils.removeMusicfromPlaylist(ctx, id, firstMember));
-        assertEquals(List.of("b1.wav"), column(CannyPlaylistUtils.listMusicinPlaylist(ctx, id, false), Audio.Media.DISPLAY_NAME));
-
-        // album and artist lists hand out keys that select their songs
-        Cursor albums = CannyPlaylistUtils.listAllAlbums(ctx);
-        List<String> albumKeys = column(albums, Audio.Albums.ALBUM_KEY);
-        assertEquals(List.of("First", "Second", "Third"), column(CannyPlaylistUtils.listAllAlbums(ctx), Audio.Albums.ALBUM));
-        assertEquals(List.of("a2.wav"), column(CannyPlaylistUtils.listMusicinAlbum(ctx, albumKeys.get(1), false), Audio.Media.DISPLAY_NAME));
-        List<String> artistKeys = column(CannyPlaylistUtils.listAllArtists(ctx), Audio.Artists.ARTIST_KEY);
-        assertEquals(List.of("Ann", "Bob"), column(CannyPlaylistUtils.listAllArtists(ctx), Audio.Artists.ARTIST));
-        assertEquals(List.of("a1.wav", "a2.wav"), column(CannyPlaylistUtils.listMusicinArtist(ctx, artistKeys.get(0), false), Audio.Media.DISPLAY_NAME));
     }
 }

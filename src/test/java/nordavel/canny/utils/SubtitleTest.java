@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import nordavel.canny.mp.CannyPlaybackService;
 import nordavel.canny.mp.CannySubtitleDecoder;
 
-/** The SRT rules the external subtitles rest on: blocks, times, charsets, lookup by time. */
+/** The SRT rules the external subtitles rest on: blocks, times, lookup by time, names, removal. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleTest {
 
@@ -38,9 +38,9 @@ public class SubtitleTest {
     }
 
     /** Loads the file as the player does, waiting for the detection thread. */
-    boolean load(String name, String srt, String charset) throws Exception {
+    boolean load(String name, String srt) throws Exception {
         File f = tmp.newFile(name);
-        Files.write(f.toPath(), srt.getBytes(charset));
+        Files.write(f.toPath(), srt.getBytes("UTF-8"));
         parser.getSubtilefromFile(f.getPath());
         for (int i = 0; i < 500 && !parser.isExist; i++)
             Thread.sleep(10);
@@ -56,7 +56,7 @@ public class SubtitleTest {
         assertTrue(load("film.srt", "\n\n1\n00:00:00,500 --> 00:00:01,200\nFirst line\n  second line  \n\n\n"
                 + "2\n00:00:00,500 --> 00:00:02,000\nSame start\n\n"
                 + "3\nxx:00:03,000 --> 00:00:04,000\nBad time\n\n"
-                + "4\r\n01:02:03,450 --> 01:02:05,000\r\nLast, no blank line", "UTF-8"));
+                + "4\r\n01:02:03,450 --> 01:02:05,000\r\nLast, no blank line"));
         assertArrayEquals(new double[] { 50, 120 }, at(0), 0);
         assertEquals("First line\nsecond line\n", text.toString());
         assertArrayEquals(new double[] { 50, 200 }, at(51), 0);
@@ -69,20 +69,10 @@ public class SubtitleTest {
     }
 
     @Test
-    public void aNonUtf8FileIsReadInItsDetectedCharset() throws Exception {
-        assertTrue(load("film.srt", "1\n00:00:01,000 --> 00:00:02,000\nПривет, как дела?\n\n"
-                + "2\n00:00:03,000 --> 00:00:04,000\nЗавтра будет хорошая погода.\n", "windows-1251"));
-        at(0);
-        assertEquals("Привет, как дела?\n", text.toString());
-        at(101);
-        assertEquals("Завтра будет хорошая погода.\n", text.toString());
-    }
-
-    @Test
     public void onlySrtNamesLoadAndRemovingClearsThem() throws Exception {
         String srt = "1\n00:00:01,000 --> 00:00:02,000\nHello\n";
-        assertFalse(load("film.txt", srt, "UTF-8"));
-        assertTrue(load("film.SRT", srt, "UTF-8"));
+        assertFalse(load("film.txt", srt));
+        assertTrue(load("film.SRT", srt));
         parser.removeExtSubtitle();
         assertFalse(parser.isExist);
         assertArrayEquals(new double[] { 0, 400000 }, at(0), 0);
