@@ -30,7 +30,7 @@ import javax.sound.sampled.AudioSystem;
 public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ARTISTS = 4, PLAYLISTS = 5,
-            PLAYLIST_ID = 6, MEMBERS = 7, MEMBER_ID = 8, VIDEO = 9, VIDEO_ID = 10;
+            MEMBERS = 6, VIDEO = 7, VIDEO_ID = 8;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         MATCHER.addURI("media", "*/audio/media", AUDIO);
@@ -38,9 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/albums", ALBUMS);
         MATCHER.addURI("media", "*/audio/artists", ARTISTS);
         MATCHER.addURI("media", "*/audio/playlists", PLAYLISTS);
-        MATCHER.addURI("media", "*/audio/playlists/#", PLAYLIST_ID);
         MATCHER.addURI("media", "*/audio/playlists/#/members", MEMBERS);
-        MATCHER.addURI("media", "*/audio/playlists/#/members/#", MEMBER_ID);
         MATCHER.addURI("media", "*/video/media", VIDEO);
         MATCHER.addURI("media", "*/video/media/#", VIDEO_ID);
     }
@@ -178,9 +176,7 @@ public class MediaStoreProvider extends ContentProvider {
             case ALBUMS: return new String[]{"albums", null, null};
             case ARTISTS: return new String[]{"artists", null, null};
             case PLAYLISTS: return new String[]{"playlists", null, null};
-            case PLAYLIST_ID: return new String[]{"playlists", "_id=?", s.get(3)};
             case MEMBERS: return new String[]{read ? "members" : "playlist_map", "playlist_id=?", s.get(3)};
-            case MEMBER_ID: return new String[]{read ? "members" : "playlist_map", "_id=?", s.get(5)};
             case VIDEO: return new String[]{"video", null, null};
             case VIDEO_ID: return new String[]{"video", "_id=?", s.get(3)};
             default: throw new IllegalArgumentException("Unknown URI " + uri);
