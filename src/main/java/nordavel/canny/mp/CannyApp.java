@@ -19,6 +19,7 @@ public class CannyApp extends Application {
 
     private static CannyApp instance;
     private static LruCache<String, Bitmap> memCache;
+    private static File thumbDir;
 
     public static CannyApp getInstance() {
         return instance;
@@ -28,6 +29,8 @@ public class CannyApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        thumbDir = new File(getCacheDir(), "thumbs");
+        thumbDir.mkdirs();
         // An eighth of the heap, counted in kilobytes.
         memCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8192)) {
             @Override
@@ -78,24 +81,18 @@ public class CannyApp extends Application {
 
     public static void clearCache() {
         memCache.evictAll();
-        File[] files = thumbDir().listFiles();
+        File[] files = thumbDir.listFiles();
         if (files != null)
             for (File f : files)
                 f.delete();
     }
 
-    private static File thumbDir() {
-        File dir = new File(instance.getCacheDir(), "thumbs");
-        dir.mkdirs();
-        return dir;
-    }
-
     private static File diskFile(String key) {
         try {
             byte[] md5 = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
-            return new File(thumbDir(), new BigInteger(1, md5).toString(16));
+            return new File(thumbDir, new BigInteger(1, md5).toString(16));
         } catch (Exception e) {
-            return new File(thumbDir(), Integer.toHexString(key.hashCode()));
+            return new File(thumbDir, Integer.toHexString(key.hashCode()));
         }
     }
 }
