@@ -1,9 +1,10 @@
 /*
  * The start: plays the part Android plays on a device, under Robolectric, and no more. Robolectric
  * boots the app from its manifest (its Application); this grants what a user grants (runtime
- * permissions, drawing over other apps, writing settings), has the media-store stand-in index the
- * folder given as -Dmedia=DIR, launches the LAUNCHER activity (or, with -Dopen=FILE, the activity
- * a VIEW intent on that file resolves to), runs the services and activities the app starts, saves
+ * permissions, drawing over other apps, writing settings), mounts the shared storage (at the folder
+ * given as -Dmedia=DIR, when one is), has the media-store stand-in index that folder, launches
+ * the LAUNCHER activity (or, with -Dopen=FILE, the activity a VIEW intent on that file resolves
+ * to), runs the services and activities the app starts, saves
  * a PNG of the screen as target/canny-start.png and prints the texts shown on it.
  * Run: mvn -q test -Dtest=CannyStart -Dsurefire.failIfNoSpecifiedTests=false [-Dmedia=DIR] [-Dopen=FILE]
  */
@@ -22,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -71,6 +74,10 @@ public class CannyStart {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
 
         String media = System.getProperty("media");
+        // A device's shared storage is mounted; with -Dmedia it is that folder.
+        if (media != null)
+            ShadowEnvironment.setExternalStorageDirectory(new File(media).getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreProvider.install(media == null ? null : new File(media));
         DeviceAudioEffects.install();
 

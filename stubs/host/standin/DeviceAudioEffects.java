@@ -3,8 +3,9 @@
  * which Robolectric keeps only as a parameter store: no effects are reported, the equalizer has
  * no presets, no level range and no centre frequencies, and strength is unsupported. install()
  * reports the four effects; the shadows (registered in robolectric.properties) give the equalizer
- * five bands from -15 to +15 dB and presets that move the bands, and bass boost and virtualizer a
- * settable strength. Everything set is kept by Robolectric's ShadowAudioEffect.
+ * five bands from -15 to +15 dB and presets that move the bands (a band moved by hand gives the
+ * custom preset), and bass boost and virtualizer a settable strength. Everything set is kept by
+ * Robolectric's ShadowAudioEffect.
  */
 package standin;
 
@@ -89,17 +90,22 @@ public class DeviceAudioEffects {
             return Optional.of(v);
         }
 
-        /** Using a preset sets every band to the preset's level. */
+        /**
+         * Using a preset sets every band to the preset's level; a band level set by hand makes
+         * the current preset the custom one.
+         */
         @Override
         protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
             int status = super.native_setParameter(psize, param, vsize, value);
-            if (status == 0 && psize == 4
-                    && ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
+            int key = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0);
+            if (status == 0 && psize == 4 && key == Equalizer.PARAM_CURRENT_PRESET) {
                 short[] curve = CURVES[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0)];
                 for (int b = 0; b < curve.length; b++)
                     super.native_setParameter(8, ints(Equalizer.PARAM_BAND_LEVEL, b), 2,
                             value(2).putShort(curve[b]).array());
-            }
+            } else if (status == 0 && key == Equalizer.PARAM_BAND_LEVEL)
+                super.native_setParameter(4, ints(Equalizer.PARAM_CURRENT_PRESET), 2,
+                        value(2).putShort((short) -1).array()); // custom
             return status;
         }
     }

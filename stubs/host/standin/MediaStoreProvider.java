@@ -2,9 +2,10 @@
  * Stand-in for Android's media store: the "media" content provider a device has and Robolectric
  * lacks. It keeps an SQLite index of the audio and video files under one folder (display name and
  * title from the file name, album from its folder, artist from the folder above that, duration
- * from the header where javax.sound.sampled reads it, else 0), serves albums and artists from
- * those rows, and keeps playlists and their members, answering the MediaStore URIs, columns,
- * selections and sort orders the app uses.
+ * from the header where javax.sound.sampled, metadata-extractor (MP4, MOV, 3GP) or the Matroska
+ * lines below read it, else 0), serves albums and artists from those rows, and keeps playlists
+ * and their members, answering the MediaStore URIs, columns, selections and sort orders the app
+ * uses.
  */
 package standin;
 
@@ -19,9 +20,17 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.lang.Rational;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.mov.QuickTimeDirectory;
+import com.drew.metadata.mp4.Mp4Directory;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Locale;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -162,9 +171,47 @@ public class MediaStoreProvider extends ContentProvider {
             if (format.getFrameLength() > 0 && format.getFormat().getFrameRate() > 0)
                 return (long) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate());
         } catch (Exception e) {
-            // not a format Java reads: no duration, as a scanner without a decoder gives
+            // not a format Java sound reads
+        }
+        try {
+            // 3GP is read as MP4 or QuickTime by its brand
+            Metadata m = ImageMetadataReader.readMetadata(f);
+            Mp4Directory mp4 = m.getFirstDirectoryOfType(Mp4Directory.class);
+            QuickTimeDirectory mov = m.getFirstDirectoryOfType(QuickTimeDirectory.class);
+            Rational s = mp4 != null ? mp4.getRational(Mp4Directory.TAG_DURATION_SECONDS)
+                    : mov.getRational(QuickTimeDirectory.TAG_DURATION_SECONDS);
+            return (long) (s.doubleValue() * 1000);
+        } catch (Exception e) {
+            // not MP4 or QuickTime
+        }
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            // Matroska: the Segment's Info holds Duration, a float in TimecodeScale ns (1 ms unless given)
+            double scale = 1e6, duration = 0;
+            if (in.readInt() == 0x1A45DFA3)
+                for (in.seek(0); in.getFilePointer() < in.length(); ) {
+                    long id = vint(in, false), size = vint(in, true), end = in.getFilePointer() + size;
+                    if (id == 0x2AD7B1)
+                        for (scale = 0; in.getFilePointer() < end; )
+                            scale = scale * 256 + in.read();
+                    else if (id == 0x4489)
+                        duration = size == 4 ? in.readFloat() : in.readDouble();
+                    else if (id != 0x18538067 && id != 0x1549A966)
+                        in.seek(end);
+                }
+            return (long) (duration * scale / 1e6);
+        } catch (Exception e) {
+            // nothing reads it: no duration, as a scanner without a decoder gives
         }
         return 0;
+    }
+
+    /** An EBML number: an element id as written, or a size without its length marker. */
+    private static long vint(RandomAccessFile in, boolean size) throws IOException {
+        int b = in.read(), n = Integer.numberOfLeadingZeros(b) - 24;
+        long v = size ? b & 0xFF >> n + 1 : b;
+        for (int i = 0; i < n; i++)
+            v = v << 8 | in.read();
+        return v;
     }
 
     /** Table (or view when reading), and the where clause and argument the URI's ids add. */

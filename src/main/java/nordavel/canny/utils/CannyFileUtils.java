@@ -371,6 +371,7 @@ public class CannyFileUtils {
 		      for(Items i : queue) {
 		    	  CannyPlaylistUtils.addSongtoPlaylist(context, i.getItem(), id);
 		      }
+		      queue.clear();
 		      // A null adapter skips the refresh. When mAdapter is set, mList must also be set.
 		      if(mAdapter != null) {
 		    	  Cursor cursor = CannyPlaylistUtils.listMusicinPlaylist(context, id, false);

@@ -207,10 +207,17 @@ public class AudioScreensTest {
 
         a.mMenuButton.performClick();
         a.mMenu.performItemClick(1);
-        row(a.mListView, 1, R.id.plist_cv_check).performClick();
+        row(a.mListView, 0, R.id.plist_cv_check).performClick();
         a.removepop.getContentView().findViewById(R.id.pop_opt_btn).performClick();
-        assertEquals(List.of("a1.wav"), names(a.mList));
-        assertEquals(List.of("a1.wav"), songsOf(id));
+        assertEquals(List.of("b1.wav"), names(a.mList));
+        assertEquals(List.of("b1.wav"), songsOf(id));
+
+        // a second pick in the same visit adds only what is ticked now
+        a.mMenuButton.performClick();
+        a.mMenu.performItemClick(0);
+        check(a.addDialog, 1);
+        a.addDialog.findViewById(R.id.rad_btnok).performClick();
+        assertEquals(List.of("a2.wav", "b1.wav"), songsOf(id));
     }
 
     CannyAudioAllActivity.DemoFragment tab(CannyAudioAllActivity a, int page) {

@@ -164,6 +164,8 @@ public class EqualizerTest {
     @Test
     public void draggingABandSetsItsLevelAndShowsCustom() throws Exception {
         CannyEqualizerActivity a = open();
+        a.eqprlist.setSelection(1); // Classical: 500, 300, -200, 400, 400
+        sleep(200);
         View bar = a.eqAdapter.vsb[1];
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, bar.getHeight() / 4f);
@@ -175,6 +177,10 @@ public class EqualizerTest {
         assertEquals(1500, sp.getInt("EQ_BL_LEVEL_1", 0));
         assertEquals("Custom", ((TextView) a.eqprlist.getSelectedView()).getText().toString());
         assertEquals(5, sp.getInt("EQ_IN_PRESET", -1));
+        a.eqprlist.setSelection(1); // Classical again puts its levels back
+        sleep(200);
+        assertEquals(1800, a.eqAdapter.vsb[1].getProgress());
+        assertEquals(300, service.mEffects.mEqualizer.getBandLevel((short) 1));
     }
 
     @Test

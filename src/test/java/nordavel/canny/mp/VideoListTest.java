@@ -22,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import nordavel.canny.TestMedia;
 import standin.MediaStoreProvider;
@@ -39,6 +44,11 @@ public class VideoListTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         // a WAV under a video name: the media-store stand-in reads its duration from the header
         clip = TestMedia.writeWav(new File(tmp.getRoot(), "Clips/holiday.mp4"), 65, 8000, 1);
+        // real six-second videos, whose lengths a device's scanner reads from their containers
+        for (String name : new String[]{"clip.mp4", "tracks.mkv"})
+            try (InputStream in = getClass().getResourceAsStream("/video/" + name)) {
+                Files.copy(in, new File(tmp.getRoot(), "Clips/" + name).toPath());
+            }
         MediaStoreProvider.install(tmp.getRoot());
     }
 
@@ -52,15 +62,24 @@ public class VideoListTest {
     public void showsMediaStoreVideosWithDurationAndPlaysTheTappedOne() {
         CannyVideoListActivity a = open();
         RecyclerView list = a.findViewById(R.id.video_listview);
-        assertEquals(1, list.getChildCount());
-        View card = list.getChildAt(0).findViewById(R.id.video_cv);
-        assertEquals("holiday.mp4", ((TextView) card.findViewById(R.id.video_cv_title)).getText().toString());
-        assertEquals("01:05", ((TextView) card.findViewById(R.id.video_duration)).getText().toString());
-        card.performClick();
+        Map<String, View> cards = new HashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i).findViewById(R.id.video_cv);
+            cards.put(text(card, R.id.video_cv_title), card);
+        }
+        assertEquals(Set.of("holiday.mp4", "clip.mp4", "tracks.mkv"), cards.keySet());
+        assertEquals("01:05", text(cards.get("holiday.mp4"), R.id.video_duration));
+        assertEquals("00:06", text(cards.get("clip.mp4"), R.id.video_duration));
+        assertEquals("00:06", text(cards.get("tracks.mkv"), R.id.video_duration));
+        cards.get("holiday.mp4").performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(CannyFloatingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), started.getData().toString());
         assertEquals("video/mp4", started.getType());
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
     }
 
     @Test
