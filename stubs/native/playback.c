@@ -47,13 +47,13 @@ static AVFrame *frame, *ffr;
 static int audio_list[32], n_audio, sub_list[32], n_sub;
 static int audio_idx = -1, sub_idx = -1, video_idx = -1;
 static int out_rate, eof, flushed, need_base, hw, hw_loop, decoded;
-static double start_sec, last_pts;
+static double start_sec, last_pts, drop_to;
 static uint8_t *pcm;
 static int pcm_len, pcm_cap;
 
 /* state shared with the other threads, under lock */
 static int stop, paused, seek_req, seek_target, audio_switch = -1, sub_switch = -1;
-static int filter_on, filter_dirty, ext_subs, sub_gen;
+static int filter_on, filter_dirty, ext_subs, sub_gen, ended;
 static char filter_str[1024];
 static int64_t clk_base;
 static double vclk_base, vclk_start, aclk, sub_end;
@@ -220,6 +220,8 @@ static int convert(AVFrame *f)
 	if (need_base) {
 		double t = f->pts != AV_NOPTS_VALUE
 				? f->pts * av_q2d(fmt->streams[audio_idx]->time_base) - start_sec : seek_target;
+		if (t + f->nb_samples / (double) f->sample_rate <= drop_to)
+			return 0;	/* ends before the seek target: dropped */
 		pthread_mutex_lock(&lock);
 		clk_base = (int64_t) (t * out_rate);
 		pthread_mutex_unlock(&lock);
@@ -372,10 +374,22 @@ static void set_sub(int pos)
 	avcodec_free_context(&sdec);
 	pthread_mutex_lock(&lock);
 	sub_idx = pos >= 0 && pos < n_sub ? sub_list[pos] : -1;
+	if (sub_switch == pos)
+		sub_switch = -1;
 	clear_subs();
 	pthread_mutex_unlock(&lock);
 	if (sub_idx >= 0 && !(sdec = open_decoder(sub_idx)))
 		sub_idx = -1;
+}
+
+/* The stream has ended: the subtitle waits no longer wait for the clock. Returns -1. */
+static int at_end(void)
+{
+	pthread_mutex_lock(&lock);
+	ended = 1;
+	pthread_cond_broadcast(&cond);
+	pthread_mutex_unlock(&lock);
+	return -1;
 }
 
 static int pos_of(int idx, int *list, int n)
@@ -417,7 +431,7 @@ JNIEXPORT jint JNICALL F(candyffmpegInit)(JNIEnv *env, jobject thiz, jstring pat
 	int r = avformat_open_input(&fmt, p, NULL, NULL);
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	pthread_mutex_lock(&lock);
-	stop = paused = seek_req = ext_subs = 0;
+	stop = paused = seek_req = ext_subs = ended = 0;
 	audio_switch = sub_switch = -1;
 	clk_base = 0;
 	aclk = vclk_base = 0;
@@ -425,7 +439,7 @@ JNIEXPORT jint JNICALL F(candyffmpegInit)(JNIEnv *env, jobject thiz, jstring pat
 	clear_subs();
 	pthread_mutex_unlock(&lock);
 	eof = flushed = need_base = hw = decoded = 0;
-	last_pts = 0;
+	last_pts = drop_to = 0;
 	if (r < 0 || avformat_find_stream_info(fmt, NULL) < 0) {
 		close_all();
 		return -1;
@@ -513,13 +527,14 @@ JNIEXPORT jint JNICALL F(candyAudioRead)(JNIEnv *env, jobject thiz, jbyteArray a
 	ssw = sub_switch;
 	flt = filter_dirty;
 	seek_req = filter_dirty = 0;
-	audio_switch = sub_switch = -1;
 	pthread_mutex_unlock(&lock);
 
 	if (asw >= 0) {
 		int was = adec != NULL;
 		set_audio(asw);
 		pthread_mutex_lock(&lock);
+		if (audio_switch == asw)
+			audio_switch = -1;
 		if (was && !adec) {
 			vclk_base = aclk;
 			vclk_start = now();
@@ -544,7 +559,7 @@ JNIEXPORT jint JNICALL F(candyAudioRead)(JNIEnv *env, jobject thiz, jbyteArray a
 		swr_free(&swr);
 		build_filters();
 		eof = flushed = 0;
-		last_pts = target;
+		last_pts = drop_to = target;
 		pthread_mutex_lock(&lock);
 		clear_subs();
 		pace_start = now();
@@ -568,7 +583,7 @@ JNIEXPORT jint JNICALL F(candyAudioRead)(JNIEnv *env, jobject thiz, jbyteArray a
 			read_one();
 		end = fmt->duration > 0 ? fmt->duration / (double) AV_TIME_BASE : last_pts;
 		if (eof && v >= end)
-			return -1;
+			return at_end();
 		usleep(20000);
 		return 0;
 	}
@@ -580,7 +595,7 @@ JNIEXPORT jint JNICALL F(candyAudioRead)(JNIEnv *env, jobject thiz, jbyteArray a
 		return -1;
 	}
 	if (n < 0)
-		return -1;
+		return at_end();
 	if ((*env)->GetArrayLength(env, array) < n) {
 		jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz),
 				"PrepareAudioBuffer", "(I)[B");
@@ -817,7 +832,10 @@ JNIEXPORT jdoubleArray JNICALL F(getSubtitle)(JNIEnv *env, jobject thiz, jobject
 	return a;
 }
 
-/* Waits until the clock reaches start (0), or -1 when end has passed, on a seek, switch or stop. */
+/*
+ * Waits until the clock reaches start (0), or -1 when end has passed, on a seek, switch, stop or
+ * the stream's end.
+ */
 JNIEXPORT jint JNICALL F(renderSubtitleWait)(JNIEnv *env, jobject thiz, jdouble start, jdouble end)
 {
 	int r, gen;
@@ -826,7 +844,7 @@ JNIEXPORT jint JNICALL F(renderSubtitleWait)(JNIEnv *env, jobject thiz, jdouble 
 	sub_end = end;
 	for (;;) {
 		double c = aclk * 100;
-		if (stop || gen != sub_gen || c >= end) {
+		if (stop || ended || gen != sub_gen || c >= end) {
 			r = -1;
 			break;
 		}
@@ -840,13 +858,13 @@ JNIEXPORT jint JNICALL F(renderSubtitleWait)(JNIEnv *env, jobject thiz, jdouble 
 	return r;
 }
 
-/* Waits until the shown subtitle's end, a seek, switch or stop. */
+/* Waits until the shown subtitle's end, a seek, switch, stop or the stream's end. */
 JNIEXPORT void JNICALL F(clearSubtitleWait)(JNIEnv *env, jobject thiz)
 {
 	int gen;
 	pthread_mutex_lock(&lock);
 	gen = sub_gen;
-	while (!stop && gen == sub_gen && aclk * 100 < sub_end)
+	while (!stop && !ended && gen == sub_gen && aclk * 100 < sub_end)
 		wait_ms(50);
 	pthread_mutex_unlock(&lock);
 }

@@ -233,6 +233,9 @@ public class VideoWindowTest {
         assertEquals(4.5, seconds(), 0.2);
         vf.playButton.performClick();
         assertFalse(service.isPaused);
+        Thread.sleep(500);
+        // goes on from the target (4 s, whole seconds), not from the keyframe at the start
+        assertTrue("at " + seconds(), seconds() >= 4.0);
         waitFor(() -> seconds() >= 4.6);
     }
 
@@ -398,6 +401,10 @@ public class VideoWindowTest {
         open(copy("clip.mp4", movies, "clip.mp4"), "video/mp4");
         showsAtTheirTimes(new String[] { "Привет, как дела?", "Завтра будет хорошая погода." },
                 new double[][] { { 2.0, 2.6 }, { 2.8, 3.4 } });
+        // it plays to its end and stands paused at the start, as one without captions does
+        waitFor(() -> service.isPlaying && service.isPaused);
+        vf.playButton.performClick();
+        waitFor(() -> seconds() > 0.5);
     }
 
     @Test
