@@ -4,8 +4,8 @@
  * permissions, drawing over other apps, writing settings), mounts the shared storage (at the folder
  * given as -Dmedia=DIR, when one is), has the media-store stand-in index that folder, launches
  * the LAUNCHER activity (or, with -Dopen=FILE, the activity a VIEW intent on that file resolves
- * to), runs the services and activities the app starts, saves
- * a PNG of the screen as target/canny-start.png and prints the texts shown on it.
+ * to), runs the services and activities the app starts, saves a PNG of the screen as
+ * target/canny-start.png and prints the texts shown on it.
  * Run: mvn -q test -Dtest=CannyStart -Dsurefire.failIfNoSpecifiedTests=false [-Dmedia=DIR] [-Dopen=FILE]
  */
 package standin;
