@@ -141,10 +141,10 @@ public class AudioFloating {
 					startSeek = false;
 					seekbarMonitor.notify();
 				}
+				// The Thread is never started. Only its run() executes, posted to this Handler's
+				// thread.
+				mHandler.post(mServiceTabUpdate);
 			}
-			// The Thread is never started. Only its run() executes, posted to this Handler's
-			// thread.
-			mHandler.post(mServiceTabUpdate);
 			audioWindow.isShown();
 		}
 	};
