@@ -1290,7 +1290,7 @@ public class CannyPlaybackService extends Service {
 	 * currentFileId reports closing, and otherwise the full state goes out along with notification
 	 * and session updates.
 	 */
-	public void localBroadcastCurrentSong() {
+	public synchronized void localBroadcastCurrentSong() {
 		final CannyPlaybackService context = CannyPlaybackService.this;
 		if (toRestore) {
 			Intent plistIntent = new Intent("playback-event");
