@@ -26,7 +26,7 @@ public class AudioRecordDBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        db.execSQL("DROP TABLE IF EXISTSCannyPlayLists");
+        db.execSQL("DROP TABLE IF EXISTS CannyPlayLists");
         onCreate(db);
     }
 

@@ -136,7 +136,7 @@ public class BrowserWindow {
         // A ".." row for the parent directory goes first, except at root or in the storage list.
         // For example, "/storage/sdcard1" gets a ".." pointing to "/storage".
         if ((!Path.equals("/") && !isStorage(fList))) {
-            fList.add(0, directoryViewer.new FileList(new File(Path.substring(0,Path.lastIndexOf("/"))), "..", R.drawable.ic_folder_black_24dp));
+            fList.add(0, directoryViewer.new FileList(new File(Path.substring(0,Math.max(1,Path.lastIndexOf("/")))), "..", R.drawable.ic_folder_black_24dp));
         }
         // Rebuilt on every call. Both click listeners index into it, so it must stay in step with
         // fList.
@@ -190,7 +190,7 @@ public class BrowserWindow {
             fList = directoryViewer.getDirectoryFiles(Path, exts, icons);
         }
         if ((!Path.equals("/") && !isStorage(fList))) {
-            fList.add(0, directoryViewer.new FileList(new File(Path.substring(0,Path.lastIndexOf("/"))), "..", R.drawable.ic_folder_black_24dp));
+            fList.add(0, directoryViewer.new FileList(new File(Path.substring(0,Math.max(1,Path.lastIndexOf("/")))), "..", R.drawable.ic_folder_black_24dp));
         }
         entriesLL = new LinearLayout[fList.size()];
         int i = 0;

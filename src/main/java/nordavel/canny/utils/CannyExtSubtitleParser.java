@@ -59,6 +59,7 @@ public class CannyExtSubtitleParser {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file),
                                         charset.getName()));
                                 ParseSRT(br);
+                                br.close();
                                 if (isExist) {
                                     mService.csd.gotExternalSubtitles();
                                 }
@@ -110,7 +111,8 @@ public class CannyExtSubtitleParser {
             }
             if (allGood) {
                 line.setLength(0);
-                line.append(br.readLine().trim());
+                if ((l = br.readLine()) == null) break;
+                line.append(l.trim());
                 if (line != null) {
                     int len = line.length();
                     // The first 12 characters are the start time and the last 12 the end time, as
@@ -133,7 +135,10 @@ public class CannyExtSubtitleParser {
                             long key;
                             StringBuffer text = new StringBuffer("");
                             line.setLength(0);
-                            String str = br.readLine().trim();
+                            String str = br.readLine();
+                            // a file may end on its time line
+                            if (str == null) break;
+                            str = str.trim();
                             String strf = new String(str.getBytes());
                             line.append(strf);
                             // Caption lines continue until the first blank line, and each one is

@@ -46,12 +46,16 @@ public class CannyFileUtils {
      * @return of type ARCH_XX codes.
      * */
 	public static ARCH_XX findARCH(String arch) {
-	     // Matching is by substring and the branches run in order, so "arm64-v8a" hits the first
-	     // branch and yields ARM, not AARCH64. "armeabi-v7a" yields ARMv7 because it contains a 7.
+	     // Matching is by substring and the branches run in order, so "arm64-v8a" yields AARCH64 in
+	     // the first branch. "armeabi-v7a" yields ARMv7 because it contains a 7.
 	     // A null arch throws.
 	     ARCH_XX ret = ARCH_XX.UNKNOWN;
 	         if (arch.contains("arm") || arch.contains("ARM") || arch.contains("Arm")) {
-	             if(arch.contains("7"))
+	             if(arch.contains("64"))
+	             {
+	            	 ret = ARCH_XX.AARCH64;
+	             }
+	             else if(arch.contains("7"))
 	             {
 	            	 ret = ARCH_XX.ARMv7;
 	             }
@@ -262,6 +266,7 @@ public class CannyFileUtils {
 	   tv_title.setText(title);
 	   
 	   Button btn = (Button) d.findViewById(R.id.btnev);
+	   btn.setText(button_txt);
 	   // The button only cancels the dialog.
 	   btn.setOnClickListener(new View.OnClickListener() {
 		   public void onClick(View v)  {
@@ -284,6 +289,7 @@ public class CannyFileUtils {
 		   tv_title.setText(title);
 		   
 		   Button btn = (Button) d.findViewById(R.id.btnev);
+		   btn.setText(button_txt);
 		   // The given listener replaces cancel-on-click, so it must close the dialog itself.
 		   btn.setOnClickListener(listener);
 		   
@@ -329,6 +335,7 @@ public class CannyFileUtils {
 		
 		Cursor cursor = CannyPlaylistUtils.listAllMusicFiles(context, false);
 		final CannyListView listView = new CannyListView(context, ItemType.ALL, cursor); 
+		cursor.close();
 		// Each row is made checkable so the user can pick several songs.
 		for (Items items : listView.list) {
 			items.setSelectable(true);

@@ -88,8 +88,8 @@ public class CannyPlaylistUtils
                 }
                 system_cursor.moveToNext();
             }
-            system_cursor.close();
         }
+        system_cursor.close();
         cursor.close();
         return (queryCandyPlaylists2(context));
     }
@@ -191,7 +191,7 @@ public class CannyPlaylistUtils
              cursor.moveToFirst();
              Id = cursor.getString(cursor.getColumnIndex("id"));
          }
-    	
+         cursor.close();
     	return Id;
     }
     
@@ -236,7 +236,7 @@ public class CannyPlaylistUtils
         resolver = context.getContentResolver();
         cv = new ContentValues();
         cv.put(Audio.Playlists.NAME, name);
-        cv.put(Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+        cv.put(Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         uri = resolver.insert(Audio.Playlists.EXTERNAL_CONTENT_URI, cv);
         if(uri == null)
             return null;
@@ -279,6 +279,7 @@ public class CannyPlaylistUtils
         {
             cv = new ContentValues();
             cv.put("name", name);
+            boolean created = (pid == null);
             if(pid == null)
                 pid = insertPlaylist(context, name);
             if(pid == null)
@@ -289,11 +290,11 @@ public class CannyPlaylistUtils
             cv.put("is_shuffle", "0");
             cv.put("repeat_mode", "0");
             uri = resolver.insert(AudioRecordContract.URI, cv);
-            // On failure, deletes system playlist pid, whether it was created just above or passed
-            // in by the caller.
+            // On failure, deletes system playlist pid only if it was created just above.
             if(uri == null)
             {
-                removePlaylist(context, pid);
+                if(created)
+                    removePlaylist(context, pid);
                 return null;
             }
             id = uri.getLastPathSegment();
@@ -432,7 +433,7 @@ public class CannyPlaylistUtils
         int base = cursor.getInt(0);
 
         ContentValues val = new ContentValues();
-        val.put(Audio.Playlists.Members.PLAY_ORDER, base+Integer.parseInt(audioId));
+        val.put(Audio.Playlists.Members.PLAY_ORDER, base);
         val.put(Audio.Playlists.Members.AUDIO_ID, Integer.parseInt(audioId));
 
         uri = resolver.insert(uri, val);

@@ -49,10 +49,10 @@ public class CircularSlider extends View {
     // size of slider
     protected float mssize = DEF_STROKE_SIZE;
 
-    protected String mlabel;
-    protected String mmaxtxt;
-    protected String mmintxt;
-    protected String mavgtxt;
+    protected String mlabel = "";
+    protected String mmaxtxt = "1";
+    protected String mmintxt = "0";
+    protected String mavgtxt = ".5";
 
     private float pointerRadius = DEF_SLIDER_SIZE;
 

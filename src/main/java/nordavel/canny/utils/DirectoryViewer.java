@@ -10,8 +10,8 @@ import java.util.List;
 
 public class DirectoryViewer {
     /**
-     * Read once when the viewer is created. It is the set of roots a folder must lie under to be
-     * listed.
+     * Read again on each listing, so a card mounted later is found. It is the set of roots a folder
+     * must lie under to be listed.
      */
     public List<File> storage= BrowserMountedDevices.getStorageList();//storage list
     public class FileList{
@@ -30,6 +30,7 @@ public class DirectoryViewer {
                                             String[] FileExtension, int[] icon) {
         List<FileList> entries = new ArrayList<FileList>();
         boolean is_storage=false;
+        storage = BrowserMountedDevices.getStorageList();
         for(File s:storage){
             // Plain string prefix match against each storage root's absolute path.
             if(CurrentFolder.startsWith(s.getAbsolutePath())){
@@ -55,9 +56,9 @@ public class DirectoryViewer {
                         } else if (f.isFile() && !f.isHidden()) {
                             String n = f.getName();
                             int st = n.lastIndexOf('.');
-                            // Only a last dot at index 2 or later counts: "ab.mp3" qualifies,
-                            // "a.mp3" does not. The comparison is case-sensitive.
-                            if (st > 1) {
+                            // Only a last dot after the first character counts: "a.mp3" qualifies,
+                            // ".mp3" does not. The comparison is case-sensitive.
+                            if (st > 0) {
                                 String ext = n.substring(st + 1, n.length());
                                 int i = 0;
                                 // FileExtension and icon are parallel arrays. A repeated extension

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -54,6 +57,15 @@ public class BrowserRulesTest {
         assertFalse(CannyFileUtils.isVideo(new File(root, "x.txt"), ctx));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sixtyFourBitArmMatchesItsVersionRangeAndASliderMadeInCodeDraws() {
+        assertTrue(CannyFileUtils.checkVersion(30000001, CannyFileUtils.findARCH("arm64-v8a")));
+        CircularSlider slider = new CircularSlider(ctx);
+        slider.measure(0, 0);
+        slider.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+    }
+
     private static List<String> names(List<DirectoryViewer.FileList> l) {
         List<String> n = new ArrayList<>();
         for (DirectoryViewer.FileList f : l)
@@ -65,8 +77,8 @@ public class BrowserRulesTest {
     @Test
     public void directoryViewerListsVisibleFoldersAndMatchingFilesUnderStorageOnly() {
         DirectoryViewer dv = new DirectoryViewer();
-        // "a.zip" has its dot at index 1, hidden entries and other extensions are left out
-        assertEquals(Arrays.asList("Old.ZIP:2", "codec.zip:1", "dir:" + R.drawable.ic_folder_black_24dp),
+        // hidden entries and other extensions are left out
+        assertEquals(Arrays.asList("Old.ZIP:2", "a.zip:1", "codec.zip:1", "dir:" + R.drawable.ic_folder_black_24dp),
                 names(dv.getDirectoryFiles(root.getPath(), exts, icons)));
         List<String> devices = Arrays.asList("Phone Memory:" + R.drawable.ic_phone_black_24dp);
         assertEquals(devices, names(dv.getDirectoryFiles("/", exts, icons)));

@@ -23,6 +23,7 @@ import java.util.List;
 
 import nordavel.canny.TestMedia;
 import nordavel.canny.mppl.AudioRecordContract;
+import nordavel.canny.mppl.AudioRecordDBHelper;
 import nordavel.canny.mppl.AudioRecordProvider;
 import standin.MediaStoreProvider;
 
@@ -81,6 +82,13 @@ public class CannyPlaylistUtilsTest {
         assertEquals(1, CannyPlaylistUtils.removeCandyPlayList(ctx, id));
         // the system playlist went too, or the next listing would bring the row back
         assertEquals(List.of("All"), column(CannyPlaylistUtils.queryCandyPlaylists1(ctx), "name"));
+    }
+
+    @Test
+    public void anUpgradeMakesTheStoreAfresh() {
+        AudioRecordDBHelper helper = new AudioRecordDBHelper(ctx);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertNotNull(CannyPlaylistUtils.insertCandyPlaylists(ctx, "Road", null));
     }
 
     @Test

@@ -69,6 +69,15 @@ public class SubtitleTest {
     }
 
     @Test
+    public void aFileMayEndOnAnIndexOrATimeLine() throws Exception {
+        String srt = "1\n00:00:01,000 --> 00:00:02,000\nHello\n\n2";
+        assertTrue(load("index.srt", srt));
+        assertTrue(load("time.srt", srt + "\n00:00:03,000 --> 00:00:04,000\n"));
+        assertArrayEquals(new double[] { 100, 200 }, at(100), 0);
+        assertEquals("Hello\n", text.toString());
+    }
+
+    @Test
     public void onlySrtNamesLoadAndRemovingClearsThem() throws Exception {
         String srt = "1\n00:00:01,000 --> 00:00:02,000\nHello\n";
         assertFalse(load("film.txt", srt));
