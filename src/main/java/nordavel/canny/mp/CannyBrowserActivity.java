@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * File browser screen. Each navigation starts a new instance of this activity with the target
- * directory in the "path" extra. The static path field carries the directory being shown.
+ * directory in the "path" extra. The path field carries the directory this instance shows.
  */
 @SuppressLint("InlinedApi")
 public class CannyBrowserActivity extends AppCompatActivity {
@@ -48,11 +48,10 @@ public class CannyBrowserActivity extends AppCompatActivity {
     Context mContext;
     private File cDir;
     /**
-     * Static, so it is shared by every instance. Callers set it to null before starting a new
-     * instance, so that instance reads its "path" extra in onResume instead of keeping the old
-     * value.
+     * One per instance. Callers set it to null before starting a new instance, so this instance
+     * reads its own "path" extra again in onResume.
      */
-    static String path;
+    String path;
     TextView tv;
     int mScrolldy=0;
     Dialog unsupported_file,invalid_path;
@@ -129,11 +128,12 @@ public class CannyBrowserActivity extends AppCompatActivity {
         goBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 String uri = uriPath.getText().toString();
-                // The typed text is accepted only if it starts with a storage root's absolute
-                // path. This is a plain string prefix test. The first matching root decides the
-                // outcome. Text matching no root falls through to the invalid-path dialog.
+                // The typed text is accepted only if, with its . and .. segments resolved, it
+                // starts with a storage root's absolute path. This is a string prefix test. The
+                // first matching root decides the outcome. Text matching no root falls through to
+                // the invalid-path dialog.
                 for (File f:storage) {
-                    if (uri.startsWith(f.getAbsolutePath())) {
+                    if (new File(uri).toURI().normalize().getPath().startsWith(f.getAbsolutePath())) {
                         File t=new File(uri);
                         if (CannyFileUtils.isDirectoryExists(t)) {
                             path = null;
@@ -169,8 +169,8 @@ public class CannyBrowserActivity extends AppCompatActivity {
         }
         listBrowserActivity();
 
-        // Each scroll step moves the header views up by dy. mScrolldy accumulates the total so the
-        // offset can be applied again on the next resume.
+        // Each scroll step moves the header views up by dy. mScrolldy accumulates the total since
+        // the list was last built.
         mListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -190,8 +190,9 @@ public class CannyBrowserActivity extends AppCompatActivity {
                 tv.setTranslationY(tv.getTranslationY()-dy);
             }});
 
-            // Headers are set to the accumulated offset. For example, after 120 px scrolled down
-            // in total, each sits at -120.
+            // The new adapter shows the list from the top, so the scroll total starts again at 0
+            // and the headers go back to their place.
+            mScrolldy=0;
             mReferenceView.setTranslationY(-mScrolldy);
             mMenuView.setTranslationY(-mScrolldy);
             tv.setTranslationY(-mScrolldy);
@@ -258,6 +259,9 @@ public class CannyBrowserActivity extends AppCompatActivity {
 
             cDir = new File(path);
             File[] inEntry = cDir.listFiles();
+            // An unreadable or vanished directory lists nothing but "..".
+            if (inEntry == null)
+                inEntry = new File[0];
             // Entries are grouped so the order below is "..", directories, audio, video, then
             // other files. Each group is sorted by the natural ordering of Items.
             List<CannyListView.Items> dirs = new ArrayList<>();

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,11 +48,12 @@ public class BrowserTest {
             new File(root, name).createNewFile();
     }
 
+    private static ActivityController<CannyBrowserActivity> last;
+
     private static CannyBrowserActivity open(String path) {
-        CannyBrowserActivity.path = null;
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CannyBrowserActivity.class);
-        CannyBrowserActivity a = Robolectric.buildActivity(CannyBrowserActivity.class, i.putExtra("path", path))
-                .setup().get();
+        last = Robolectric.buildActivity(CannyBrowserActivity.class, i.putExtra("path", path)).setup();
+        CannyBrowserActivity a = last.get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
@@ -103,6 +105,23 @@ public class BrowserTest {
         // up from a storage root is the list of roots again
         assertOpens(tap(top, ".."), CannyBrowserActivity.class, root.getParent());
         assertEquals(Arrays.asList("Phone Memory"), rows(open(root.getParent())));
+        assertEquals(Arrays.asList(".."), rows(open(root.getPath() + "/gone")));
+    }
+
+    @Test
+    public void comingBackShowsTheOwnFolderFromTheTop() throws Exception {
+        for (int i = 0; i < 30; i++)
+            new File(root, "Music/s" + i + ".mp3").createNewFile();
+        CannyBrowserActivity music = open(root.getPath() + "/Music");
+        ActivityController<CannyBrowserActivity> screen = last;
+        Intent up = tap(music, "..");
+        ((RecyclerView) music.findViewById(R.id.browser_listview)).scrollBy(0, 300);
+        Robolectric.buildActivity(CannyBrowserActivity.class, up).setup();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(root.getPath() + "/Music", ((TextView) music.findViewById(R.id.cur_dir)).getText().toString());
+        assertEquals(0f, music.findViewById(R.id.browser_reference).getTranslationY(), 0);
+        assertEquals("..", rows(music).get(0));
     }
 
     @Test
