@@ -97,7 +97,8 @@ public class CannyFloatingActivity extends Activity {
         // Resolves path from the launch intent once. Type "nordavel-canny" needs no path and counts
         // as already given. For a file scheme, the URI path is used. For a content scheme, the
         // MediaStore DATA column is chosen by a video or audio substring in the type, in three
-        // casings. Any other scheme, or none, uses the full URI string.
+        // casings; with no row or no path there, the URI path stays. Any other scheme, or none,
+        // uses the full URI string.
         if (!intentGiven) {
             Intent mIntent = getIntent();
             type = mIntent.getType();
@@ -119,13 +120,13 @@ public class CannyFloatingActivity extends Activity {
                             path = mIntent.getData().getPath();
                             if (mIntent.getType().contains("video") || mIntent.getType().contains("Video") || mIntent.getType().contains("VIDEO")) {
                                 Cursor c = getContentResolver().query(data, new String[]{MediaStore.Video.Media.DATA}, null, null, null);
-                                c.moveToFirst();
-                                path = c.getString(0);
+                                if (c.moveToFirst() && c.getString(0) != null)
+                                    path = c.getString(0);
                                 c.close();
                             } else if (mIntent.getType().contains("audio") || mIntent.getType().contains("Audio") || mIntent.getType().contains("AUDIO")) {
                                 Cursor c = getContentResolver().query(data, new String[]{MediaStore.Audio.Media.DATA}, null, null, null);
-                                c.moveToFirst();
-                                path = c.getString(0);
+                                if (c.moveToFirst() && c.getString(0) != null)
+                                    path = c.getString(0);
                                 c.close();
                             } else
                                 Log.i("Canny-MediaPlayer", "scheme = " + scheme);
@@ -198,7 +199,7 @@ public class CannyFloatingActivity extends Activity {
     protected void onPause() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // While bound, pausing restores the video window, clears the bind flags, unbinds and
-        // finishes.
+        // finishes. Before the connection arrives it only unbinds; onResume binds again.
         if (isServiceBinded) {
             if (playbackService.videoWindow != null)
                 playbackService.videoWindow.restoreVideoWindow();
@@ -208,7 +209,8 @@ public class CannyFloatingActivity extends Activity {
             unbindService(playbackCon);
             playbackService = null;
             finish();
-        }
+        } else
+            unbindService(playbackCon);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onPause();
     }

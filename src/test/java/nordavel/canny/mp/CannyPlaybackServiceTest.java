@@ -443,4 +443,11 @@ public class CannyPlaybackServiceTest {
         until(() -> service.audioWindow == null && !service.isThread && shadowOf(service).isStoppedBySelf());
         assertFalse(service.isPlaying);
     }
+
+    @Test
+    public void contentUriWithNoRowInTheStoreOpensWithoutACrash() {
+        // the URI's path is tried, cannot be opened, and the service closes
+        open(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "99"), "audio/wav");
+        until(() -> !service.isThread && shadowOf(service).isStoppedBySelf());
+    }
 }
