@@ -142,18 +142,21 @@ public class CannyPlaybackHandler {
 
             Cursor song = CannyPlaylistUtils.getMusicDetails(mContext, songId);
 
-            // Getting attribute values
-            song.moveToFirst();
-            songName = song.getString(song.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            // Embedded artwork in the file is tried first. The album art looked up by album key is
-            // the fallback.
-            mmr.setDataSource(song.getString(song.getColumnIndex(MediaStore.Audio.Media.DATA)));
-            byte[] art_b = mmr.getEmbeddedPicture();
-            if (art_b != null)
-                albumArt = BitmapFactory.decodeStream(new ByteArrayInputStream(art_b));
-            if (albumArt == null)
-                albumArt = CannyPlaylistUtils.getAlbumArt(mContext, song.getString(song.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY)), false);
+            // Getting attribute values. A song no longer in the media store has no row, and shows
+            // with no name and the placeholder image.
+            songName = null;
+            if (song.moveToFirst()) {
+                songName = song.getString(song.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                // Embedded artwork in the file is tried first. The album art looked up by album
+                // key is the fallback.
+                mmr.setDataSource(song.getString(song.getColumnIndex(MediaStore.Audio.Media.DATA)));
+                byte[] art_b = mmr.getEmbeddedPicture();
+                if (art_b != null)
+                    albumArt = BitmapFactory.decodeStream(new ByteArrayInputStream(art_b));
+                if (albumArt == null)
+                    albumArt = CannyPlaylistUtils.getAlbumArt(mContext, song.getString(song.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY)), false);
+            }
             song.close();
         } else if (isSong) {
 

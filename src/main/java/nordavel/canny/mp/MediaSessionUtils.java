@@ -34,8 +34,12 @@ public class MediaSessionUtils {
 					mService.currentFileType.equals(CannyListView.ItemType.ALBUM) ||
 					mService.currentFileType.equals(CannyListView.ItemType.ALL)) {
 				Cursor song = CannyPlaylistUtils.getMusicDetails(mService, mService.currentFileId);
-				// Only the first row of the lookup is read.
-				song.moveToFirst();
+				// Only the first row of the lookup is read. A song no longer in the media store has
+				// none, and yields an empty builder.
+				if (!song.moveToFirst()) {
+					song.close();
+					return builder;
+				}
 				String songName = song.getString(song.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME)); 
 				Bitmap albumArt = CannyPlaylistUtils.getAlbumArt(mService, song.getString(song.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_KEY)), false);
 				song.close();

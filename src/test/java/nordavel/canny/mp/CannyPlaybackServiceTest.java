@@ -445,6 +445,16 @@ public class CannyPlaybackServiceTest {
     }
 
     @Test
+    public void songGoneFromTheStoreStillPauses() {
+        start(list(CannyListView.ItemType.ALL, null).putExtra("pause", true));
+        playingFile("a.wav");
+        new File(music, "Ann/First/a.wav").delete();
+        MediaStoreProvider.install(music);
+        service.pauseCurrentFile(true);
+        assertTrue(service.isPaused);
+    }
+
+    @Test
     public void contentUriWithNoRowInTheStoreOpensWithoutACrash() {
         // the URI's path is tried, cannot be opened, and the service closes
         open(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "99"), "audio/wav");
