@@ -126,6 +126,7 @@ public class CannyPlaybackService extends Service {
 	Handler adShowHandler = new Handler();
 
 	private MediaSessionCompat mediaSession;
+	private PhoneStateListener callListener;
 	private ComponentName mediaButtonReceiver;
 	private MediaSessionUtils mediaUtils;
 
@@ -552,7 +553,7 @@ public class CannyPlaybackService extends Service {
 
 	/**
 	 * Ringing and off-hook pause playback and take focus from visible windows. Idle undoes this
-	 * only when a call had been seen, restoring the pause state recorded earlier.
+	 * only when a call had been seen, restoring the pause state recorded at the first of them.
 	 */
 	private class EndCallListener extends PhoneStateListener {
 		private boolean active = false;
@@ -561,7 +562,8 @@ public class CannyPlaybackService extends Service {
 		public void onCallStateChanged(int state, String incomingNumber) {
 
 			if (TelephonyManager.CALL_STATE_RINGING == state) {
-				pause_state = isPaused;
+				if (!active)
+					pause_state = isPaused;
 				active = true;
 				pauseCurrentFile(true);
 				if (audioWindow != null && audioWindow.isShown()) {
@@ -578,7 +580,8 @@ public class CannyPlaybackService extends Service {
 				}
 			}
 			if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
-				pause_state = isPaused;
+				if (!active)
+					pause_state = isPaused;
 				active = true;
 				pauseCurrentFile(true);
 				if (audioWindow != null && audioWindow.isShown()) {
@@ -637,7 +640,7 @@ public class CannyPlaybackService extends Service {
 			mContext = context;
 			isBinded = true;
 			if (!isInit) {
-				PhoneStateListener callListener = new EndCallListener();
+				callListener = new EndCallListener();
 
 				audioManager = (AudioManager) getSystemService(CannyPlaybackService.AUDIO_SERVICE);
 
@@ -777,6 +780,12 @@ public class CannyPlaybackService extends Service {
 		}
 		try {
 			unregisterReceiver(headsetReceiver);
+		} catch (Exception e1) {
+
+		}
+		try {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener,
+					PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e1) {
 
 		}

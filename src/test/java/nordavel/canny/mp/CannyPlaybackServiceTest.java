@@ -433,6 +433,20 @@ public class CannyPlaybackServiceTest {
         until(() -> service.isPaused);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         until(() -> !service.isPaused);
+        // an answered call: ringing, then off-hook
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        until(() -> !service.isPaused);
+
+        // once destroyed, the service no longer hears calls
+        service.closeService();
+        until(() -> !service.isThread);
+        service.onDestroy();
+        events.clear();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+        assertTrue(events.isEmpty());
     }
 
     @Test
