@@ -628,9 +628,10 @@ public class CannyPlaybackService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// stopSelf only requests a stop; the rest of this method still runs.
+		// Without the native libraries nothing can play, so the service stops at once.
 		if (!gotlib) {
 			stopSelf();
+			return START_NOT_STICKY;
 		}
 
 		super.onStartCommand(intent, flags, startId);

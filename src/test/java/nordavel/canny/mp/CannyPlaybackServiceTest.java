@@ -469,6 +469,18 @@ public class CannyPlaybackServiceTest {
     }
 
     @Test
+    public void withoutNativeLibrariesAStartStopsAtOnce() {
+        CannyPlaybackService.gotlib = false;
+        try {
+            start(list(CannyListView.ItemType.ALL, null));
+        } finally {
+            CannyPlaybackService.gotlib = true;
+        }
+        assertFalse(service.isInit);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void contentUriWithNoRowInTheStoreOpensWithoutACrash() {
         // the URI's path is tried, cannot be opened, and the service closes
         open(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "99"), "audio/wav");
