@@ -1903,7 +1903,8 @@ public class CannyPlaybackService extends Service {
 										audioClk.start();
 
 									} catch (Exception e) {
-
+										// Handled below as any other failure to start the file.
+										throw e;
 									}
 								}
 							} catch (Exception e) {
@@ -1949,9 +1950,13 @@ public class CannyPlaybackService extends Service {
 								offset = 0;
 								while (dataSize > 0) {
 									if (!stop_set) {
-										offset = mTrack.write(audio,
+										int written = mTrack.write(audio,
 												offset, dataSize);
-										dataSize -= offset;
+										// An error code ends this chunk.
+										if (written < 0)
+											break;
+										offset += written;
+										dataSize -= written;
 									} else {
 										dataSize = 0;
 									}
