@@ -250,7 +250,7 @@ public class CannyGLView implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
 			
 			if (linkStatus[0] == 0)
 			{					
-				GLES20.glDeleteShader(programHandle);
+				GLES20.glDeleteProgram(programHandle);
 				programHandle = 0;
 			}
 		}

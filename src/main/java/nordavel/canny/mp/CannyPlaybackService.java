@@ -847,7 +847,7 @@ public class CannyPlaybackService extends Service {
 					String fileType = mIntent.getStringExtra("type");
 					if (fileType != null) {
 						if (fileType.contains("audio")
-								|| fileType.contains("Audio")
+								|| fileType.contains("AUDIO")
 								|| fileType.contains("Audio"))
 							itemType = CannyListView.ItemType.SONG;
 						else if (fileType.contains("video")
@@ -1228,9 +1228,11 @@ public class CannyPlaybackService extends Service {
 	public CannyListView getDefaultList(CannyPlaybackService mContext) {
 		CannyListView tList = null;
 		Cursor cursor = CannyPlaylistUtils.listAllMusicFiles(mContext, isShuffle);
-		if (cursor != null)
+		if (cursor != null) {
 			tList = new CannyListView(mContext, CannyListView.ItemType.ALL,
 					cursor);
+			cursor.close();
+		}
 		return tList;
 	}
 
@@ -1727,7 +1729,7 @@ public class CannyPlaybackService extends Service {
 									s = queue.get(0);
 									queue.remove(0);
 									if (--i < 0)
-										i = 0;
+										i = songlist.size() - 1;
 								} else {
 									s = songlist.get(i);
 								}

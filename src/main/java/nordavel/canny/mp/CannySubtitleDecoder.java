@@ -149,7 +149,7 @@ public class CannySubtitleDecoder
 			if(alive) {
 				try {
 					waitTerm.wait();
-					mService.subtitleRenderHandler.removeCallbacks(decoder);
+					mService.subtitleRenderHandler.removeCallbacks(mService.subtitleUpdater);
 				} catch(InterruptedException e) {
 					e.printStackTrace();
 				}
