@@ -421,7 +421,8 @@ public class CannyEqualizerActivity extends AppCompatActivity  {
         volumeEnhance.setOnTouchListener(csliderOverride);
         bassBoost.setOnTouchListener(csliderOverride);
 
-        playbackCon = new ServiceConnection() {
+        // Made once, so onDestroy unbinds the very connection that was bound.
+        if (playbackCon == null) playbackCon = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
 

@@ -184,6 +184,14 @@ public class EqualizerTest {
     }
 
     @Test
+    public void closingAfterAPauseUnbindsTheService() throws Exception {
+        open();
+        screen.pause().resume().pause().stop().destroy();
+        screen = null;
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void slidersReverbAndSwitchesTakeEffect() throws Exception {
         CannyEqualizerActivity a = open();
         CannyAudioEffects fx = service.mEffects;
