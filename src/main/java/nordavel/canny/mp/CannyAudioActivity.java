@@ -58,6 +58,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,6 +128,8 @@ public class CannyAudioActivity extends AppCompatActivity {
     Object seekbarMonitor = new Object();
     boolean isSeekTouched = false;
     boolean isSeek = true, startSeek = true, setSeek = false;
+    /** The seek thread of the latest resume; an older one still running quits on its next pass. */
+    volatile Thread mSeekBarUpdate;
 
     int currentSongPos = -1;
 
@@ -600,10 +603,10 @@ public class CannyAudioActivity extends AppCompatActivity {
                     prevDuration = d;
                     prevPosition = p;
                 }
-                // The final seek uses the last position recorded by onProgressChanged. Then
-                // isSeekTouched is cleared and the thread is woken so it goes back to following
-                // the service clock.
-                Double len = (double) (position) * duration * clockRate / bar.getMax();
+                // The final seek goes where the thumb was let go, so a touch without a drag
+                // seeks to where it already was. Then isSeekTouched is cleared and the thread is
+                // woken so it goes back to following the service clock.
+                Double len = (double) (bar.getProgress()) * duration * clockRate / bar.getMax();
                 playbackService.seekpos(len.intValue(), true);
                 synchronized (seekbarMonitor) {
                     isSeek = true;
@@ -637,7 +640,7 @@ public class CannyAudioActivity extends AppCompatActivity {
         mHandler = new Handler();
         // onPause stopped the previous seek thread through isSeek. startSeek makes this thread
         // wait until a broadcast or a button wakes it.
-        Thread mSeekBarUpdate = new Thread(new SeekBarRunnable());
+        mSeekBarUpdate = new Thread(new SeekBarRunnable());
         mSeekBarUpdate.start();
 
 
@@ -688,8 +691,8 @@ public class CannyAudioActivity extends AppCompatActivity {
                         currentSongPos++;
                     }
                 } else {
-                    if (mServiceTabType.equals(CannyListView.ItemType.SONG)) {
-                        if(currentSongPos != -1 && mServiceTabType.equals(CannyListView.ItemType.VIDEO)) {
+                    if (mServiceTabType.equals(CannyListView.ItemType.SONG) || mServiceTabType.equals(CannyListView.ItemType.VIDEO)) {
+                        if(currentSongPos != -1) {
                             int j = 0;
                             for (CannyListView.Items i : mList.list) {
                                 if (i.getUsage()) {
@@ -715,7 +718,9 @@ public class CannyAudioActivity extends AppCompatActivity {
                     isServiceBinded = false;
                     playbackService.setServiceUnBinded();
                     unbindService(playbackCon);
-                    playbackService = null;
+                    synchronized (seekbarMonitor) {
+                        playbackService = null;
+                    }
                 }
                 d = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.", "Close", new View.OnClickListener() {
                     @Override
@@ -1102,7 +1107,7 @@ public class CannyAudioActivity extends AppCompatActivity {
                     // It waits when playback is paused with no one-off refresh pending, or on the
                     // first pass of a new thread. Every path that changes pause, isSeek or setSeek
                     // calls notify under this monitor so the wait returns.
-                    if ((pause && !setSeek) || startSeek) {
+                    if (((pause && !setSeek) || startSeek) && Thread.currentThread() == mSeekBarUpdate) {
                         try {
                             startSeek = false;
                             seekbarMonitor.wait();
@@ -1114,7 +1119,7 @@ public class CannyAudioActivity extends AppCompatActivity {
                     // setSeek is used up here, so a broadcast received while paused gives exactly
                     // one refresh before the next wait.
                     setSeek = false;
-                    if(!isSeek)
+                    if(!isSeek || Thread.currentThread() != mSeekBarUpdate)
                         break;
                     // retry right away until the service is bound
                     if (!isServiceBinded)
@@ -1232,6 +1237,10 @@ public class CannyAudioActivity extends AppCompatActivity {
                                 // album art looked up by ALBUM_KEY, then from the default
                                 // drawable.
                                 byte[] art_b = mmr.getEmbeddedPicture();
+                                try {
+                                    mmr.release();
+                                } catch (IOException e) {
+                                }
                                 if (art_b != null) {
                                     InputStream is = new ByteArrayInputStream(art_b);
                                     art = BitmapFactory.decodeStream(is);

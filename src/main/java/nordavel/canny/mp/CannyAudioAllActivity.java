@@ -59,6 +59,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class CannyAudioAllActivity extends AppCompatActivity {
@@ -107,6 +108,8 @@ public class CannyAudioAllActivity extends AppCompatActivity {
      */
     boolean setSeek = false;
     boolean startSeek = true;
+    /** The poller of the latest resume; an older one still running quits on its next pass. */
+    volatile Thread mSeekBarUpdate;
     SeekBar mseekBar;
     ImageButton mShuffleBtn;
     TextView mTitleTab;
@@ -184,8 +187,8 @@ public class CannyAudioAllActivity extends AppCompatActivity {
 
                         currentSongPos++;
                     }
-                } else if (mServiceTabType.equals(CannyListView.ItemType.SONG) && currentSongPos != -1
-                        && mServiceTabType.equals(CannyListView.ItemType.VIDEO)) {
+                } else if ((mServiceTabType.equals(CannyListView.ItemType.SONG)
+                        || mServiceTabType.equals(CannyListView.ItemType.VIDEO)) && currentSongPos != -1) {
                     int i = 0;
                     for (CannyListView.Items item : mPagerAdapter.fragment_all.list_all.list) {
                         if (item.getUsage()) {
@@ -208,7 +211,9 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     playbackService.setServiceUnBinded();
                     unbindService(playbackCon);
 
-                    playbackService = null;
+                    synchronized (seekbarMonitor) {
+                        playbackService = null;
+                    }
                 }
 
                 d = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.",
@@ -328,6 +333,10 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                                 mmr.setDataSource(path);
 
                                 byte[] art_b = mmr.getEmbeddedPicture();
+                                try {
+                                    mmr.release();
+                                } catch (IOException e) {
+                                }
                                 Bitmap art = null;
                                 if (art_b != null) {
                                     InputStream is = new ByteArrayInputStream(art_b);
@@ -507,7 +516,9 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                         playServiceButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                     mPlayBtn.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                     playbackService.pauseCurrentFile(true);
-                    pause = true;
+                    synchronized (seekbarMonitor) {
+                        pause = true;
+                    }
                 }
             }
         };
@@ -697,9 +708,9 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     prevDuration = d;
                     prevPosition = p;
                 }
-                // Repeats the seek using the last dragged position, this time with true, and then
+                // Repeats the seek where the thumb was let go, this time with true, and then
                 // wakes the poller so it resumes tracking.
-                Double len = (double) position * (double) duration * (double) clockRate / (double) bar.getMax();
+                Double len = (double) bar.getProgress() * (double) duration * (double) clockRate / (double) bar.getMax();
                 playbackService.seekpos(len.intValue(), true);
                 synchronized(seekbarMonitor){
                     isSeek = true;
@@ -734,7 +745,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
         isSeek = true;
         startSeek = true;
         mHandler = new Handler();
-        Thread mSeekBarUpdate = new Thread(new SeekBarRunnable());
+        mSeekBarUpdate = new Thread(new SeekBarRunnable());
         mSeekBarUpdate.start();
     }
 
@@ -1092,7 +1103,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     // Sleeps only while paused. A set setSeek lets exactly one pass through, so a
                     // broadcast received while paused still moves the bar to the service's
                     // position.
-                    if(pause && !setSeek){
+                    if(pause && !setSeek && Thread.currentThread() == mSeekBarUpdate){
                         try {
                             seekbarMonitor.wait();
 
@@ -1106,7 +1117,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
 
                     // Checked after the wait so that onPause's notify ends the thread instead of
                     // running one more poll.
-                    if (!isSeek) {
+                    if (!isSeek || Thread.currentThread() != mSeekBarUpdate) {
                         return;
                     }
 

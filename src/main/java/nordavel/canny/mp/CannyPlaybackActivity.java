@@ -63,6 +63,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,6 +113,8 @@ public class CannyPlaybackActivity extends AppCompatActivity {
     Object seekbarMonitor = new Object();
     boolean isSeekTouched = false;
     boolean isSeek = true, setSeek = false, startSeek = true;
+    /** The seek thread of the latest resume; an older one still running quits on its next pass. */
+    volatile Thread mSeekBarUpdate;
 
     private AdView mAdView;
 
@@ -189,13 +192,14 @@ public class CannyPlaybackActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Every popup and dialog is dismissed so none stays attached to the stopped activity's
-        // window.
+        // window. The remove popup is closed as its cancel button does, so selection mode ends
+        // with it.
         super.onStop();
         if (mMenu != null && mMenu.isShowing())
             mMenu.dismiss();
 
         if (removepop != null && removepop.isShowing())
-            removepop.dismiss();
+            new cancelButtonClick().onClick(null);
 
         if (error != null && error.isShowing())
             error.dismiss();
@@ -547,9 +551,9 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                     prevDuration = d;
                     prevPosition = p;
                 }
-                // Final seek once the drag ends, passed with true. The seek thread is then woken
-                // and clears isSeekTouched, so the service clock drives the bar again.
-                Double len = (double) position * duration * clockRate / seekBar.getMax();
+                // Final seek where the thumb was let go, passed with true. The seek thread is then
+                // woken and clears isSeekTouched, so the service clock drives the bar again.
+                Double len = (double) seekBar.getProgress() * duration * clockRate / seekBar.getMax();
                 playbackService.seekpos(len.intValue(), true);
                 synchronized (seekbarMonitor) {
                     isSeek = true;
@@ -580,7 +584,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
         isSeek = true;
         startSeek = true;
         mHandler = new Handler();
-        Thread mSeekBarUpdate = new Thread(new SeekBarRunnable());
+        mSeekBarUpdate = new Thread(new SeekBarRunnable());
         mSeekBarUpdate.start();
     }
 
@@ -625,7 +629,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                     // The thread parks here while paused, unless a broadcast set setSeek to force
                     // one refresh. startSeek makes the first pass after onResume always wait for a
                     // notify.
-                    if ((pause && !setSeek) || startSeek) {
+                    if (((pause && !setSeek) || startSeek) && Thread.currentThread() == mSeekBarUpdate) {
                         try {
                             startSeek = false;
                             seekbarMonitor.wait();
@@ -637,7 +641,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                     setSeek = false;
                     // onPause clears isSeek and notifies, which ends this thread; onResume starts
                     // a fresh one.
-                    if (!isSeek)
+                    if (!isSeek || Thread.currentThread() != mSeekBarUpdate)
                         break mainThread;
                     if (!isServiceBinded)
                         continue;
@@ -774,6 +778,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
             check = false;
             Cursor cursor = CannyPlaylistUtils.queryCandyPlaylists1(mContext);
             mList.updateCandyListView(mContext, CannyListView.ItemType.PLAYLIST, cursor);
+            cursor.close();
 
             mAdapter.notifyDataSetChanged();
             if (removepop.isShowing())
@@ -1020,6 +1025,10 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                                 InputStream stream;
                                 mmr.setDataSource(path);
                                 byte[] artBytes = mmr.getEmbeddedPicture();
+                                try {
+                                    mmr.release();
+                                } catch (IOException e) {
+                                }
                                 Bitmap art = null;
                                 if (artBytes != null) {
                                     stream = new ByteArrayInputStream(artBytes);
@@ -1083,7 +1092,9 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                     playbackService.closeService();
                     playbackService.releaseService();
                     playbackService.stopSelf();
-                    playbackService = null;
+                    synchronized (seekbarMonitor) {
+                        playbackService = null;
+                    }
                 }
                 d = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.", "Close", new View.OnClickListener() {
                     @Override

@@ -182,6 +182,10 @@ public class AudioScreensTest {
         a.mMenuButton.performClick();
         a.mMenu.performItemClick(1);
         assertTrue(a.removepop.isShowing());
+        started.get(0).pause().stop().restart().resume(); // leaving ends selection mode
+        assertTrue(!a.check && a.mMenuButton.isClickable());
+        a.mMenuButton.performClick();
+        a.mMenu.performItemClick(1);
         row(a.mListView, 2, R.id.audio_cv_check).performClick();
         a.removepop.getContentView().findViewById(R.id.pop_opt_btn).performClick();
         assertEquals(List.of("All", "Night"), names(a.mList));
@@ -305,6 +309,12 @@ public class AudioScreensTest {
         startService();
         row(a.mListView, 1, R.id.plist_cv).performClick();
         until(() -> text(a.mTitleTab).equals("PLAYING FROM : Road") && a.mList.list.get(1).isPlaying());
+        // a touch let go without a drag keeps the playing spot
+        until(() -> text(a.mPosition).equals("00:02"));
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(a.mseekBar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(a.mseekBar);
+        seek.onStopTrackingTouch(a.mseekBar);
+        assertTrue(service.mAudioClock >= 2 * service.getClockRate());
 
         a.mMenuButton.performClick();
         a.mMenu.performItemClick(2);
