@@ -3,6 +3,7 @@ package nordavel.canny.mp;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -104,6 +105,16 @@ public class CannySettingsActivity extends AppCompatActivity
 		browserCancel = (Button)browser.findViewById(R.id.bwcancel);
 		browserBody = (LinearLayout)browser.findViewById(R.id.bwbody);
 
+		// However the browser closes, ccEnabled and its button go back to the saved value until an
+		// extraction succeeds.
+		browser.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				ccEnabled = sp.getBoolean("CC_PREF", false);
+				ccPref.setChecked(ccEnabled);
+			}
+		});
+
 		browserCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -112,8 +123,8 @@ public class CannySettingsActivity extends AppCompatActivity
 					browser.cancel();
 
 				// Clicking ccPref flips ccEnabled to true before opening the browser but does not
-				// persist it, so cancelling must reset it and write false.
-				ccEnabled = false;
+				// persist it, so cancelling must reset it to the saved value.
+				ccEnabled = sp.getBoolean("CC_PREF", false);
 
 				spedit.putBoolean("CC_PREF", ccEnabled);
 				spedit.commit();
