@@ -211,12 +211,13 @@ public class CannyAudioActivity extends AppCompatActivity {
         super.onStop();
         if (mMenu != null && mMenu.isShowing())
             mMenu.dismiss();
+        // The selection popups close as their cancel button does, so selection mode ends too.
         if (removepop != null && removepop.isShowing())
-            removepop.dismiss();
+            new cancelButtonClick().onClick(null);
         if (enqueuepop != null && enqueuepop.isShowing())
-            enqueuepop.dismiss();
+            new cancelButtonClick().onClick(null);
         if (optionspop != null && optionspop.isShowing())
-            optionspop.dismiss();
+            new cancelButtonClick().onClick(null);
         if (addDialog != null && addDialog.isShowing())
             addDialog.dismiss();
     }
@@ -325,7 +326,7 @@ public class CannyAudioActivity extends AppCompatActivity {
             }
 
             // Moves the header against the scroll so it travels with the list content. mScrolldy
-            // keeps the running total so onResume can restore the offset.
+            // keeps the running total since the list was last built.
             private void scrollColoredViewParallax(int dy) {
                 mReferenceView.setTranslationY(mReferenceView.getTranslationY() - dy);
             }
@@ -619,7 +620,9 @@ public class CannyAudioActivity extends AppCompatActivity {
         mDuration = (TextView) findViewById(R.id.plist_duration_time);
         mPosition = (TextView) findViewById(R.id.plist_elapsed_time);
 
-        // Restores the parallax offset from the scroll total gathered so far.
+        // The new adapter shows the list from the top, so the scroll total starts again at 0 and
+        // the header goes back to its place.
+        mScrolldy = 0;
         mReferenceView.setTranslationY(-mScrolldy);
 
         // startService comes before bindService, so the service keeps running after onPause

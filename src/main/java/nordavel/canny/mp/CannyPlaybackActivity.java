@@ -297,8 +297,8 @@ public class CannyPlaybackActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The reference view moves opposite to the scroll. mScrolldy keeps the total so it
-                // can be reapplied on resume and reset after a removal.
+                // The reference view moves opposite to the scroll. mScrolldy keeps the total, reset
+                // on resume and after a removal.
                 scrollColoredViewParallax(dy);
                 mScrolldy += dy;
             }
@@ -565,7 +565,9 @@ public class CannyPlaybackActivity extends AppCompatActivity {
 
         mDuration = (TextView) findViewById(R.id.main_duration_time);
         mPosition = (TextView) findViewById(R.id.main_elapsed_time);
-        // Reapplies the parallax offset accumulated in mScrolldy.
+        // The new adapter shows the list from the top, so the scroll total starts again at 0 and
+        // the header goes back to its place.
+        mScrolldy = 0;
         mReferenceView.setTranslationY(-mScrolldy);
 
 
