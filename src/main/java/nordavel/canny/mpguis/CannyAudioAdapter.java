@@ -91,11 +91,18 @@ public class CannyAudioAdapter extends RecyclerView.Adapter<CannyAudioAdapter.Me
 	{
 		mvh.itemTitle.setText(myList.list.get(position).getName());
 		mvh.itemIcon.setImageResource(myList.list.get(position).getIcon());
+		// A recycled holder may still show the art of its last item, so the layout's look comes back
+		// and the tag names the item whose art may land here.
+		mvh.itemIcon.setScaleType(ImageView.ScaleType.CENTER);
+		mvh.itemIcon.setBackground(null);
+		mvh.itemIcon.setTag(myList.list.get(position));
 		// Row 0 never gets a checkbox, even when its item is selectable. In playlist lists,
 		// CannyListView always puts the "All" entry at index 0.
 		if (myList.list.get(position).isSelectable() && position != 0)
 		{
 			mvh.itemCheck.setVisibility(View.VISIBLE);
+			// drop the listener of a recycled holder so it does not change the previous item
+			mvh.itemCheck.setOnCheckedChangeListener(null);
 			mvh.itemCheck.setChecked(myList.list.get(position).isChecked());
 			mvh.itemCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
@@ -256,9 +263,9 @@ public class CannyAudioAdapter extends RecyclerView.Adapter<CannyAudioAdapter.Me
 		@Override
 		protected void onPostExecute(CannyAudioAdapter.ViewHolder result)
 		{
-			// This runs on the UI thread. When no thumbnail was found, the icon set in
-			// onBindViewHolder stays.
-			if (result.item.getThumbnail()!=null)
+			// This runs on the UI thread. When no thumbnail was found, or the view now shows another
+			// item, the icon set in onBindViewHolder stays.
+			if (result.item.getThumbnail()!=null && result.thumbView.getTag() == result.item)
 			{
 				result.thumbView.setScaleType(ImageView.ScaleType.FIT_XY);
 				// The colour is ARGB: alpha 0x80, about half opacity, over FF9100.

@@ -62,12 +62,11 @@ public class CannyVideoAdapter extends RecyclerView.Adapter<CannyVideoAdapter.Me
             duration = duration % 3600;
             int min = duration/60;
             int sec = duration % 60;
-            // A duration under one second matches neither branch, so the text the view already had
-            // stays.
+            // A duration under one second shows as 00:00.
             if(hr!=0){
                 mvh.itemDetails.setText(String.format("%02d",hr)+":"+String.format("%02d",min)+":"+String.format("%02d",sec));
             }
-            else if(min!=0 || sec!=0){
+            else {
                 mvh.itemDetails.setText(String.format("%02d",min)+":"+String.format("%02d",sec));
             }
         }catch (Exception e){
@@ -82,6 +81,9 @@ public class CannyVideoAdapter extends RecyclerView.Adapter<CannyVideoAdapter.Me
         }
 
         try {
+            // The tag names the item whose thumbnail may land here, so a late one for an earlier
+            // item is dropped.
+            mvh.itemIcon.setTag(myList.list.get(i));
             if (myList.list.get(i).hasThumbnail()) {
                 ViewHolder vh = new ViewHolder(mvh.itemIcon, myList.list.get(i));
                 displayThumb pt = new displayThumb();
@@ -176,9 +178,9 @@ public class CannyVideoAdapter extends RecyclerView.Adapter<CannyVideoAdapter.Me
               @Override
                     protected void onPostExecute(ViewHolder result) {
 
-                      // Runs on the UI thread. A null thumbnail leaves the placeholder icon in
-                      // place.
-                      if(result.mItem.getThumbnail()!=null) {
+                      // Runs on the UI thread. A null thumbnail, or a view now showing another item,
+                      // leaves the placeholder icon in place.
+                      if(result.mItem.getThumbnail()!=null && result.mImage.getTag() == result.mItem) {
                           result.mImage.setImageBitmap(result.mItem.getThumbnail());
                       }
                     

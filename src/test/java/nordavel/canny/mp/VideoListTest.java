@@ -1,15 +1,20 @@
 package nordavel.canny.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 
 import nordavel.canny.TestMedia;
+import nordavel.canny.mpguis.CannyListView;
+import nordavel.canny.mpguis.CannyVideoAdapter;
 import standin.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,23 @@ public class VideoListTest {
         assertEquals(CannyFloatingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), started.getData().toString());
         assertEquals("video/mp4", started.getType());
+    }
+
+    @Test
+    public void aRecycledCardDoesNotTakeItsLastItemsLateThumbnail() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CannyListView l = new CannyListView(RuntimeEnvironment.getApplication(), CannyListView.ItemType.VIDEO);
+        for (String n : new String[]{"a", "b"})
+            l.list.add(l.new Items(n, n, "/v/" + n + ".mp4", R.drawable.ic_file_video_black_24dp, false, false, true, true));
+        Bitmap art = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        CannyApp.getInstance().addBitmapToCache("/v/a.mp4", art);
+        CannyVideoAdapter ad = new CannyVideoAdapter(RuntimeEnvironment.getApplication(), l);
+        CannyVideoAdapter.MenuViewHolder h = ad.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        ad.onBindViewHolder(h, 0);
+        ad.onBindViewHolder(h, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView icon = ((RecyclerView.ViewHolder) h).itemView.findViewById(R.id.video_cv_image);
+        assertNotSame(art, ((BitmapDrawable) icon.getDrawable()).getBitmap());
     }
 
     private static String text(View card, int id) {
