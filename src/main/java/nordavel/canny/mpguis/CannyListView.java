@@ -373,7 +373,7 @@ public class CannyListView
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast())
 				{
-					Items i = new Items(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)), cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY)), null, -1, false, false, false,false);
+					Items i = new Items(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)), cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY)), cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART)), R.drawable.ic_playlist_art, false, false, true,true);
 					list.add(i);
 					cursor.moveToNext();
 				}
@@ -383,7 +383,7 @@ public class CannyListView
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast())
 				{
-					Items i = new Items(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)), cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID)), null, R.drawable.ic_playlist_art, false, false, true,false);
+					Items i = new Items(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)), cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_KEY)), null, R.drawable.ic_playlist_art, false, false, true,false);
 					list.add(i);
 					cursor.moveToNext();
 				}

@@ -126,6 +126,9 @@ public class CannyListViewAdapter extends BaseAdapter {
             
             
             if(mItem.hasThumbnail()){
+                // Without an icon the image view is not in the row yet, so it goes first.
+                if(!mItem.hasIcon())
+                    addView(iv, 0, new LinearLayout.LayoutParams(0, mHeight, 0.25f));
                 // The list type is read now, and the task uses it to choose how to build the
                 // thumbnail.
                 ViewHolder vh = new ViewHolder(iv,mItem, mListView.type);

@@ -102,8 +102,8 @@ public class CannyPlaylistAdapter extends RecyclerView.Adapter<CannyPlaylistAdap
             else{
                 if (mvh.anim.isRunning()) {
                     mvh.anim.stop();
-                    mvh.itemAnim.setBackgroundResource(R.drawable.ic_equalizer_black_24dp);
                 }
+                mvh.itemAnim.setBackgroundResource(R.drawable.ic_equalizer_black_24dp);
             }
         }
         else{

@@ -324,6 +324,50 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void aRecycledAudioCardKeepsNeitherTheTickNorTheArtOfItsLastItem() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CannyListView l = new CannyListView(app, CannyListView.ItemType.ALBUM);
+        for (String n : new String[]{"x", "a", "b"})
+            l.list.add(l.new Items(n, n, null, R.drawable.ic_playlist_art, true, n.equals("a"), true, !n.equals("b")));
+        CannyApp.getInstance().addBitmapToCache("audioALBUM:a",
+                android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888));
+        nordavel.canny.mpguis.CannyAudioAdapter ad = new nordavel.canny.mpguis.CannyAudioAdapter(app, l);
+        var h = ad.onCreateViewHolder(new android.widget.FrameLayout(app), 0);
+        ad.onBindViewHolder(h, 1);
+        idle();
+        // rebound to "b" while a second load of "a"'s art is still under way
+        ad.onBindViewHolder(h, 1);
+        ad.onBindViewHolder(h, 2);
+        idle();
+        assertTrue(l.list.get(1).isChecked());
+        assertEquals(android.widget.ImageView.ScaleType.CENTER,
+                ((android.widget.ImageView) ((RecyclerView.ViewHolder) h).itemView.findViewById(R.id.audio_cv_image)).getScaleType());
+    }
+
+    @Test
+    public void aListRowWithAThumbnailButNoIconHasItsImage() {
+        CannyListView l = new CannyListView(app, CannyListView.ItemType.VIDEO);
+        l.list.add(l.new Items("v", "1", "/v/a.mp4", 0, false, false, false, true));
+        View row = new nordavel.canny.mpguis.CannyListViewAdapter(app, l, 40).getView(0, null, null);
+        assertTrue(((ViewGroup) row).getChildAt(0) instanceof android.widget.ImageView);
+    }
+
+    @Test
+    public void refreshedAlbumAndArtistListsMatchFreshOnes() {
+        java.util.function.Function<CannyListView, List<String>> rows = v -> v.list.stream()
+                .map(i -> i.getName() + i.getItem() + i.getPath() + i.getIcon() + i.hasThumbnail()).toList();
+        for (CannyListView.ItemType t : new CannyListView.ItemType[]{CannyListView.ItemType.ALBUM, CannyListView.ItemType.ARTIST}) {
+            Cursor c = t == CannyListView.ItemType.ALBUM ? CannyPlaylistUtils.listAllAlbums(app)
+                    : CannyPlaylistUtils.listAllArtists(app);
+            CannyListView fresh = new CannyListView(app, t, c), again = new CannyListView(app, t);
+            again.updateCandyListView(app, t, c);
+            c.close();
+            assertEquals(2, fresh.list.size());
+            assertEquals(rows.apply(fresh), rows.apply(again));
+        }
+    }
+
+    @Test
     public void aClosingServiceIsUnboundAndTheScreenSaysWhy() {
         CannyAudioAllActivity a = library();
         assertTrue(a.isServiceBinded);
