@@ -387,7 +387,7 @@ public class FloatWindow extends FrameLayout {
 		}
 
 		// screenType 1 is immersive full screen with the bars hidden. The layout is pushed to the
-		// window manager only while playing.
+		// window manager once the window is shown; showVideoWindow adds it with these params.
 		currentParams.setAsFullScreen();
 		videoService.screenType = 1;
 		corner.setVisibility(View.INVISIBLE);
@@ -401,8 +401,9 @@ public class FloatWindow extends FrameLayout {
 							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
 		}
-		if (mContext.isPlaying) {
+		if (window.getParent() != null)
 			mWindowManager.updateViewLayout(window, currentParams);
+		if (mContext.isPlaying) {
 			int[] res = mContext.prepareVideoSurface(videoService.cropSize);
 			mContext.naSetup(res[0], res[1]);
 		}

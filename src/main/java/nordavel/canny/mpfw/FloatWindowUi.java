@@ -279,6 +279,7 @@ public class FloatWindowUi {
                                 window.videoService.volbrightIcon.setImageResource(findBrightnessImage(br));
                                 window.videoService.brightSeekBar.setProgress(br);
                                 zigX = 0;
+                                zigY = 0;
                             } catch (Settings.SettingNotFoundException e) {
                                 e.printStackTrace();
                             }

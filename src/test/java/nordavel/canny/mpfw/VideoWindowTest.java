@@ -263,6 +263,28 @@ public class VideoWindowTest {
     }
 
     @Test
+    public void maximizeWhileLoadingFillsTheScreenAndBrightnessStepsWithTheDrag() throws Exception {
+        activity = Robolectric.buildActivity(CannyFloatingActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(copy("clip.mp4", movies, "clip.mp4")), "video/mp4")).setup();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        // one task at a time, so the surface is not yet set up and playback has not begun
+        while (service.videoWindow == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        window = service.videoWindow;
+        window.videoService.resizeButton.performClick();
+        window.videoService.resizeButton.performClick();
+        assertFalse(service.isPlaying);
+        waitFor(() -> service.isPlaying);
+        idleFor(50);
+        assertEquals(470, window.getHeight());
+        // a 300 px drag steps about once per 35 px
+        swipeUp(300, () -> {});
+        assertEquals(107, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
     public void minimiseKeepsPlayingAndTheNotificationBringsItBack() throws Exception {
         open(copy("clip.mp4", movies, "clip.mp4"), "video/mp4");
         tap();
