@@ -18,6 +18,7 @@ import nordavel.canny.mp.R;
 import nordavel.canny.mpguis.CannyListView;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -164,6 +165,10 @@ public class AudioFloating {
 								MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 								mmr.setDataSource(mServiceTabSong);
 								byte[] art_b = mmr.getEmbeddedPicture();
+								try {
+									mmr.release();
+								} catch (IOException e) {
+								}
 								if(art_b != null) {
 									InputStream is = new ByteArrayInputStream(art_b);
 									art = BitmapFactory.decodeStream(is);
