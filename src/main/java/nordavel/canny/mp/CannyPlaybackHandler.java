@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import nordavel.canny.utils.CannyPlaylistUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 /**
  * Builds the player notification with play, previous and next buttons, and tracks whether the
@@ -152,6 +153,10 @@ public class CannyPlaybackHandler {
                 // key is the fallback.
                 mmr.setDataSource(song.getString(song.getColumnIndex(MediaStore.Audio.Media.DATA)));
                 byte[] art_b = mmr.getEmbeddedPicture();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                }
                 if (art_b != null)
                     albumArt = BitmapFactory.decodeStream(new ByteArrayInputStream(art_b));
                 if (albumArt == null)
@@ -170,6 +175,10 @@ public class CannyPlaybackHandler {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(songId);
                 byte[] art_b = mmr.getEmbeddedPicture();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                }
                 if (art_b != null)
                     albumArt = BitmapFactory.decodeStream(new ByteArrayInputStream(art_b));
             }
