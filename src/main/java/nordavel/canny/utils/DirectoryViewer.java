@@ -78,7 +78,7 @@ public class DirectoryViewer {
         }
         //Collect(ROOT) Devices
         if(CurrentFolder.equals("/")) {
-            List<File> in_entry = BrowserMountedDevices.getStorageList();
+            List<File> in_entry = storage;
             for (int i = 0; i < in_entry.size(); i++) {
                 File f = in_entry.get(i);
                 // Index 0 is shown as phone memory only if primary external storage is not
