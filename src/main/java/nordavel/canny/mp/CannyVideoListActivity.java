@@ -93,17 +93,17 @@ public class CannyVideoListActivity extends AppCompatActivity {
     	// The video list is rebuilt from MediaStore on every resume, so files added while the
     	// activity was away appear.
     	cr = this.getContentResolver();
-    	Uri allaudiosongsuri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+    	Uri allVideosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] projection = { MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DISPLAY_NAME,
         		MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.DURATION };
         // Any exception from the query or list building is swallowed. mList then keeps whatever it
         // held before this call.
         try {
-            Cursor allSongsUriCursor = cr.query(allaudiosongsuri, projection, null, null, null);
-		    mList = new CannyListView(this, CannyListView.ItemType.VIDEO, allSongsUriCursor);
+            Cursor allVideosCursor = cr.query(allVideosUri, projection, null, null, null);
+		    mList = new CannyListView(this, CannyListView.ItemType.VIDEO, allVideosCursor);
 		    // The cursor is closed here, so nothing may read it after CannyListView's constructor
 		    // returns.
-		    allSongsUriCursor.close();
+		    allVideosCursor.close();
         }
         catch (Exception e) {
         	
