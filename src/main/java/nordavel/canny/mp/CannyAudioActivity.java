@@ -136,7 +136,7 @@ public class CannyAudioActivity extends AppCompatActivity {
     Dialog d = null;
 
     @SuppressLint("RtlHardcoded")
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -163,7 +163,7 @@ public class CannyAudioActivity extends AppCompatActivity {
         setSupportActionBar(mToolView);
         // From API 19 the status bar is translucent, so the toolbar is padded by its height to
         // stay below it. onPanelExpanded adds the same height to the panel.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             mToolView.setPadding(0, CannyApp.getInstance().getStatusBarHeight(), 0, 0);
         }
@@ -273,7 +273,7 @@ public class CannyAudioActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // The width is in pixels.
                     mMenu.setWidth(400);
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         mMenu.setAnchorView(mToolView);
 
                         mMenu.setDropDownGravity(GravityCompat.END | Gravity.BOTTOM);
@@ -947,7 +947,7 @@ public class CannyAudioActivity extends AppCompatActivity {
 
             @Override
             public void onPanelExpanded(View panel) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     slidingLayout.setPanelHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()) + CannyApp.getInstance().getStatusBarHeight());
                 } else {
                     slidingLayout.setPanelHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
