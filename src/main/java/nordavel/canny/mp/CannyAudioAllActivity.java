@@ -404,7 +404,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
             public void onPanelExpanded(View view) {
                 // On API 19+ onCreate sets a translucent status bar, so the expanded panel needs
                 // extra room for it.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     slidingLayout.setPanelHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()) + CannyApp.getInstance().getStatusBarHeight());
                 } else {
                     slidingLayout.setPanelHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
@@ -454,7 +454,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
         setSupportActionBar(mToolView);
         // FLAG_TRANSLUCENT_STATUS draws content under the status bar. The toolbar is padded by its
         // height so it is not covered.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             mToolView.setPadding(0, CannyApp.getInstance().getStatusBarHeight(), 0, 0);
