@@ -72,7 +72,7 @@ public class CannyBrowserActivity extends AppCompatActivity {
         // On API 23+ both permissions must be granted at runtime. If either is missing, control
         // passes to CannyPermissionActivity. finish() does not return from onCreate, so the
         // toolbar setup below still runs.
-        if(Build.VERSION.SDK_INT>22){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
             boolean WRITE_EXTERNAL_STORAGE=true,READ_PHONE_STATE=true;
             if(ContextCompat.checkSelfPermission(mContext,Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
                 WRITE_EXTERNAL_STORAGE=false;
@@ -89,7 +89,7 @@ public class CannyBrowserActivity extends AppCompatActivity {
         setSupportActionBar(mToolView);
         // With a translucent status bar, content draws beneath it. The toolbar is padded by the
         // status bar height to keep its contents visible.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             mToolView.setPadding(0,CannyApp.getInstance().getStatusBarHeight(),0,0);
