@@ -357,7 +357,7 @@ public class CannyEqualizerActivity extends AppCompatActivity  {
 
         // A translucent status bar needs API 19. The toolbar is padded by the status bar height so
         // it is not drawn under it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             //make fully Android Transparent Status bar
@@ -368,7 +368,7 @@ public class CannyEqualizerActivity extends AppCompatActivity  {
 
 
         // Runtime permissions apply from API 23. Below that, both permissions count as granted.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if ((ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))  //Permission not granted
                 isGranted = false;
             if ((ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED))  //Permission not granted
