@@ -61,13 +61,13 @@ public class CannyPermissionActivity extends AppCompatActivity {
     }
 
     @SuppressLint("UseValueOf")
-    @Override  @TargetApi(23)
+    @Override  @TargetApi(Build.VERSION_CODES.M)
     protected void onResume() {
         // Cleared first because onResume runs again after each settings screen or permission
         // dialog. Without this, codes would be appended twice.
         permission.clear();
         // Below API 23 the list stays empty, so the activity finishes at once.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!Settings.canDrawOverlays(mContext) && !nperm) {
                 permission.add(2);
             }
@@ -85,7 +85,7 @@ public class CannyPermissionActivity extends AppCompatActivity {
             lv_perm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         // Write settings and overlay have no runtime dialog. They can only be
                         // granted on the system settings page for this package, while codes 3 and
                         // 4 use the standard request dialog.
