@@ -916,7 +916,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
             public void onPanelExpanded(View panel) {
                 // From API 19 the expanded tab sits under the translucent status bar, so the panel
                 // height and top padding add the status bar height.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     slidingLayout.setPanelHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, getResources().getDisplayMetrics()) + CannyApp.getInstance().getStatusBarHeight());
                 } else {
                     slidingLayout.setPanelHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, getResources().getDisplayMetrics()));
