@@ -61,7 +61,7 @@ public class CannySettingsActivity extends AppCompatActivity
 	int icons[] = {R.drawable.ic_file_black_24dp, R.drawable.ic_file_black_24dp};
 
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -73,7 +73,7 @@ public class CannySettingsActivity extends AppCompatActivity
 		mToolView = (Toolbar) findViewById(R.id.settings_toolbar);
 		setSupportActionBar(mToolView);
 
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			mToolView.setPadding(0, CannyApp.getInstance().getStatusBarHeight(), 0, 0);
 
 		browser = new Dialog(context);
