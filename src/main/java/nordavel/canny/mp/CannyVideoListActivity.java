@@ -63,7 +63,7 @@ public class CannyVideoListActivity extends AppCompatActivity {
         setSupportActionBar(mToolView);
         // On API 19+ the status bar is translucent, so the toolbar is padded by the status bar
         // height to keep it from sitting under the bar.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			mToolView.setPadding(0, CannyApp.getInstance().getStatusBarHeight(), 0, 0);
         }
