@@ -740,11 +740,11 @@ public class CannyPlaybackActivity extends AppCompatActivity {
         }
         // The remove popup is sized and placed exactly over serviceTab, using its position in the
         // window.
-        removepop.setWidth(((CannyPlaybackActivity)mContext).serviceTab.getWidth());
-        removepop.setHeight(((CannyPlaybackActivity)mContext).serviceTab.getHeight());
+        removepop.setWidth(serviceTab.getWidth());
+        removepop.setHeight(serviceTab.getHeight());
         int [] location = new int[2];
-        ((CannyPlaybackActivity)mContext).serviceTab.getLocationInWindow(location);
-        removepop.showAtLocation(((CannyPlaybackActivity)mContext).serviceTab, Gravity.LEFT | Gravity.TOP,
+        serviceTab.getLocationInWindow(location);
+        removepop.showAtLocation(serviceTab, Gravity.LEFT | Gravity.TOP,
                 location[0], location[1]);
     }
 
