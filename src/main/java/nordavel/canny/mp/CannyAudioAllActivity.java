@@ -679,7 +679,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     // Maps bar progress back to clock ticks. For example, position 360, duration
                     // 180, rate 4 and max 720 give 360 * 180 * 4 / 720 = 360. While dragging, the
                     // seek is sent with false; the final seek in onStopTrackingTouch uses true.
-                    Double len = (double) position * (double) duration * (double) clockRate / (double) bar.getMax();
+                    Double len = (double) position * duration * clockRate / bar.getMax();
                     playbackService.seekpos(len.intValue(), false);
                 } else {
                     // During a drag the poller does not move the thumb. This guard also keeps the
@@ -710,7 +710,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                 }
                 // Repeats the seek where the thumb was let go, this time with true, and then
                 // wakes the poller so it resumes tracking.
-                Double len = (double) bar.getProgress() * (double) duration * (double) clockRate / (double) bar.getMax();
+                Double len = (double) bar.getProgress() * duration * clockRate / bar.getMax();
                 playbackService.seekpos(len.intValue(), true);
                 synchronized(seekbarMonitor){
                     isSeek = true;
@@ -1157,7 +1157,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                         // 360, duration 180 and rate 4 give 360 / 720 * 720 = 360. The division is
                         // done in double, so a zero duration yields NaN or Infinity rather than an
                         // exception.
-                        Double p = ((double) ci / ((double) di * (double) clockRate)) * (double) m;
+                        Double p = ((double) ci / ((double) di * clockRate)) * m;
                         pi = p.intValue();
 
                         mseekBar.setProgress(pi);
