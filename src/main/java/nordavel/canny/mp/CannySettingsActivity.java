@@ -28,7 +28,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -80,7 +79,7 @@ public class CannySettingsActivity extends AppCompatActivity
 
 		browserBuilder = new BrowserWindow(context);
 		browserBuilder.setOnFileClickListener(
-				Objects.requireNonNull(browserBuilder).new OnFileClickListener()
+				browserBuilder.new OnFileClickListener()
 				{
 					@Override
 					public void OnFileClick(String fullPath, String name)
