@@ -85,7 +85,7 @@ public class CannyEqualizerActivity extends AppCompatActivity  {
 
 
     boolean isServiceBinded = false;
-    Dialog d=null;
+    Dialog closingDialog=null;
 
 
     AppCompatActivity context;
@@ -555,14 +555,14 @@ public class CannyEqualizerActivity extends AppCompatActivity  {
                     playbackService.stopSelf();
                     playbackService = null;
                 }
-                d = CannyFileUtils.createExceptionWindow(context, "Error", "No audio files found.", "Close", new View.OnClickListener() {
+                closingDialog = CannyFileUtils.createExceptionWindow(context, "Error", "No audio files found.", "Close", new View.OnClickListener() {
                     public void onClick(View v) {
-                        d.dismiss();
+                        closingDialog.dismiss();
                         finish();
                         }
                     });
-                d.setCancelable(false);
-                d.show();
+                closingDialog.setCancelable(false);
+                closingDialog.show();
             }
         }
     };
