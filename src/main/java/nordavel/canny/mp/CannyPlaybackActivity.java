@@ -1098,20 +1098,20 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                         playbackService = null;
                     }
                 }
-                d = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.", "Close", new View.OnClickListener() {
+                closingDialog = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.", "Close", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        d.dismiss();
+                        closingDialog.dismiss();
                         finish();
                     }
                 });
-                d.setCancelable(false);
-                d.show();
+                closingDialog.setCancelable(false);
+                closingDialog.show();
             } else if (intent.hasExtra("exception")) {
                 Toast.makeText(mContext, "Can't play audio file.", Toast.LENGTH_SHORT).show();
             }
         }
     };
 
-    Dialog d = null;
+    Dialog closingDialog = null;
 }
