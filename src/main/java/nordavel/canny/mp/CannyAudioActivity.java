@@ -133,7 +133,7 @@ public class CannyAudioActivity extends AppCompatActivity {
 
     int currentSongPos = -1;
 
-    Dialog d = null;
+    Dialog closingDialog = null;
 
     @SuppressLint("RtlHardcoded")
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -725,18 +725,18 @@ public class CannyAudioActivity extends AppCompatActivity {
                         playbackService = null;
                     }
                 }
-                d = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.", "Close", new View.OnClickListener() {
+                closingDialog = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.", "Close", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        d.dismiss();
+                        closingDialog.dismiss();
                         finish();
 
                     }
                 });
                 // The dialog cannot be cancelled, so the only way out is Close, which also
                 // finishes the activity.
-                d.setCancelable(false);
-                d.show();
+                closingDialog.setCancelable(false);
+                closingDialog.show();
             }
             else if(intent.hasExtra("exception")) {
                 Toast.makeText(mContext, "Can't play audio file.", Toast.LENGTH_SHORT).show();
