@@ -137,7 +137,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
     public int repeat = 0;
     ViewPager mViewPager;
     boolean isClosing = false;
-    Dialog d = null;
+    Dialog dialog = null;
     private StringBuffer time;
     /**
      * Receives "playback-event" broadcasts from the playback service. It is registered only
@@ -216,15 +216,15 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                     }
                 }
 
-                d = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.",
+                dialog = CannyFileUtils.createExceptionWindow(mContext, "Error", "No audio files found.",
                         "Close", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                d.dismiss();
+                                dialog.dismiss();
                                 finish();
                             }
                         });
-                d.show();
+                dialog.show();
             } else if (intent.hasExtra("exception")) {
                 Toast.makeText(mContext, "Can't play audio file.", Toast.LENGTH_SHORT).show();
             }
@@ -965,10 +965,10 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                         @Override
                         public void onItemLongClick(View v, int pos) {
                             CannyAudioAllActivity activity = (CannyAudioAllActivity) getActivity();
-                            activity.d = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
+                            activity.dialog = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
                                     mReferenceView_all, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()),
                                     ItemType.ALL, list_all.list.get(pos).getId(), list_all.list.get(pos).getName());
-                            activity.d.show();
+                            activity.dialog.show();
                         }
                     });
 
@@ -1018,10 +1018,10 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                         @Override
                         public void onItemLongClick(View v, int pos) {
                             CannyAudioAllActivity activity = (CannyAudioAllActivity) getActivity();
-                            activity.d = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
+                            activity.dialog = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
                                     mReferenceView_albums, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()),
                                     ItemType.ALBUM, list_albums.list.get(pos).getItem(), list_albums.list.get(pos).getName());
-                            activity.d.show();
+                            activity.dialog.show();
                         }
                     });
 
@@ -1071,10 +1071,10 @@ public class CannyAudioAllActivity extends AppCompatActivity {
                         @Override
                         public void onItemLongClick(View v, int pos) {
                             CannyAudioAllActivity activity = (CannyAudioAllActivity) getActivity();
-                            activity.d = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
+                            activity.dialog = CannyFileUtils.createOtherItemWindows(mContext, activity.tabs, null,
                                     mReferenceView_artist, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics()),
                                     ItemType.ARTIST, list_artist.list.get(pos).getItem(), list_artist.list.get(pos).getName());
-                            activity.d.show();
+                            activity.dialog.show();
                         }
                     });
 

@@ -258,9 +258,9 @@ public class AudioScreensTest {
         String[][] after = {{"a2.wav"}, {"a1.wav", "a2.wav"}, {"a1.wav", "a2.wav", "b1.wav"}};
         for (int i = 0; i < items.length; i++) {
             items[i].performLongClick();
-            assertTrue(a.d.isShowing());
-            check(a.d, 0);
-            a.d.findViewById(R.id.rad_btnok).performClick();
+            assertTrue(a.dialog.isShowing());
+            check(a.dialog, 0);
+            a.dialog.findViewById(R.id.rad_btnok).performClick();
             assertEquals(List.of(after[i]), songsOf(id));
         }
     }
