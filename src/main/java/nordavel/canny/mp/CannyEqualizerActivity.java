@@ -610,7 +610,7 @@ public class CannyEqualizerActivity extends AppCompatActivity  {
 
 
         //For touching slider even if scrollview is being used
-        View.OnTouchListener eqliderOverride = new View.OnTouchListener() {
+        View.OnTouchListener eqSliderOverride = new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -696,7 +696,7 @@ public class CannyEqualizerActivity extends AppCompatActivity  {
         public void setOnTouchListener()
         {
             for (short i = 0; i < nbands; i++)
-                vsb[i].setOnTouchListener(eqliderOverride);
+                vsb[i].setOnTouchListener(eqSliderOverride);
         }
 
         /**
