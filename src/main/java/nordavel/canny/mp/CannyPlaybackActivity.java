@@ -826,10 +826,10 @@ public class CannyPlaybackActivity extends AppCompatActivity {
         tv_title.setText(title);
         ImageView iv = (ImageView) d.findViewById(R.id.tvdialog_img);
         iv.setImageDrawable(c.getResources().getDrawable(R.drawable.ic_playlist_add_white_24dp));
-        Button btn1 = (Button) d.findViewById(R.id.btnok);
-        Button btn2 = (Button) d.findViewById(R.id.btncancel);
+        Button okBtn = (Button) d.findViewById(R.id.btnok);
+        Button cancelBtn = (Button) d.findViewById(R.id.btncancel);
 
-        btn1.setOnClickListener(new View.OnClickListener() {
+        okBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -855,7 +855,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
             }
         });
 
-        btn2.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
