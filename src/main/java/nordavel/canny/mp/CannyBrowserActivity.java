@@ -73,12 +73,12 @@ public class CannyBrowserActivity extends AppCompatActivity {
         // passes to CannyPermissionActivity. finish() does not return from onCreate, so the
         // toolbar setup below still runs.
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
-            boolean WRITE_EXTERNAL_STORAGE=true,READ_PHONE_STATE=true;
+            boolean writeGranted=true,phoneStateGranted=true;
             if(ContextCompat.checkSelfPermission(mContext,Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
-                WRITE_EXTERNAL_STORAGE=false;
+                writeGranted=false;
             if(ContextCompat.checkSelfPermission(mContext,Manifest.permission.READ_PHONE_STATE)!=PackageManager.PERMISSION_GRANTED)
-                READ_PHONE_STATE=false;
-            if(!(WRITE_EXTERNAL_STORAGE&&READ_PHONE_STATE)){
+                phoneStateGranted=false;
+            if(!(writeGranted&&phoneStateGranted)){
                 Intent mIntent=new Intent(this,CannyPermissionActivity.class);
                 mIntent.putExtra("rdwronly",true);
                 startActivity(mIntent);
