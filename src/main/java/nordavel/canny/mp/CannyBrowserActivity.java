@@ -52,7 +52,7 @@ public class CannyBrowserActivity extends AppCompatActivity {
      * reads its own "path" extra again in onResume.
      */
     String path;
-    TextView tv;
+    TextView curDirView;
     int mScrolldy=0;
     Dialog unsupported_file,invalid_path;
     List<File> storage;
@@ -187,7 +187,7 @@ public class CannyBrowserActivity extends AppCompatActivity {
             private void scrollColoredViewParallax(int dy) {
                 mReferenceView.setTranslationY(mReferenceView.getTranslationY()-dy);
                 mMenuView.setTranslationY(mMenuView.getTranslationY()-dy);
-                tv.setTranslationY(tv.getTranslationY()-dy);
+                curDirView.setTranslationY(curDirView.getTranslationY()-dy);
             }});
 
             // The new adapter shows the list from the top, so the scroll total starts again at 0
@@ -195,7 +195,7 @@ public class CannyBrowserActivity extends AppCompatActivity {
             mScrolldy=0;
             mReferenceView.setTranslationY(-mScrolldy);
             mMenuView.setTranslationY(-mScrolldy);
-            tv.setTranslationY(-mScrolldy);
+            curDirView.setTranslationY(-mScrolldy);
     }
 
     /**
@@ -296,16 +296,16 @@ public class CannyBrowserActivity extends AppCompatActivity {
             mList.list.addAll(videos);
             mList.list.addAll(files);
         }
-        tv = (TextView) findViewById(R.id.cur_dir);
-        tv.setText(path);
+        curDirView = (TextView) findViewById(R.id.cur_dir);
+        curDirView.setText(path);
         // The path label is marked selected only while pressed. Returning true consumes every
         // touch on it.
-        tv.setOnTouchListener(new View.OnTouchListener() {
+        curDirView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    tv.setSelected(true);
+                    curDirView.setSelected(true);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    tv.setSelected(false);
+                    curDirView.setSelected(false);
                 }
                 return true;
             }
