@@ -90,10 +90,10 @@ public class CannyPermissionActivity extends AppCompatActivity {
                         // granted on the system settings page for this package, while codes 3 and
                         // 4 use the standard request dialog.
                         if (permission.get(position) == 1) {
-                            Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             Uri pkguri = Uri.parse("package:nordavel.canny.mp");
-                            overlayIntent.setData(pkguri);
-                            startActivity(overlayIntent);
+                            writeSettingsIntent.setData(pkguri);
+                            startActivity(writeSettingsIntent);
                         } else if (permission.get(position) == 2) {
                             Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                             Uri pkguri = Uri.parse("package:nordavel.canny.mp");
