@@ -34,7 +34,7 @@ public class CannyPermissionActivity extends AppCompatActivity {
 
     Context mContext;
     Toolbar mToolView;
-    Boolean nperm = true;
+    Boolean rdwrOnly = true;
     /**
      * Codes of the missing permissions, in display order: 1 is write settings, 2 is overlay, 3 is
      * external storage and 4 is phone state.
@@ -52,7 +52,7 @@ public class CannyPermissionActivity extends AppCompatActivity {
         Intent i = getIntent();
         // When the "rdwronly" extra is true, the overlay and write-settings entries are never
         // listed. A missing extra counts as false.
-        nperm = i.hasExtra("rdwronly") ? i.getBooleanExtra("rdwronly", false) : false;
+        rdwrOnly = i.hasExtra("rdwronly") ? i.getBooleanExtra("rdwronly", false) : false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The status bar is made translucent above, so the toolbar is pushed down by the
             // status bar height to keep it from drawing underneath.
@@ -68,10 +68,10 @@ public class CannyPermissionActivity extends AppCompatActivity {
         permission.clear();
         // Below API 23 the list stays empty, so the activity finishes at once.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (!Settings.canDrawOverlays(mContext) && !nperm) {
+            if (!Settings.canDrawOverlays(mContext) && !rdwrOnly) {
                 permission.add(2);
             }
-            if (!Settings.System.canWrite(mContext) && !nperm) {
+            if (!Settings.System.canWrite(mContext) && !rdwrOnly) {
                 permission.add(1);
             }
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
