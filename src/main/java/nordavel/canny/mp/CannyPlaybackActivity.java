@@ -87,7 +87,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
     Dialog addDialog, error, addSongs;
     PopupWindow removepop;
     SlidingUpPanelLayout slidingLayout;
-    public boolean check=false;
+    public boolean selectionMode=false;
     int mScrolldy;
     LinearLayout serviceTab;
     boolean isServiceBinded = false;
@@ -169,9 +169,9 @@ public class CannyPlaybackActivity extends AppCompatActivity {
         if (mMenu != null && mMenu.isShowing())
             mMenu.dismiss();
 
-        // check is true while playlists are in selection mode for removal, and back then cancels
+        // selectionMode is true while playlists are being picked for removal, and back then cancels
         // that mode instead of leaving.
-        if (check) {
+        if (selectionMode) {
             if (removepop != null && removepop.isShowing()) {
                 new cancelButtonClick().onClick(null);
             }
@@ -320,7 +320,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
             public void onItemClick(View itemView, int position) {
                 // Clicks are ignored in selection mode. Position 0 opens the all-songs browser,
                 // and any other position opens that playlist.
-                if (!check) {
+                if (!selectionMode) {
                     if (position == 0) {
                         final Intent audbrowserIntent = new Intent(mContext, CannyAudioAllActivity.class);
                         audbrowserIntent.putExtra("id", "INTENT_LIST_ALL");
@@ -729,14 +729,14 @@ public class CannyPlaybackActivity extends AppCompatActivity {
     public void removeSelectionClick() {
         // Selection mode is entered once: every playlist becomes selectable, and the menu button
         // stays disabled until remove or cancel.
-        if (!check) {
+        if (!selectionMode) {
             mMenuButton.setClickable(false);
 
             for (CannyListView.Items i: mList.list)
                 i.setSelectable(true);
 
             mAdapter.notifyDataSetChanged();
-            check = true;
+            selectionMode = true;
         }
         // The remove popup is sized and placed exactly over serviceTab, using its position in the
         // window.
@@ -777,7 +777,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                 if (i.isChecked())
                     CannyPlaylistUtils.removeCandyPlayList(mContext, i.getItem());
             }
-            check = false;
+            selectionMode = false;
             Cursor cursor = CannyPlaylistUtils.queryCandyPlaylists1(mContext);
             mList.updateCandyListView(mContext, CannyListView.ItemType.PLAYLIST, cursor);
             cursor.close();
@@ -797,12 +797,12 @@ public class CannyPlaybackActivity extends AppCompatActivity {
         public void onClick(View v)
         {
             // Also reached from onBackPressed with a null view; the view argument is not used.
-            if(check) {
+            if(selectionMode) {
                 for (CannyListView.Items i: mList.list) {
                     i.setSelectable(false);
                     i.setChecked(false);
                 }
-                check = false;
+                selectionMode = false;
             }
             mAdapter.notifyDataSetChanged();
             if (removepop.isShowing()) {

@@ -183,7 +183,7 @@ public class AudioScreensTest {
         a.mMenu.performItemClick(1);
         assertTrue(a.removepop.isShowing());
         started.get(0).pause().stop().restart().resume(); // leaving ends selection mode
-        assertTrue(!a.check && a.mMenuButton.isClickable());
+        assertTrue(!a.selectionMode && a.mMenuButton.isClickable());
         a.mMenuButton.performClick();
         a.mMenu.performItemClick(1);
         row(a.mListView, 2, R.id.audio_cv_check).performClick();
