@@ -94,7 +94,7 @@ public class CannyAudioActivity extends AppCompatActivity {
     ImageView mAlbumArt;
     Handler mHandler;
 
-    public boolean check = false, pause = true, shuffle = false;
+    public boolean selectionMode = false, pause = true, shuffle = false;
     /**
      * repeat holds 0, 1 or 2, the value handed to playbackService.setRepeatList.
      */
@@ -177,7 +177,7 @@ public class CannyAudioActivity extends AppCompatActivity {
         // In selection mode, back cancels the selection. Otherwise it collapses the panel, and
         // only after that does it leave: playlists return to CannyPlaybackActivity, albums and
         // artists to the all-songs list.
-        if(check) {
+        if(selectionMode) {
             if(removepop != null && removepop.isShowing())
                 new cancelButtonClick().onClick(null);
             if(enqueuepop != null && enqueuepop.isShowing())
@@ -335,20 +335,20 @@ public class CannyAudioActivity extends AppCompatActivity {
         mAdapter.setOnItemLongClickListener(new CannyPlaylistAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(View itemView, int position) {
-                // A long press enters selection mode (check), in playlists only. The menu button
+                // A long press sets selectionMode, in playlists only. The menu button
                 // stays unclickable until remove, enqueue or cancel restores it.
                 if(mIntentId.equals("INTENT_LIST_PLST")) {
                     mMenuButton.setClickable(false);
-                    if(!check) {
+                    if(!selectionMode) {
                         for(CannyListView.Items i: mList.list) {
                             i.setSelectable(true);
                         }
                         mAdapter.notifyDataSetChanged();
-                        check = true;
+                        selectionMode = true;
                     }
 
 
-                    check = true;
+                    selectionMode = true;
                     // The popup takes the service tab's size and is shown at the tab's window
                     // position, covering it.
                     optionspop.setWidth(serviceTab.getWidth());
@@ -814,13 +814,13 @@ public class CannyAudioActivity extends AppCompatActivity {
      */
     @SuppressLint("RtlHardcoded")
     public void removeSelectionClick() {
-        if(!check) {
+        if(!selectionMode) {
             mMenuButton.setClickable(false);
             for(CannyListView.Items i: mList.list) {
                 i.setSelectable(true);
             }
             mAdapter.notifyDataSetChanged();
-            check = true;
+            selectionMode = true;
         }
         removepop.setWidth(serviceTab.getWidth());
         removepop.setHeight(serviceTab.getHeight());
@@ -834,13 +834,13 @@ public class CannyAudioActivity extends AppCompatActivity {
 
     @SuppressLint("RtlHardcoded")
     public void enqueueSelectionClick() {
-        if(!check) {
+        if(!selectionMode) {
             mMenuButton.setClickable(false);
             for (CannyListView.Items i : mList.list) {
                 i.setSelectable(true);
             }
             mAdapter.notifyDataSetChanged();
-            check = true;
+            selectionMode = true;
         }
         enqueuepop.setWidth(serviceTab.getWidth());
         enqueuepop.setHeight(serviceTab.getHeight());
@@ -1026,7 +1026,7 @@ public class CannyAudioActivity extends AppCompatActivity {
             mList.updateCandyListView(mContext, CannyListView.ItemType.SONG, cursor);
             cursor.close();
             mAdapter.notifyDataSetChanged();
-            check = false;
+            selectionMode = false;
             mGridManager.scrollToPosition(0);
             mReferenceView.setTranslationY(0.0f);
             mScrolldy = 0;
@@ -1062,7 +1062,7 @@ public class CannyAudioActivity extends AppCompatActivity {
                 enqueuepop.dismiss();
             if(optionspop.isShowing())
                 optionspop.dismiss();
-            check = false;
+            selectionMode = false;
             mMenuButton.setClickable(true);
         }
     }
@@ -1089,7 +1089,7 @@ public class CannyAudioActivity extends AppCompatActivity {
             if(optionspop.isShowing())
                 optionspop.dismiss();
 
-            check = false;
+            selectionMode = false;
             mMenuButton.setClickable(true);
         }
     }
