@@ -64,7 +64,7 @@ import java.io.InputStream;
 
 public class CannyAudioAllActivity extends AppCompatActivity {
 
-    public boolean check = false;
+    public boolean selectionMode = false;
     Context mContext;
     Handler mHandler;
     Intent mIntent;
