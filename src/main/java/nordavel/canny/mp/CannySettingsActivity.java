@@ -44,7 +44,7 @@ public class CannySettingsActivity extends AppCompatActivity
 
 	RadioButton eqPref, vbPref, hsPref, bpPref, stPref, estPref, ccPref;
 
-	Button cctBtn, bccBtn;
+	Button clearCacheBtn, browseCodecBtn;
 
 	SharedPreferences sp;
 	SharedPreferences.Editor spedit;
@@ -154,8 +154,8 @@ public class CannySettingsActivity extends AppCompatActivity
 		estPref = (RadioButton)findViewById(R.id.estplaypref);
 		ccPref = (RadioButton)findViewById(R.id.cdcpref);
 
-		cctBtn = (Button)findViewById(R.id.ctcbtn);
-		bccBtn = (Button)findViewById(R.id.bccbtn);
+		clearCacheBtn = (Button)findViewById(R.id.ctcbtn);
+		browseCodecBtn = (Button)findViewById(R.id.bccbtn);
 
 		eqPref.setChecked(eqEnabled);
 		eqPref.setOnClickListener(new View.OnClickListener()
@@ -239,7 +239,7 @@ public class CannySettingsActivity extends AppCompatActivity
 				// Turning CC on only opens the browser. CC_PREF becomes true later, in
 				// onPostExecute, and only if extraction succeeds.
 				if(ccEnabled)
-					bccBtn.callOnClick();
+					browseCodecBtn.callOnClick();
 				else {
 					spedit.putBoolean("CC_PREF", ccEnabled);
 					spedit.commit();
@@ -248,7 +248,7 @@ public class CannySettingsActivity extends AppCompatActivity
 			}
 		});
 
-		cctBtn.setOnClickListener(new View.OnClickListener()
+		clearCacheBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {
@@ -257,7 +257,7 @@ public class CannySettingsActivity extends AppCompatActivity
 			}
 		});
 
-		bccBtn.setOnClickListener(new View.OnClickListener()
+		browseCodecBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
