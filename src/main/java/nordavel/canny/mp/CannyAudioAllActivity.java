@@ -438,7 +438,7 @@ public class CannyAudioAllActivity extends AppCompatActivity {
 
         mContext = this;
         mIntent = getIntent();
-        mListName = new String("All");
+        mListName = "All";
         mType = CannyListView.ItemType.ALL;
         mListId = CannyPlaylistUtils.getCandyPlaylistbyName(mContext, "All");
 
