@@ -88,7 +88,7 @@ public class CannyPlaybackHandler {
                 rView.setOnClickPendingIntent(R.id.notify_prev, pendingPrevIntent);
 
                 Intent nextIntent = new Intent("com.example.CandyMediaPlayer.next");
-                prevIntent.setAction("com.example.CandyMediaPlayer.next");
+                nextIntent.setAction("com.example.CandyMediaPlayer.next");
                 PendingIntent pendingNextIntent;
                 pendingNextIntent = PendingIntent.getBroadcast(mContext, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 rView.setOnClickPendingIntent(R.id.notify_next, pendingNextIntent);
