@@ -117,9 +117,9 @@ public class CannyPlaybackHandler {
 
         boolean success = false;
 
-        Notification mn = getCandyNotification(mContext, null, false);
-        if (mn != null) {
-            mContext.startForeground(NOTIFY_ID, mn);
+        Notification notification = getCandyNotification(mContext, null, false);
+        if (notification != null) {
+            mContext.startForeground(NOTIFY_ID, notification);
             notifyFlag = true;
             success = true;
         }
