@@ -131,7 +131,7 @@ public class CannyPlaybackHandler {
      * single audio file, and isVideo means a video path. Unlike the builder above, exceptions here
      * reach the caller.
      */
-    public Notification updateNotification(CannyPlaybackService mContext, String songId, boolean isPlaying, boolean isSong, boolean isVideo, String scheme) {
+    public Notification updateNotification(CannyPlaybackService mContext, String songId, boolean isPaused, boolean isSong, boolean isVideo, String scheme) {
         RemoteViews rView = new RemoteViews(mContext.getPackageName(), R.layout.candy_notify_player);
 
         Intent playIntent = new Intent("com.example.CandyMediaPlayer.play");
@@ -192,10 +192,10 @@ public class CannyPlaybackHandler {
             rView.setImageViewResource(R.id.notify_image, R.drawable.ic_playlist_art);
 
         // Set button image and intent
-        if (isPlaying) {
+        if (isPaused) {
 
             rView.setImageViewResource(R.id.notify_play, R.drawable.ic_play_arrow_white_24dp);
-            // The playState extra is the opposite of isPlaying, telling the receiver which state
+            // The playState extra is the opposite of isPaused, telling the receiver which state
             // to switch to.
             playIntent.putExtra("playState", false);
         } else {
