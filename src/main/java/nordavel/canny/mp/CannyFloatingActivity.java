@@ -84,7 +84,7 @@ public class CannyFloatingActivity extends Activity {
             Toast.makeText(this, "Error in starting playback.", Toast.LENGTH_SHORT).show();
             finish();
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
