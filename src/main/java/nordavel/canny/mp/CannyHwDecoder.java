@@ -42,7 +42,7 @@ public class CannyHwDecoder {
     	
     	return isHwDecoderExists;
     }
-    public boolean isCandyHwDecoderExits()
+    public boolean isCandyHwDecoderExists()
     {
     	return isHwDecoderExists;
     }
@@ -87,11 +87,10 @@ public class CannyHwDecoder {
     		flag = 0;
     	
         service = context;
-    	final int flagCopy = flag;
     	 Thread hwdecoder_thread = new Thread(new Runnable() {
 		@Override
 		public void run() {
-		    context.HwDecoderLoop(flagCopy);
+		    context.HwDecoderLoop(flag);
 	    	}
 	    });
     	hwdecoder_thread.start();
