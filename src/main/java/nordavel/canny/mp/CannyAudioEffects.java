@@ -175,10 +175,10 @@ public class CannyAudioEffects {
                 // An index below npresets is a device preset. An index equal to npresets is
                 // Custom, using the stored bandLevels. Anything larger applies neither.
                 if (eqpresetIndex < npresets ) {
-                    mEqualizer.usePreset((short)eqpresetIndex);
+                    mEqualizer.usePreset(eqpresetIndex);
                 } else if (eqpresetIndex == npresets ) {
                     for(short i = 0; i < nbands; i++) {
-                        mEqualizer.setBandLevel((short)i, bandLevels[i]);
+                        mEqualizer.setBandLevel(i, bandLevels[i]);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class CannyAudioEffects {
             if(mEqualizer==null)
                 return l;
             for(short i = 0; i < nbands; i++) {
-                l[i] = mEqualizer.getBandLevel((short)i);
+                l[i] = mEqualizer.getBandLevel(i);
             }
         }
         return l;
@@ -257,7 +257,7 @@ public class CannyAudioEffects {
     public void  setEqualizerBandLevel(short n, short level) {
         synchronized (monitor) {
             if(mEqualizer!=null) { 
-                mEqualizer.setBandLevel((short)n, level);
+                mEqualizer.setBandLevel(n, level);
                 // n must be below nbands, or this write throws after the hardware level has
                 // already been set.
                 bandLevels[n] = level;
@@ -281,7 +281,7 @@ public class CannyAudioEffects {
                 if (enableSW && enableBB)
                     updateFilterText();
 
-                mService.sp.edit().putInt("EQ_BB_LEVEL", level).commit();;
+                mService.sp.edit().putInt("EQ_BB_LEVEL", level).commit();
             }
         }
     }
