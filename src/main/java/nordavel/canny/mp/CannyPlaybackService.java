@@ -755,8 +755,7 @@ public class CannyPlaybackService extends Service {
 			
 		}
 		try{
-			// 202 is the notification id used in localBroadcastCurrentSong.
-			mNotificationManager.cancel(202);
+			mNotificationManager.cancel(CannyPlaybackHandler.NOTIFY_ID);
 		}catch(Exception e){
 			
 		}
@@ -1334,7 +1333,7 @@ public class CannyPlaybackService extends Service {
 											.equals(CannyListView.ItemType.SONG),
 									currentFileType
 											.equals(CannyListView.ItemType.VIDEO), scheme);
-					mNotificationManager.notify(202, notify);
+					mNotificationManager.notify(CannyPlaybackHandler.NOTIFY_ID, notify);
 				}
 				if (mediaUtils != null) {
 					if (mediaSession != null) {
