@@ -651,10 +651,10 @@ public class CannyPlaybackService extends Service {
 
 				int status = audioManager.requestAudioFocus(audioFocusListener,
 						AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-				// 0 is AUDIOFOCUS_REQUEST_FAILED. Only when focus is granted are the session,
+				// Only when focus is granted are the session,
 				// receivers and foreground notification set up. Otherwise isInit stays false, so
 				// the next start tries again.
-				if (status != 0) {
+				if (status != AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
 					try {
 						mediaUtils = new MediaSessionUtils(context);
 						mediaSession = new MediaSessionCompat(
