@@ -251,10 +251,10 @@ public class CannyPlaybackService extends Service {
 	 * Always true below API 23. From 23 on, both overlay drawing and writing system settings must
 	 * be granted.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean check_permissions() {
 		boolean rv = true;
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (!Settings.canDrawOverlays(CannyPlaybackService.mContext)) {
 				rv = false;
 			}
@@ -1359,7 +1359,7 @@ public class CannyPlaybackService extends Service {
 	 * stream's own resolution unchanged. req_prop follows the CROP_ constants: 0 keeps the video's
 	 * ratio and 1 uses the screen's.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public int[] prepareVideoSurface(int req_prop) {
 		int[] ret = new int[2];
 		int[] vid_res = candyGetVideoRes();
@@ -1368,7 +1368,7 @@ public class CannyPlaybackService extends Service {
 		float scr_prop, vid_prop;
 		vid_prop = ((float) vid_res[0]) / ((float) vid_res[1]);
 
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// When screenType is non-zero and the display is rotated 90 or 270 degrees, width and
 			// height are swapped before comparing.
 			if (videoWindow.videoService.screenType != 0
