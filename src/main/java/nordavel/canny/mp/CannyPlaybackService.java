@@ -1371,7 +1371,7 @@ public class CannyPlaybackService extends Service {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// When screenType is non-zero and the display is rotated 90 or 270 degrees, width and
 			// height are swapped before comparing.
-			if (videoWindow.videoService.screenType != 0
+			if (videoWindow.videoService.screenType != WINDOW_FLOAT_FOCUS
 					&& (videoWindow.mWindowManager.getDefaultDisplay()
 							.getRotation() == Surface.ROTATION_90 || videoWindow.mWindowManager
 							.getDefaultDisplay().getRotation() == Surface.ROTATION_270)) {
@@ -1384,7 +1384,7 @@ public class CannyPlaybackService extends Service {
 				scr_prop = ((float) scr_res[0]) / ((float) scr_res[1]);
 			}
 		} else {
-			if (videoWindow.videoService.screenType != 0
+			if (videoWindow.videoService.screenType != WINDOW_FLOAT_FOCUS
 					&& (videoWindow.getDisplay().getRotation() == Surface.ROTATION_90 || videoWindow
 							.getDisplay().getRotation() == Surface.ROTATION_270)) {
 				x = scr_res[1];
