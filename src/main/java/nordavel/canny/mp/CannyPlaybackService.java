@@ -1398,22 +1398,22 @@ public class CannyPlaybackService extends Service {
 		}
 
 		switch (req_prop) {
-		case 1:
+		case CROP_STRETCH_SIZE:
 			vid_prop = scr_prop;
 			break;
-		case 2:
+		case CROP_16_9_SIZE:
 			vid_prop = 16.f / 9.f;
 			break;
-		case 3:
+		case CROP_3_2_SIZE:
 			vid_prop = 3.f / 2.f;
 			break;
-		case 4:
+		case CROP_5_4_SIZE:
 			vid_prop = 5.f / 4.f;
 			break;
-		case 5:
+		case CROP_7_5_SIZE:
 			vid_prop = 7.f / 5.f;
 			break;
-		case 6:
+		case CROP_SQUARE_SIZE:
 			vid_prop = 1.f;
 			break;
 		default:
