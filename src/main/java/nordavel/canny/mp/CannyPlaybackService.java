@@ -99,7 +99,7 @@ public class CannyPlaybackService extends Service {
 	/**
 	 * One of REPEAT_NO, REPEAT_CURRENT or REPEAT_LIST.
 	 */
-	int isRepeat = CannyPlaybackService.REPEAT_NO;
+	int repeatMode = CannyPlaybackService.REPEAT_NO;
 	public boolean isPaused = false;
 	boolean gotoPrev = false;
 	static boolean gotlib = false;
@@ -1090,7 +1090,7 @@ public class CannyPlaybackService extends Service {
 	}
 
 	public void setRepeatList(int rpt) {
-		isRepeat = rpt;
+		repeatMode = rpt;
 	}
 
 	public void gotoNextSong() {
@@ -1320,7 +1320,7 @@ public class CannyPlaybackService extends Service {
 				plistIntent.putExtra("service_tab_name", currentFileName);
 				plistIntent.putExtra("service_tab_type", currentFileType.ordinal());
 				plistIntent.putExtra("service_tab_shuffle", isShuffle);
-				plistIntent.putExtra("service_tab_repeat", isRepeat);
+				plistIntent.putExtra("service_tab_repeat", repeatMode);
 				plistIntent.putExtra("service_is_pause", isPaused);
 				plistIntent.putExtra("scheme", scheme);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(plistIntent);
@@ -2017,12 +2017,12 @@ public class CannyPlaybackService extends Service {
 				// Past the end wraps to 0. Prev steps back with wraparound: with 3 items, prev at
 				// i=0 gives 2; next at i=2 gives 0.
 				int prev_i = i;
-				if (isRepeat == REPEAT_CURRENT || gotoPrev)
+				if (repeatMode == REPEAT_CURRENT || gotoPrev)
 					;
 				else {
 					i++;
 				}
-				if (isRepeat == REPEAT_CURRENT && exceptionOccur && !gotoPrev)
+				if (repeatMode == REPEAT_CURRENT && exceptionOccur && !gotoPrev)
 					i++;
 				if (i >= songCount) {
 					i = 0;
@@ -2034,7 +2034,7 @@ public class CannyPlaybackService extends Service {
 				}
 				// With REPEAT_NO, returning to the starting position pauses playback rather than
 				// ending it; the loop continues in the paused state.
-				if (isRepeat == REPEAT_NO)
+				if (repeatMode == REPEAT_NO)
 					if (pos == i) {
 						pauseCurrentFile(true);
 					}

@@ -295,7 +295,7 @@ public class AudioScreensTest {
         a.mShuffleBtn.performClick();
         until(() -> a.shuffle);
         a.mRptBtn.performClick();
-        assertEquals(CannyPlaybackService.REPEAT_LIST, service.isRepeat);
+        assertEquals(CannyPlaybackService.REPEAT_LIST, service.repeatMode);
     }
 
     @Test
