@@ -260,7 +260,7 @@ public class CannyGLView implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
 		}
 		setupTexture();
 		// Tells the service that the program is ready and the view can be shown.
-		mContext.glview_visblity = true;
+		mContext.glview_visibility = true;
 	}
 	
 	/**

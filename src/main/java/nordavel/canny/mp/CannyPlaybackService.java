@@ -80,7 +80,7 @@ public class CannyPlaybackService extends Service {
 	public AudioTrack mTrack;
 	boolean stop_set = false;
 	boolean is_video_sync = false;
-	boolean glview_visblity = false;
+	boolean glview_visibility = false;
 	boolean uiFinish = false;
 	boolean adFinish = false;
 	public boolean toRestore = false;
