@@ -14,7 +14,7 @@ public class CannyHwDecoder {
     private boolean isHwDecoderExists = false;
     public MediaCodec decoder = null;
     public MediaFormat format = null;
-    int hw_decoder_thread = 0;
+    int hw_decoder_ready = 0;
     CannyPlaybackService service;
     public boolean error_critical = false;
     Object  hwDecoderMonitor = new Object();
@@ -76,7 +76,7 @@ public class CannyHwDecoder {
     	
     }
     // Passes 1 to the loop when a decoder was created and 0 otherwise. The caller then blocks on
-    // hwDecoderMonitor while hw_decoder_thread is 0.
+    // hwDecoderMonitor while hw_decoder_ready is 0.
     @SuppressLint("InlinedApi")
     public void CandyHwDecoderStart(CannyPlaybackService context) throws InterruptedException
     {
@@ -95,7 +95,7 @@ public class CannyHwDecoder {
 	    });
     	hwdecoder_thread.start();
         synchronized (hwDecoderMonitor) {
-            if (hw_decoder_thread == 0) {
+            if (hw_decoder_ready == 0) {
                 hwDecoderMonitor.wait();
             }
         }

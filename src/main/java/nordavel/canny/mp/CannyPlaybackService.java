@@ -1438,7 +1438,7 @@ public class CannyPlaybackService extends Service {
 
 	public void HwDecoderSetupNativeCallback() {
 		synchronized (chd.hwDecoderMonitor) {
-			chd.hw_decoder_thread = 1;
+			chd.hw_decoder_ready = 1;
 			chd.hwDecoderMonitor.notify();
 		}
 	}
