@@ -91,7 +91,7 @@ public class CannyPlaybackService extends Service {
 	String currentPlaylistId;
 	CannyListView.ItemType currentFileType;
 	int currentFilePos;
-	boolean audioFocus_isPlaying = false;
+	boolean audioFocus_lost = false;
 	boolean ispaused_byAM = false;
 	boolean pause_audioenabled = false;
 	public boolean isLEDBrightness = true;
@@ -442,23 +442,23 @@ public class CannyPlaybackService extends Service {
 
 	/**
 	 * On loss, the existing pause state is saved so that regaining focus restores it rather than
-	 * always resuming. audioFocus_isPlaying makes a gain without an earlier loss do nothing.
+	 * always resuming. audioFocus_lost makes a gain without an earlier loss do nothing.
 	 */
 	AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			case AudioManager.AUDIOFOCUS_LOSS:
-				audioFocus_isPlaying = true;
+				audioFocus_lost = true;
 				ispaused_byAM = isPaused;
 				pauseCurrentFile(true);
 				break;
 			case AudioManager.AUDIOFOCUS_GAIN:
-				if (audioFocus_isPlaying) {
+				if (audioFocus_lost) {
 					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 							AudioManager.ADJUST_RAISE, 0);
 					pauseCurrentFile(ispaused_byAM);
-					audioFocus_isPlaying = false;
+					audioFocus_lost = false;
 				}
 				break;
 			case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
