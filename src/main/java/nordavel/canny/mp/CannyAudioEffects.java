@@ -67,7 +67,7 @@ public class CannyAudioEffects {
     int[] bandList; 
     short [] bandLevels;
     String [] presetList;
-    short [] bandLevel;
+    short [] bandLevelRange;
     AudioEffect.Descriptor[] desc;
 
     private Object monitor = new Object();
@@ -139,7 +139,7 @@ public class CannyAudioEffects {
                     }
                     // Two values, the minimum and maximum band level in millibels, sent to the UI
                     // as ldb.
-                    bandLevel = mEqualizer.getBandLevelRange();
+                    bandLevelRange = mEqualizer.getBandLevelRange();
                 } 
 
                 if (hasBassBoost) {
@@ -224,7 +224,7 @@ public class CannyAudioEffects {
 
     public void sentMessage() {
         synchronized (monitor) {
-            // Sent only while the equalizer screen has a handler. bandLevel stays null if no
+            // Sent only while the equalizer screen has a handler. bandLevelRange stays null if no
             // equalizer was created.
             if(CannyEqualizerActivity.uiHandler!=null) {
                 Message msg = new Message();
@@ -234,7 +234,7 @@ public class CannyAudioEffects {
                 data.putShort("npr", npresets);
                 data.putStringArray("lpr", presetList);
                 data.putIntArray("leq", bandList);
-                data.putShortArray("ldb", bandLevel);
+                data.putShortArray("ldb", bandLevelRange);
                 msg.setData(data);
                 CannyEqualizerActivity.uiHandler.sendMessage(msg);
             }
