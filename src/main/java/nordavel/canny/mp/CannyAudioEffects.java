@@ -158,7 +158,7 @@ public class CannyAudioEffects {
             }
         } catch (Exception e) {
             Log.e("Canny-MediaPlayer", "Audio effects exception happened.");
-            // Leaves zero-length arrays and a one-entry preset list, so sentMessage and the band
+            // Leaves zero-length arrays and a one-entry preset list, so sendMessage and the band
             // loops see matching sizes. Effects created before the failure are kept, not released.
             nbands = npresets = 0;
             presetList = new String[npresets+1];
@@ -222,7 +222,7 @@ public class CannyAudioEffects {
         }
     }
 
-    public void sentMessage() {
+    public void sendMessage() {
         synchronized (monitor) {
             // Sent only while the equalizer screen has a handler. bandLevelRange stays null if no
             // equalizer was created.

@@ -718,7 +718,7 @@ public class CannyPlaybackService extends Service {
 					localBroadcastCurrentSong();
 					if (mEffects != null && intent.getAction().equals("PASSIVE_EQUALIZER")) {
 						isEqualizerBinded = true;
-						mEffects.sentMessage();
+						mEffects.sendMessage();
 					}
 				}
 			}
@@ -1635,7 +1635,7 @@ public class CannyPlaybackService extends Service {
 				mEffects.setEnabled();
 				if(mEffects != null){
 					if (isEqualizerBinded) {
-						mEffects.sentMessage();
+						mEffects.sendMessage();
 					}
 				}
 				mTrack.play();				
@@ -1781,7 +1781,7 @@ public class CannyPlaybackService extends Service {
 								mEffects.setEnabled();
 								if(mEffects != null){
 									if (isEqualizerBinded) {
-										mEffects.sentMessage();
+										mEffects.sendMessage();
 									}
 								}
 
