@@ -1647,13 +1647,13 @@ public class CannyPlaybackService extends Service {
 	 * Returns getMinBufferSize: positive when the rate and layout are accepted, otherwise a
 	 * negative error code.
 	 */
-	public int isTargetFrequencySupported(int SampleRate, int isMono) {
+	public int isTargetFrequencySupported(int sampleRate, int isMono) {
 		int channel_layout;
 		if (isMono == 1)
 			channel_layout = AudioFormat.CHANNEL_OUT_MONO;
 		else
 			channel_layout = AudioFormat.CHANNEL_OUT_STEREO;
-		return AudioTrack.getMinBufferSize(SampleRate, channel_layout,
+		return AudioTrack.getMinBufferSize(sampleRate, channel_layout,
 				AudioFormat.ENCODING_PCM_16BIT);
 	}
 
