@@ -1673,7 +1673,7 @@ public class CannyPlaybackService extends Service {
 				mAudioClock = (int) (vclk * getClockRate());
 			}
 		}
-		return (double) ((double) mAudioClock / (double) getClockRate());
+		return (double) mAudioClock / getClockRate();
 	}
 
 	private native int candyGetFrameRate();
