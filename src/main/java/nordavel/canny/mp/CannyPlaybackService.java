@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class CannyPlaybackService extends Service {
 
@@ -2204,7 +2203,6 @@ public class CannyPlaybackService extends Service {
 		for (i = 0; i < ns; i++) {
 			subtitleStreams[i] = new StringBuffer(20);
 			candyGetSubtitleStream(i, subtitleStreams[i]);
-			Locale l = new Locale(subtitleStreams[i].toString());
 		}
 		subtitleStreams[i] = new StringBuffer(20);
 		subtitleStreams[i].append("None");
