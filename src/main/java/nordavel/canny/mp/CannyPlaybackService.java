@@ -506,9 +506,8 @@ public class CannyPlaybackService extends Service {
 			final CannyPlaybackService context = (CannyPlaybackService) CannyPlaybackService.mContext;
 			if (intent.getAction().equals("com.example.CandyMediaPlayer.play")) {
 				if (intent.hasExtra("playState")) {
-					boolean b = intent.getBooleanExtra(
-							"playState", true);
-					context.pauseCurrentFile(b);
+					context.pauseCurrentFile(intent.getBooleanExtra(
+							"playState", true));
 				}
 			} else if (intent.getAction().equals("com.example.CandyMediaPlayer.prev")) {
 				// Acts only while isPlaying, under candyAudioClkMonitor, the same lock the clock
