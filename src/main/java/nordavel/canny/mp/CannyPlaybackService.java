@@ -1450,10 +1450,9 @@ public class CannyPlaybackService extends Service {
 
 		try{
 			videoWindow.glRenderer.restoreVideoSurface();
-			Surface mSurface = videoWindow.glRenderer.mSurface;
 			chd.format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
 
-			chd.decoder.configure(chd.format, mSurface, null, 0);
+			chd.decoder.configure(chd.format, videoWindow.glRenderer.mSurface, null, 0);
 			chd.decoder.start();
 			// Cached because HwDecoderInputCallback indexes this array with the dequeued buffer
 			// index.
