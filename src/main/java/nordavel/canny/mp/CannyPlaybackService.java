@@ -2138,7 +2138,7 @@ public class CannyPlaybackService extends Service {
 
 	native public int renderSubtitleWait(double current_time, double timeout);
 
-	native public void supportExternalSubtitle(int len);
+	native public void supportExternalSubtitle(int on);
 
 	native public void clearSubtitleWait();
 
@@ -2150,13 +2150,13 @@ public class CannyPlaybackService extends Service {
 
 	native private void naSurfaceJNIInit();
 
-	native private int getVideoPacketHW(ByteBuffer inputbuf, int bufIndex);
+	native private int getVideoPacketHW(ByteBuffer inputbuf, int size);
 
-	native public int getStreamIndex(int i);
+	native public int getStreamIndex(int streamType);
 
 	native private void candySyncVideoHW(long clk);
 
-	native public void switchStream(int orgStream, int newStream);
+	native public void switchStream(int streamType, int position);
 
 	native public void candyUpdateFilterString(String str);
 
@@ -2166,7 +2166,7 @@ public class CannyPlaybackService extends Service {
 
 	native public int HwDecoderLoop(int mode);
 
-	native public double[] getSubtitle(StringBuffer encoding);
+	native public double[] getSubtitle(StringBuffer text);
 
 	native public int naSetup(int x, int y);
 
