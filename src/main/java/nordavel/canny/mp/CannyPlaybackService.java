@@ -795,15 +795,15 @@ public class CannyPlaybackService extends Service {
 	}
 
 	public void submitIntentPlay(Intent mIntent) {
-		new Thread(new submitIntent(mIntent)).start();
+		new Thread(new SubmitIntent(mIntent)).start();
 	}
 
-	class submitIntent implements Runnable {
+	class SubmitIntent implements Runnable {
 
 		CannyListView mList = null;
 		Intent mIntent;
 
-		public submitIntent(Intent intent) {
+		public SubmitIntent(Intent intent) {
 			mIntent = intent;
 		}
 
@@ -2079,7 +2079,7 @@ public class CannyPlaybackService extends Service {
 					uiFinish = false;
 				}
 			}
-			// Pairs with the wait in submitIntent. stop_set and isThread are reset, and leftover
+			// Pairs with the wait in SubmitIntent. stop_set and isThread are reset, and leftover
 			// queued items are dropped.
 			synchronized (candyPlayerInitMonitor) {
 				stop_set = false;
