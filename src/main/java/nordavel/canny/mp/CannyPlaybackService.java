@@ -1076,7 +1076,7 @@ public class CannyPlaybackService extends Service {
 					// start, so a following request waits for this thread. With a null id the
 					// broadcast reports closing.
 					if (currentFileId != null) {
-						Thread plistthread = new Thread(new playAudioThread());
+						Thread plistthread = new Thread(new PlayAudioThread());
 						isThread = true;
 						plistthread.start();
 					} else
@@ -1675,7 +1675,7 @@ public class CannyPlaybackService extends Service {
 
 	private native int candyGetFrameRate();
 
-	class playAudioThread implements Runnable {
+	class PlayAudioThread implements Runnable {
 		Thread audioClk;
 		int songCount;
 		int pos;
