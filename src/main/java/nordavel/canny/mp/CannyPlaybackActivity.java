@@ -268,7 +268,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
         // If the query throws, the exception is dropped and mList keeps its previous value, which
         // is null on the first resume.
         try {
-            cursor = CannyPlaylistUtils.queryCandyPlaylists1(this);
+            cursor = CannyPlaylistUtils.querySyncedCandyPlaylists(this);
             mList = new CannyListView(this, CannyListView.ItemType.PLAYLIST, cursor);
             cursor.close();
         } catch (Exception e) {
@@ -778,7 +778,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                     CannyPlaylistUtils.removeCandyPlayList(mContext, i.getItem());
             }
             selectionMode = false;
-            Cursor cursor = CannyPlaylistUtils.queryCandyPlaylists1(mContext);
+            Cursor cursor = CannyPlaylistUtils.querySyncedCandyPlaylists(mContext);
             mList.updateCandyListView(mContext, CannyListView.ItemType.PLAYLIST, cursor);
             cursor.close();
 
@@ -841,7 +841,7 @@ public class CannyPlaybackActivity extends AppCompatActivity {
                     if (id != null) {
                         // A new playlist opens the song picker for its id right away.
                         addSongs = CannyFileUtils.createSongListWindow(mContext, "Add Songs", id, null, null);
-                        Cursor cursor = CannyPlaylistUtils.queryCandyPlaylists1(mContext);
+                        Cursor cursor = CannyPlaylistUtils.querySyncedCandyPlaylists(mContext);
                         mList.updateCandyListView(mContext, CannyListView.ItemType.PLAYLIST, cursor);
                         mAdapter.notifyDataSetChanged();
                         cursor.close();

@@ -404,7 +404,7 @@ public class CannyFileUtils {
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		d.setContentView(R.layout.select_list_window);
 
-		Cursor cursor = CannyPlaylistUtils.queryCandyPlaylists1(context);
+		Cursor cursor = CannyPlaylistUtils.querySyncedCandyPlaylists(context);
 		final CannyListView listView = new CannyListView(context, ItemType.PLAYLIST);
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			if (!cursor.getString(cursor.getColumnIndex("name")).equals("All"))

@@ -55,13 +55,13 @@ public class CannyPlaylistUtils
      * songs_list_id. The cursor read here is closed, and a fresh one is returned so it includes
      * the rows just added.
      */
-    public static Cursor queryCandyPlaylists1(Context context)
+    public static Cursor querySyncedCandyPlaylists(Context context)
     {
         Cursor cursor, system_cursor;
 
         insertCandyPlaylistAll(context);
         system_cursor = querySystemPlaylists(context);
-        cursor = queryCandyPlaylists2(context);
+        cursor = queryCandyPlaylists(context);
         // querySystemPlaylists already left system_cursor on its first row, so the loop starts
         // without a moveToFirst.
         if(system_cursor.getCount() > 0)
@@ -91,7 +91,7 @@ public class CannyPlaylistUtils
         }
         system_cursor.close();
         cursor.close();
-        return (queryCandyPlaylists2(context));
+        return (queryCandyPlaylists(context));
     }
     
     public static Cursor queryCandyAllVideos(Context context)
@@ -108,7 +108,7 @@ public class CannyPlaylistUtils
     	return cursor;
     }
 
-    public static Cursor queryCandyPlaylists2(Context context)
+    public static Cursor queryCandyPlaylists(Context context)
     {
         ContentResolver resolver;
         Cursor cursor;
@@ -134,7 +134,7 @@ public class CannyPlaylistUtils
                 Audio.Playlists.NAME,
         };
         cursor = resolver.query(Audio.Playlists.EXTERNAL_CONTENT_URI, proj, null, null, null);
-        // Returned already on its first row; queryCandyPlaylists1 relies on this.
+        // Returned already on its first row; querySyncedCandyPlaylists relies on this.
         cursor.moveToFirst();
         return cursor;
     }
@@ -272,7 +272,7 @@ public class CannyPlaylistUtils
         Cursor cursor;
 
         resolver = context.getContentResolver();
-        cursor = queryCandyPlaylists2(context);
+        cursor = queryCandyPlaylists(context);
         found = isCandyPlaylistExist(cursor, name);
         cursor.close();
         if(!found) 
@@ -316,7 +316,7 @@ public class CannyPlaylistUtils
         Cursor cursor;
 
         resolver = context.getContentResolver();
-        cursor = queryCandyPlaylists2(context);
+        cursor = queryCandyPlaylists(context);
         found = isCandyPlaylistExist(cursor, "All");
         cursor.close();
         if(!found)

@@ -190,7 +190,7 @@ public class AudioScreensTest {
         a.removepop.getContentView().findViewById(R.id.pop_opt_btn).performClick();
         assertEquals(List.of("All", "Night"), names(a.mList));
         assertEquals(List.of("All", "Night"), names(list(CannyListView.ItemType.PLAYLIST,
-                CannyPlaylistUtils.queryCandyPlaylists2(app))));
+                CannyPlaylistUtils.queryCandyPlaylists(app))));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class CannyPlaylistUtilsTest {
     public void playlistRoundTrip() {
         String id = CannyPlaylistUtils.insertCandyPlaylists(ctx, "Road", null);
         assertNotNull(id);
-        assertEquals(List.of("All", "Road"), column(CannyPlaylistUtils.queryCandyPlaylists1(ctx), "name"));
+        assertEquals(List.of("All", "Road"), column(CannyPlaylistUtils.querySyncedCandyPlaylists(ctx), "name"));
 
         String song = songId("a1.wav");
         assertNotNull(CannyPlaylistUtils.addSongtoPlaylist(ctx, song, id));
@@ -72,7 +72,7 @@ public class CannyPlaylistUtilsTest {
         // a restarted app opens both stores afresh and finds the playlist and its song again
         Robolectric.setupContentProvider(AudioRecordProvider.class, AudioRecordContract.PROVIDER_NAME);
         MediaStoreProvider.install(music);
-        assertEquals(List.of("All", "Road"), column(CannyPlaylistUtils.queryCandyPlaylists1(ctx), "name"));
+        assertEquals(List.of("All", "Road"), column(CannyPlaylistUtils.querySyncedCandyPlaylists(ctx), "name"));
         Cursor members = CannyPlaylistUtils.listMusicinPlaylist(ctx, id, false);
         assertEquals(1, members.getCount());
         members.moveToFirst();
@@ -81,7 +81,7 @@ public class CannyPlaylistUtilsTest {
 
         assertEquals(1, CannyPlaylistUtils.removeCandyPlayList(ctx, id));
         // the system playlist went too, or the next listing would bring the row back
-        assertEquals(List.of("All"), column(CannyPlaylistUtils.queryCandyPlaylists1(ctx), "name"));
+        assertEquals(List.of("All"), column(CannyPlaylistUtils.querySyncedCandyPlaylists(ctx), "name"));
     }
 
     @Test
@@ -94,8 +94,8 @@ public class CannyPlaylistUtilsTest {
     @Test
     public void systemPlaylistsAreImportedOnceAndNamesStayUnique() {
         String pid = CannyPlaylistUtils.insertPlaylist(ctx, "Made elsewhere");
-        CannyPlaylistUtils.queryCandyPlaylists1(ctx).close();
-        assertEquals(List.of("All", "Made elsewhere"), column(CannyPlaylistUtils.queryCandyPlaylists1(ctx), "name"));
+        CannyPlaylistUtils.querySyncedCandyPlaylists(ctx).close();
+        assertEquals(List.of("All", "Made elsewhere"), column(CannyPlaylistUtils.querySyncedCandyPlaylists(ctx), "name"));
         String id = CannyPlaylistUtils.getCandyPlaylistbyName(ctx, "Made elsewhere");
         assertEquals(pid, CannyPlaylistUtils.getPlaylistIdfromCandy(ctx, id));
 
