@@ -29,7 +29,7 @@ public class CannyExtSubtitleParser {
     public class Subtitle {
         public String caption;
         public long start_time;
-        public long duration;
+        public long end_time;
     }
 
     public CannyExtSubtitleParser(CannyPlaybackService service) {
@@ -126,9 +126,8 @@ public class CannyExtSubtitleParser {
                         long sl = getTimems(start);
                         long el = getTimems(end);
                         s.start_time = sl ;
-                        // The duration field holds the parsed end time, in the same units as
-                        // start_time.
-                        s.duration = el;
+                        // In the same units as start_time.
+                        s.end_time = el;
                         // A block whose times fail to parse (-1) is dropped along with its
                         // caption.
                         if (sl >= 0 && el >=0) {
@@ -224,7 +223,7 @@ public class CannyExtSubtitleParser {
                 str.setLength(0);
                 str.append(sl.caption);
                 doubs[0] = (double) subtitleList.get((long) k).start_time;
-                doubs[1] = (double) subtitleList.get(k).duration;
+                doubs[1] = (double) subtitleList.get(k).end_time;
             }
         }
         return doubs;
