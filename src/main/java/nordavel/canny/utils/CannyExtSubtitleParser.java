@@ -222,8 +222,8 @@ public class CannyExtSubtitleParser {
                 Subtitle sl = subtitleList.get(k);
                 str.setLength(0);
                 str.append(sl.caption);
-                doubs[0] = (double) subtitleList.get((long) k).start_time;
-                doubs[1] = (double) subtitleList.get(k).end_time;
+                doubs[0] = subtitleList.get(k).start_time;
+                doubs[1] = subtitleList.get(k).end_time;
             }
         }
         return doubs;
