@@ -211,22 +211,22 @@ public class CannyExtSubtitleParser {
      * requestAbort, str is untouched and {-1, -1} is returned.
      */
     public double[] getSubtitle(StringBuffer str, double pts) {
-        double[] doubs = { -1, -1 };
+        double[] times = { -1, -1 };
         if (!abort_request) {
             Long k = subtitleList.ceilingKey((long) pts);
             if (k == null) {
                 str.setLength(0);
-                doubs[0] = pts;
-                doubs[1] = mService.duration_current * 100L;
+                times[0] = pts;
+                times[1] = mService.duration_current * 100L;
             } else {
                 Subtitle sl = subtitleList.get(k);
                 str.setLength(0);
                 str.append(sl.caption);
-                doubs[0] = subtitleList.get(k).start_time;
-                doubs[1] = subtitleList.get(k).end_time;
+                times[0] = subtitleList.get(k).start_time;
+                times[1] = subtitleList.get(k).end_time;
             }
         }
-        return doubs;
+        return times;
     }
 
     public void removeExtSubtitle() {
