@@ -1831,7 +1831,7 @@ public class CannyPlaybackService extends Service {
 									subt_path += "srt";
 									File f = new File(subt_path);
 									if (f.exists()) {
-										cesp.getSubtilefromFile(subt_path);
+										cesp.getSubtitlefromFile(subt_path);
 										csd.gotExternalSubtitles();
 									}
 								}

@@ -808,7 +808,7 @@ public class VideoFloating
 												// Only .srt files, in any letter case, are loaded.
 												// Any other pick just closes the browser.
 												if(ext.equalsIgnoreCase("srt")) {
-													context.cesp.getSubtilefromFile(path);
+													context.cesp.getSubtitlefromFile(path);
 												}
 												mnu.dismiss();
 												context.pauseCurrentFile(prev_pause);

@@ -43,7 +43,7 @@ public class CannyExtSubtitleParser {
      * the map empty and isExist false. The charset is detected first, and parsing runs inside the
      * detection callback using that charset.
      */
-    public void getSubtilefromFile(String filename) {
+    public void getSubtitlefromFile(String filename) {
 
         isExist = false;
         subtitleList.clear();

@@ -41,7 +41,7 @@ public class SubtitleTest {
     boolean load(String name, String srt) throws Exception {
         File f = tmp.newFile(name);
         Files.write(f.toPath(), srt.getBytes("UTF-8"));
-        parser.getSubtilefromFile(f.getPath());
+        parser.getSubtitlefromFile(f.getPath());
         for (int i = 0; i < 500 && !parser.isExist; i++)
             Thread.sleep(10);
         return parser.isExist;
