@@ -64,10 +64,10 @@ public class CannyFileUtils {
 	            	 ret = ARCH_XX.ARM;
 	             }
 	         }
-	         else if (arch.contains("aarch") || arch.contains("aarch") || arch.contains("aarch")) {
+	         else if (arch.contains("aarch")) {
 	             ret = ARCH_XX.AARCH64;
 	         }
-	         else if (arch.contains("86") || arch.contains("86") || arch.contains("86")) {
+	         else if (arch.contains("86")) {
 	             // "x86_64" contains both "86" and "64", so it yields X86_64. Plain "x86" yields
 	             // X86.
 	             if(arch.contains("64"))
