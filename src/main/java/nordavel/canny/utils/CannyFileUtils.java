@@ -154,8 +154,8 @@ public class CannyFileUtils {
 	       {
 		   // The extension is compared case-sensitively against the audio_ext list, so "MP3"
 		   // misses unless listed. A miss falls back to the content resolver below.
-		   String[] stringarray = context.getResources().getStringArray(R.array.audio_ext);
-		   for(String i : stringarray)
+		   String[] audioExts = context.getResources().getStringArray(R.array.audio_ext);
+		   for(String i : audioExts)
 		   {
 		      if(ext.equals(i))
 		      {
@@ -188,8 +188,8 @@ public class CannyFileUtils {
         String ext = MimeTypeMap.getFileExtensionFromUrl(url.toString());
         if(ext != null)
         {
-		String[] stringarray = context.getResources().getStringArray(R.array.video_ext);
-		for(String i :stringarray)
+		String[] videoExts = context.getResources().getStringArray(R.array.video_ext);
+		for(String i :videoExts)
 	        {
 		    if(ext.equals(i))
 		    {
@@ -202,7 +202,7 @@ public class CannyFileUtils {
         {
     	    // If the resolved MIME type contains any entry of mime_types, it is rewritten to
     	    // "video/" plus the extension, so it counts as video even without a "video" prefix.
-    	    String[] stringarray1 = context.getResources().getStringArray(R.array.mime_types);
+    	    String[] mimeTypes = context.getResources().getStringArray(R.array.mime_types);
     	    // The extension table is tried before the content resolver.
     	    mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     	    if(mimetype == null)
@@ -211,7 +211,7 @@ public class CannyFileUtils {
     	    }
     	    if(mimetype != null)
     	    {
-    		    for(String i : stringarray1)
+    		    for(String i : mimeTypes)
     		    {
     		        if(mimetype.contains(i))
     		        {
