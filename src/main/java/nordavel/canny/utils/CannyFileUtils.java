@@ -349,8 +349,8 @@ public class CannyFileUtils {
 		ListView lv = (ListView) d.findViewById(R.id.lst_songs);
 		lv.setAdapter(listAdapter);
 		
-		Button btn1 = (Button) d.findViewById(R.id.rad_btncancel);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button btnCancel = (Button) d.findViewById(R.id.rad_btncancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)  {
 				// Checks are cleared so the items are not left selected after the dialog closes.
@@ -363,8 +363,8 @@ public class CannyFileUtils {
 			}
 		});
 		
-		Button btn2 = (Button) d.findViewById(R.id.rad_btnok);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button btnOk = (Button) d.findViewById(R.id.rad_btnok);
+		btnOk.setOnClickListener(new View.OnClickListener() {
 		   public void onClick(View v) {
 		      // Checked items are gathered and unchecked before the dialog is dismissed. The songs
 		      // are added to the playlist only after that.
