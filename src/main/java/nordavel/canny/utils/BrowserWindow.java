@@ -160,14 +160,14 @@ public class BrowserWindow {
      * recognized.
      */
     private static boolean isStorage(List<DirectoryViewer.FileList> l) {
-        boolean z = false;
+        boolean found = false;
         for (DirectoryViewer.FileList f : l) {
             if (f.name.contains("Phone") || f.name.contains("SD")) {
-                z = true;
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     /**
