@@ -78,9 +78,8 @@ public class DirectoryViewer {
         }
         //Collect(ROOT) Devices
         if(CurrentFolder.equals("/")) {
-            List<File> in_entry = storage;
-            for (int i = 0; i < in_entry.size(); i++) {
-                File f = in_entry.get(i);
+            for (int i = 0; i < storage.size(); i++) {
+                File f = storage.get(i);
                 // Index 0 is shown as phone memory only if primary external storage is not
                 // removable. Other roots are named by index, so the first card may be "SD Card 1".
                 if (i == 0 && !Environment.isExternalStorageRemovable()) {
