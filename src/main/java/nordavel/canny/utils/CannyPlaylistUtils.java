@@ -172,7 +172,7 @@ public class CannyPlaylistUtils
     public static String getCandyPlaylistbyName(Context context, String name)
     {
     	ContentResolver resolver;
-        String Id = null;
+        String id = null;
         Cursor cursor;
         
     	 resolver = context.getContentResolver();
@@ -189,10 +189,10 @@ public class CannyPlaylistUtils
          if(cursor.getCount() != 0)
          {
              cursor.moveToFirst();
-             Id = cursor.getString(cursor.getColumnIndex("id"));
+             id = cursor.getString(cursor.getColumnIndex("id"));
          }
          cursor.close();
-    	return Id;
+    	return id;
     }
     
     /**
