@@ -181,22 +181,22 @@ public class CannyExtSubtitleParser {
       */
      long getTimems(StringBuffer time) {
          long ret = 0;
-         StringBuffer hr = new StringBuffer();
+         StringBuffer part = new StringBuffer();
          try {
-             hr.setLength(0);
-             hr.append(time.substring(0, 2));
-             long t = Integer.parseInt(hr.toString());
+             part.setLength(0);
+             part.append(time.substring(0, 2));
+             long t = Integer.parseInt(part.toString());
              ret += t * 60 * 60;
-             hr.setLength(0);
-             hr.append(time.substring(3, 5));
-             ret += Integer.parseInt(hr.toString()) * 60L;
-             hr.setLength(0);
-             hr.append(time.substring(6, 8));
-             t = Integer.parseInt(hr.toString());
+             part.setLength(0);
+             part.append(time.substring(3, 5));
+             ret += Integer.parseInt(part.toString()) * 60L;
+             part.setLength(0);
+             part.append(time.substring(6, 8));
+             t = Integer.parseInt(part.toString());
              ret = (ret + t) * 1000;
-             hr.setLength(0);
-             hr.append(time.substring(9, 12));
-             t = Integer.parseInt(hr.toString());
+             part.setLength(0);
+             part.append(time.substring(9, 12));
+             t = Integer.parseInt(part.toString());
              ret = (ret + t) / 10;
          } catch (NumberFormatException e) {
              ret = -1;
