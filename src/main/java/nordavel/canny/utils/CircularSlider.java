@@ -197,12 +197,12 @@ public class CircularSlider extends View {
         // scale to use maximum size provided
         width = (int) mssize;
         height = (int) mssize;
-        int i = width > height ? height : width;
+        int side = width > height ? height : width;
 
         // set variables for sizes
         cx = width / 2;
         cy = height / 2;
-        outerRadius = i / 2;
+        outerRadius = side / 2;
         left = cx - outerRadius;
         right = cx + outerRadius;
         top = cy - outerRadius;
