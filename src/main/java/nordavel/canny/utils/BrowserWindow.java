@@ -27,7 +27,7 @@ import java.util.List;
 public class BrowserWindow {
     View videoWindow;
     LinearLayout parent;
-    Context service;
+    Context context;
     PopupWindow window;
     DirectoryViewer directoryViewer = new DirectoryViewer();
     public List<DirectoryViewer.FileList> fList;
@@ -92,14 +92,14 @@ public class BrowserWindow {
     };
 
     public BrowserWindow(Context c) {
-        service = c;
+        context = c;
     }
     /**
      * Passing the floating window turns on the title row and sizing relative to that window. It is
      * also the anchor used when the popup is shown again.
      */
     public BrowserWindow(Context c, FloatWindow window) {
-        service = c;
+        context = c;
         videoWindow = window;
         isTitle = true;
     }
@@ -118,9 +118,9 @@ public class BrowserWindow {
             ll.height = videoWindow.getHeight()*5/6;
             Parent.setLayoutParams(ll);
         }
-        LayoutInflater li = LayoutInflater.from(service);
+        LayoutInflater li = LayoutInflater.from(context);
         if (isTitle) {
-            TextView title = new TextView(service);
+            TextView title = new TextView(context);
             title.setText("Browser");
             title.setTextSize(18);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -185,7 +185,7 @@ public class BrowserWindow {
         parent = Parent;
         icons = ic;
         exts = extensions;
-        LayoutInflater li = LayoutInflater.from(service);
+        LayoutInflater li = LayoutInflater.from(context);
         {
             fList = directoryViewer.getDirectoryFiles(Path, exts, icons);
         }
