@@ -175,7 +175,7 @@ public class FloatWindow extends FrameLayout {
 			// playing.
 			if (isVideoWindow && isShown()) {
 				// screen type 0: floating window
-				if (videoService.screenType==0) {
+				if (videoService.screenType == VideoFloating.WINDOW_FLOAT_FOCUS) {
 					resizeVideoWindow(currentParams.width, currentParams.height);
 				} else {
 					if(mContext.isPlaying){
@@ -343,8 +343,8 @@ public class FloatWindow extends FrameLayout {
 	public void outFocusVideoWindow() {
 		
 		// screen types 1 and 2 are the full screen modes
-		if (videoService.screenType == 1
-				|| videoService.screenType == 2)
+		if (videoService.screenType == VideoFloating.WINDOW_FULL_NOFOCUS
+				|| videoService.screenType == VideoFloating.WINDOW_FULL_FOCUS)
 			mContext.isFullScrn = true;
 		else
 			mContext.isFullScrn = false;
@@ -389,7 +389,7 @@ public class FloatWindow extends FrameLayout {
 		// screenType 1 is immersive full screen with the bars hidden. The layout is pushed to the
 		// window manager once the window is shown; showVideoWindow adds it with these params.
 		currentParams.setAsFullScreen();
-		videoService.screenType = 1;
+		videoService.screenType = VideoFloating.WINDOW_FULL_NOFOCUS;
 		corner.setVisibility(View.INVISIBLE);
 
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -412,7 +412,7 @@ public class FloatWindow extends FrameLayout {
 	public void focusVideoWindow() {
 		// screenType 2 is full screen with the system bars shown.
 		currentParams.setAsFullScreen();
-		videoService.screenType = 2;
+		videoService.screenType = VideoFloating.WINDOW_FULL_FOCUS;
 		corner.setVisibility(View.INVISIBLE);
 		if (Build.VERSION.SDK_INT >= 19) {
 			window.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -433,7 +433,7 @@ public class FloatWindow extends FrameLayout {
 
 		// screenType 0 is the floating window, which has the resize corner visible.
 		currentParams.setAsFloatingVideoWindow();
-		videoService.screenType = 0;
+		videoService.screenType = VideoFloating.WINDOW_FLOAT_FOCUS;
 		corner.setVisibility(View.VISIBLE);
 		mWindowManager.updateViewLayout(window, currentParams);
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -457,7 +457,7 @@ public class FloatWindow extends FrameLayout {
 
 	public void resizeVideoWindow(int nw, int nh) {
 		currentParams.setVideoWindowSize(nw, nh);
-		videoService.screenType = 0;
+		videoService.screenType = VideoFloating.WINDOW_FLOAT_FOCUS;
 		corner.setVisibility(View.VISIBLE);
 		mWindowManager.updateViewLayout(window, currentParams);
 		if (mContext.isPlaying) {
@@ -495,9 +495,9 @@ public class FloatWindow extends FrameLayout {
 				// otherwise returns false so the key is not consumed. Audio windows never consume
 				// it.
 				if (window.isVideoWindow) {
-					if (videoService.screenType == 1) {
+					if (videoService.screenType == VideoFloating.WINDOW_FULL_NOFOCUS) {
 						focusVideoWindow();
-					} else if (videoService.screenType == 2) {
+					} else if (videoService.screenType == VideoFloating.WINDOW_FULL_FOCUS) {
 						if (videoService.mnu.isShowing()) {
 							videoService.mnu.dismiss();
 						} else if (videoService.mnuvwpw.isShowing()) {

@@ -110,7 +110,7 @@ public class VideoFloating
 	boolean isSeekTouched = false;
 	boolean gestureHuman = true;
 	public int cropSize = 0;
-	public int screenType = 0;
+	public int screenType = WINDOW_FLOAT_FOCUS;
 	Handler phideHandler = new Handler();
 	
 	static final public int WINDOW_FLOAT_FOCUS = 0;
@@ -210,7 +210,7 @@ public class VideoFloating
 					} else {
 						// screenType 0 is the floating size, which maximizes. Any other value
 						// restores. The icon swaps to match.
-						if (screenType == 0) {
+						if (screenType == WINDOW_FLOAT_FOCUS) {
 							if (pw.isShowing())
 								pw.dismiss();
 							videoWindow.maximizeVideoWindow();
