@@ -468,13 +468,10 @@ public class FloatWindow extends FrameLayout {
 
 	public int[] getResolution() {
 		int[] res = new int[2];
-		// A dimension of -1 (MATCH_PARENT) is replaced by the stored rotation-0 screen size. In
-		// that case screenType does not change the result.
-		res[1] = currentParams.height == -1 ? (videoService.screenType == 2 ? scrnHeight
-				: scrnHeight)
+		// A MATCH_PARENT dimension is replaced by the stored rotation-0 screen size.
+		res[1] = currentParams.height == WindowManager.LayoutParams.MATCH_PARENT ? scrnHeight
 				: currentParams.height;
-		res[0] = currentParams.width == -1 ? (videoService.screenType == 2 ? scrnWidth
-				: scrnWidth)
+		res[0] = currentParams.width == WindowManager.LayoutParams.MATCH_PARENT ? scrnWidth
 				: currentParams.width;
 		return res;
 	}
