@@ -319,7 +319,7 @@ public class FloatWindow extends FrameLayout {
 			mContext.localBroadcastCurrentSong();
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			window.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 		// restore screen brightness
@@ -392,7 +392,7 @@ public class FloatWindow extends FrameLayout {
 		videoService.screenType = VideoFloating.WINDOW_FULL_NOFOCUS;
 		corner.setVisibility(View.INVISIBLE);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			window.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -414,7 +414,7 @@ public class FloatWindow extends FrameLayout {
 		currentParams.setAsFullScreen();
 		videoService.screenType = VideoFloating.WINDOW_FULL_FOCUS;
 		corner.setVisibility(View.INVISIBLE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			window.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 		mWindowManager.updateViewLayout(window, currentParams);
@@ -436,7 +436,7 @@ public class FloatWindow extends FrameLayout {
 		videoService.screenType = VideoFloating.WINDOW_FLOAT_FOCUS;
 		corner.setVisibility(View.VISIBLE);
 		mWindowManager.updateViewLayout(window, currentParams);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			window.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 		if (mContext.isPlaying) {
