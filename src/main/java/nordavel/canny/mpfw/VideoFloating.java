@@ -472,7 +472,7 @@ public class VideoFloating
 
 					// API 19 and later lock the current orientation directly. Older versions pin
 					// landscape or portrait according to the current configuration.
-					if(android.os.Build.VERSION.SDK_INT >= 19) {
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 						videoWindow.currentParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED; 
 					} else {
 						if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
