@@ -71,7 +71,7 @@ public class CannyListViewAdapter extends BaseAdapter {
             final CheckBox cb = new CheckBox(mContext);
             
             // setButtonTintList exists only from API 21.
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 cb.setButtonTintList(ContextCompat.getColorStateList(mContext, R.color.ColorPrimaryDark));
             }
             
