@@ -380,10 +380,10 @@ public class FloatWindow extends FrameLayout {
 
 		// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
 		if (!mContext.video_float_bind) {
-			Intent i3 = new Intent(mContext, CannyFloatingActivity.class);
-			i3.setType("nordavel-canny");
-			i3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(i3);
+			Intent intent = new Intent(mContext, CannyFloatingActivity.class);
+			intent.setType("nordavel-canny");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mContext.startActivity(intent);
 		}
 
 		// screenType 1 is immersive full screen with the bars hidden. The layout is pushed to the
