@@ -64,7 +64,7 @@ public class FloatWindow extends FrameLayout {
 	public int displayWidth;
 	public int displayHeight;
 	int prev_brightness = 0;
-	int prev_brightness_mode = 1;
+	int prev_brightness_mode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 	float dp_dev = 1;
 	public AdView mAdView;
 
@@ -290,7 +290,7 @@ public class FloatWindow extends FrameLayout {
 						Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			else
 				prev_brightness = Settings.System.getInt(
-						mContext.getContentResolver(), "screen_brightness");
+						mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
