@@ -32,15 +32,15 @@ public class FloatWindowUi {
         videoService = w.videoService;
         mWindowManager = w.mWindowManager;
         if (w.isVideoWindow) {
-            // 3 is the value of AudioManager.STREAM_MUSIC, the stream the volume swipe changes.
+            // STREAM_MUSIC is the stream the volume swipe changes.
             mAudioManager =  (android.media.AudioManager) w.mContext.getSystemService(w.mContext.AUDIO_SERVICE);
-            maxVolume = mAudioManager.getStreamMaxVolume(3);
+            maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
     }
 
     public void setVolumeManager (android.media.AudioManager am) {
         mAudioManager = am;
-        progVolume = am.getStreamVolume(3);
+        progVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public void setAudioWindowGestureListener (View anchor) {
