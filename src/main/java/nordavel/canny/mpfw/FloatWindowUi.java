@@ -1,5 +1,6 @@
 package nordavel.canny.mpfw;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.Settings;
@@ -24,7 +25,7 @@ public class FloatWindowUi {
     ZoomGestureListener zglisten;
 
     int maxVolume, progVolume;
-    android.media.AudioManager mAudioManager;
+    AudioManager mAudioManager;
     boolean volume = false;
 
     public FloatWindowUi (FloatWindow w) {
@@ -33,12 +34,12 @@ public class FloatWindowUi {
         mWindowManager = w.mWindowManager;
         if (w.isVideoWindow) {
             // STREAM_MUSIC is the stream the volume swipe changes.
-            mAudioManager =  (android.media.AudioManager) w.mContext.getSystemService(w.mContext.AUDIO_SERVICE);
+            mAudioManager = (AudioManager) w.mContext.getSystemService(Context.AUDIO_SERVICE);
             maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
     }
 
-    public void setVolumeManager (android.media.AudioManager am) {
+    public void setVolumeManager (AudioManager am) {
         mAudioManager = am;
         progVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
@@ -251,7 +252,7 @@ public class FloatWindowUi {
                         if (((e2.getX() >= window.dummySurface.getWidth()*2.0f/3.0f) && !volumeSwype)) {
                             // scroll up/down along 2/3 to the right --> change brightness
                             try {
-                                int br = android.provider.Settings.System.getInt(
+                                int br = Settings.System.getInt(
                                         window.mContext.getContentResolver(),
                                         Settings.System.SCREEN_BRIGHTNESS);
                                 if (!brightnessSwype) {
@@ -271,10 +272,10 @@ public class FloatWindowUi {
                                 if (newbr > 255) newbr = 255;
                                 else if (newbr <= 0) newbr = 0;
                                 Settings.System.putInt(window.mContext.getContentResolver(),
-                                        android.provider.Settings.System.SCREEN_BRIGHTNESS, newbr);
+                                        Settings.System.SCREEN_BRIGHTNESS, newbr);
                                 // The stored value is read back so the icon and bar show what the
                                 // setting actually holds after the clamp.
-                                br = android.provider.Settings.System.getInt(window.mContext.getContentResolver(),
+                                br = Settings.System.getInt(window.mContext.getContentResolver(),
                                         Settings.System.SCREEN_BRIGHTNESS);
                                 window.videoService.volbrightIcon.setImageResource(findBrightnessImage(br));
                                 window.videoService.brightSeekBar.setProgress(br);
@@ -286,10 +287,10 @@ public class FloatWindowUi {
                         } else if ((e2.getX() <= window.dummySurface.getWidth()/3.0f) &&
                                 !brightnessSwype) {
                             // scroll up/down along 1/3 to the left --> change volume
-                            int volume = mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+                            int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             if (!volumeSwype) {
                                 window.videoService.volumeSeekBar.setMax(maxVolume);
-                                window.videoService.volumeSeekBar.setProgress(mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+                                window.videoService.volumeSeekBar.setProgress(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                                 window.videoService.volumeSeekBar.setVisibility(View.VISIBLE);
                                 window.videoService.volbrightIcon.setVisibility(View.VISIBLE);
                                 window.videoService.volbrightIcon.setImageResource(findVolumeImage(volume));
@@ -298,10 +299,10 @@ public class FloatWindowUi {
                             int newvolume = volume - incr;
                             if (newvolume >= maxVolume) newvolume = maxVolume;
                             else if (newvolume < 0) newvolume = 0;
-                            mAudioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC,
+                            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                     newvolume, 0);
-                            window.videoService.volumeSeekBar.setProgress(mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
-                            window.videoService.volbrightIcon.setImageResource(findVolumeImage(mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)));
+                            window.videoService.volumeSeekBar.setProgress(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                            window.videoService.volbrightIcon.setImageResource(findVolumeImage(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)));
                             volumeSwype = true;
                             // Halving instead of zeroing lets a continued drag step again sooner.
                             // For example, zigY = -40 gives incr = -1, so volume goes up 1, and
