@@ -204,8 +204,8 @@ public class FloatWindowUi {
                     // The midpoint of the first two pointers is normalized to 0..1 across
                     // dummySurface. For example, x = 300 with left = 100 and width = 400 gives
                     // 0.5.
-                    float focusX = ((float)e2.getX(0) + (float)e2.getX(1)) / 2f;
-                    float focusY = ((float)e2.getY(0) + (float)e2.getY(1)) / 2f;
+                    float focusX = (e2.getX(0) + e2.getX(1)) / 2f;
+                    float focusY = (e2.getY(0) + e2.getY(1)) / 2f;
                     focusX -= window.dummySurface.getLeft();
                     focusY -= window.dummySurface.getTop();
                     focusX /= window.dummySurface.getWidth();
