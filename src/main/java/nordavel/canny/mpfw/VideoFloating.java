@@ -281,49 +281,49 @@ public class VideoFloating
 						cropButton
 								.setImageResource(R.drawable.ic_crop_black_24dp);
 						cropSize = CROP_STRETCH_SIZE;
-						action = new String("STRETCH");
+						action = "STRETCH";
 						break;
 					case CROP_STRETCH_SIZE:
 						cropSize = CROP_16_9_SIZE;
 						context.prepareVideoSurface(CROP_16_9_SIZE);
 						cropButton
 								.setImageResource(R.drawable.ic_crop_16_9_black_24dp);
-						action = new String("16:9");
+						action = "16:9";
 						break;
 					case CROP_16_9_SIZE:
 						cropSize = CROP_3_2_SIZE;
 						context.prepareVideoSurface(CROP_3_2_SIZE);
 						cropButton
 								.setImageResource(R.drawable.ic_crop_3_2_black_24dp);
-						action = new String("3:2");
+						action = "3:2";
 						break;
 					case CROP_3_2_SIZE:
 						cropSize = CROP_5_4_SIZE;
 						context.prepareVideoSurface(CROP_5_4_SIZE);
 						cropButton
 								.setImageResource(R.drawable.ic_crop_5_4_black_24dp);
-						action = new String("5:4");
+						action = "5:4";
 						break;
 					case CROP_5_4_SIZE:
 						cropSize = CROP_7_5_SIZE;
 						context.prepareVideoSurface(CROP_7_5_SIZE);
 						cropButton
 								.setImageResource(R.drawable.ic_crop_7_5_black_24dp);
-						action = new String("7:5");
+						action = "7:5";
 						break;
 					case CROP_7_5_SIZE:
 						cropSize = CROP_SQUARE_SIZE;
 						context.prepareVideoSurface(CROP_SQUARE_SIZE);
 						cropButton
 								.setImageResource(R.drawable.ic_crop_square_black_24dp);
-						action = new String("1:1");
+						action = "1:1";
 						break;
 					case CROP_SQUARE_SIZE:
 						cropSize = CROP_ORGINAL_SIZE;
 						context.prepareVideoSurface(CROP_ORGINAL_SIZE);
 						cropButton
 								.setImageResource(R.drawable.ic_crop_original_black_24dp);
-						action = new String("ORIGINAL");
+						action = "ORIGINAL";
 						break;
 					default:
 						break;
