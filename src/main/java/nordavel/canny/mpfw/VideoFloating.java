@@ -428,8 +428,7 @@ public class VideoFloating
 					phideHandler.postDelayed(hideThread, 3000);
 					return;
 				}
-				double len = (double) position;
-				context.seekpos((int) len, true);
+				context.seekpos(position, true);
 				// Clearing isSeekTouched and notifying lets the polling thread resume moving the
 				// bar from the new position.
 				synchronized (seekbarMonitor) {
