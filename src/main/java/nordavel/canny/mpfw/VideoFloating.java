@@ -1189,7 +1189,7 @@ public class VideoFloating
 				mServiceTabType = CannyListView.ItemType.values()[intent.getIntExtra("service_tab_type", 0)];
 				pause = intent.getBooleanExtra("service_is_pause", false);
 				scheme = intent.getStringExtra("scheme");
-				// Defaults to "others" so scheme is never null when mServiceTabUpdate reads it.
+				// Defaults to "others" so scheme is never null.
 				if (scheme == null)
 					scheme = "others";
 
@@ -1216,7 +1216,6 @@ public class VideoFloating
 				// the broadcast.
 				if (mServiceTabType.equals(CannyListView.ItemType.VIDEO)) {
 					prevServiceTabSong = new String(mServiceTabSong);
-					scheme.contains("file");
 					if (pause) {
 						playButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
 					} else {
