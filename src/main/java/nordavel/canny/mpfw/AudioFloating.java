@@ -146,7 +146,6 @@ public class AudioFloating {
 				// thread.
 				mHandler.post(mServiceTabUpdate);
 			}
-			audioWindow.isShown();
 		}
 	};
 
