@@ -50,7 +50,7 @@ public class VideoMenuEntries {
 		RadioButton rb;
 		boolean selcted;
 	}
-	Entries[] e;
+	Entries[] entries;
 	
 	OnItemClickListener listener;
 	OnMenuItemClickListener menuListener;
@@ -81,7 +81,7 @@ public class VideoMenuEntries {
 		public void onClick(View v) 
 		{
 			int index = 0;
-			for(Entries entry: e)
+			for(Entries entry: entries)
 			{
 				if(entry.rb.equals(v))
 				{
@@ -283,12 +283,12 @@ public class VideoMenuEntries {
 		
     }
 
-    // e must already be filled by PopulateViewWithRadioButtons, or the loop throws. Entries built
+    // entries must already be filled by PopulateViewWithRadioButtons, or the loop throws. Entries built
     // later need this call again.
     public void setOnItemClickListener(OnItemClickListener ocl)
     {
     	listener = ocl;
-    	for(Entries entry:e)
+    	for(Entries entry:entries)
     	{
     		entry.rb.setOnClickListener(radioClickListener);
     	}
@@ -315,7 +315,7 @@ public class VideoMenuEntries {
     // radio listener and at population is left as it is.
     public void selectEntry(int index)
     {
-		for(Entries entry: e)
+		for(Entries entry: entries)
 		{
 			if(entry.index == index)
 			{
@@ -330,7 +330,7 @@ public class VideoMenuEntries {
 		}
     }
     
-    // A null option leaves Parent empty and keeps the previous e. An index outside
+    // A null option leaves Parent empty and keeps the previous entries. An index outside
     // 0..option.length-1 leaves every entry unchecked.
     public void PopulateViewWithRadioButtons(LinearLayout Parent,StringBuffer[] option,String Title,int index)
     {
@@ -349,28 +349,28 @@ public class VideoMenuEntries {
     		title.setSingleLine();
     		Parent.addView(title);
     		
-    		e = new Entries[option.length];
+    		entries = new Entries[option.length];
 			LayoutInflater li = LayoutInflater.from(service);
     		for(StringBuffer str: option)
     		{
-    			e[i] = new Entries();
-    			e[i].v = (LinearLayout) li.inflate(R.layout.menu_entries, null, false);
-    			e[i].tv = (TextView) e[i].v.findViewById(R.id.menu_entry_title);
-    			e[i].rb = (RadioButton) e[i].v.findViewById(R.id.rb_entry_select);
-    			e[i].tv.setText(str.toString());
+    			entries[i] = new Entries();
+    			entries[i].v = (LinearLayout) li.inflate(R.layout.menu_entries, null, false);
+    			entries[i].tv = (TextView) entries[i].v.findViewById(R.id.menu_entry_title);
+    			entries[i].rb = (RadioButton) entries[i].v.findViewById(R.id.rb_entry_select);
+    			entries[i].tv.setText(str.toString());
     			// Entries keep their position as index, and this is the value the radio listener
     			// reports.
-    			e[i].index = i;
-    			Parent.addView(e[i].v);
+    			entries[i].index = i;
+    			Parent.addView(entries[i].v);
     			if(i == index)
     			{
-    				e[i].rb.setChecked(true);
-    				e[i].selcted = true;
+    				entries[i].rb.setChecked(true);
+    				entries[i].selcted = true;
     			}
     			else
     			{
-    				e[i].rb.setChecked(false);
-    				e[i].selcted = false;
+    				entries[i].rb.setChecked(false);
+    				entries[i].selcted = false;
     			}
     			i++;
     		}
