@@ -48,7 +48,7 @@ public class VideoMenuEntries {
 		LinearLayout v;
 		TextView tv;
 		RadioButton rb;
-		boolean selcted;
+		boolean selected;
 	}
 	Entries[] entries;
 	
@@ -86,13 +86,13 @@ public class VideoMenuEntries {
 				if(entry.rb.equals(v))
 				{
 					entry.rb.setChecked(true);
-					entry.selcted = true;
+					entry.selected = true;
 					index = entry.index;
 				}
 				else
 				{
 					entry.rb.setChecked(false);
-					entry.selcted = false;
+					entry.selected = false;
 				}
 			}
 			listener.onItemClick(index);		
@@ -311,7 +311,7 @@ public class VideoMenuEntries {
     {
 		public abstract void onItemClick(int index);
     }
-    // Only the selcted flags and the selected state change here. The checked state set by the
+    // Only the selected flags and setSelected state change here. The checked state set by the
     // radio listener and at population is left as it is.
     public void selectEntry(int index)
     {
@@ -320,12 +320,12 @@ public class VideoMenuEntries {
 			if(entry.index == index)
 			{
 				entry.rb.setSelected(true);
-				entry.selcted = true;
+				entry.selected = true;
 			}
 			else
 			{
 				entry.rb.setSelected(false);
-				entry.selcted = false;
+				entry.selected = false;
 			}
 		}
     }
@@ -365,12 +365,12 @@ public class VideoMenuEntries {
     			if(i == index)
     			{
     				entries[i].rb.setChecked(true);
-    				entries[i].selcted = true;
+    				entries[i].selected = true;
     			}
     			else
     			{
     				entries[i].rb.setChecked(false);
-    				entries[i].selcted = false;
+    				entries[i].selected = false;
     			}
     			i++;
     		}
