@@ -468,7 +468,6 @@ public class VideoMenuEntries {
 		Parent.addView(title);
 		
 		
-		TextView textView = new TextView(service);
 		StringBuffer sb = new StringBuffer();
 		
 		File f = new File(service.currentFileId);
