@@ -39,7 +39,7 @@ public class CannyListView
 	{
 		private String		gid;
 		private String		name;
-		private String		song;
+		private String		details;
 		private String		id;
 		private String		path;
 		private int			icon;
@@ -76,12 +76,12 @@ public class CannyListView
 		
 		public String getDetails()
 		{
-			return song;
+			return details;
 		}
 		
-		public void setDetails(String song)
+		public void setDetails(String details)
 		{
-			this.song = song;
+			this.details = details;
 		}
 		
 		/**
