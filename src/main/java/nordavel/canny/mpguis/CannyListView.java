@@ -51,16 +51,16 @@ public class CannyListView
 		private Boolean		isUsing		= false;
 		private Boolean		isPlaying	= false;
 		
-		public Items(String name, String id, String path, int res, boolean s, boolean c, boolean i, boolean t)
+		public Items(String name, String id, String path, int res, boolean selectable, boolean checked, boolean withIcon, boolean withThumbnail)
 		{
 			this.name = name;
 			this.id = id;
 			this.path = path;
 			icon = res;
-			selectFlag = s;
-			checkFlag = c;
-			iconFlag = i;
-			thumbFlag = t;
+			selectFlag = selectable;
+			checkFlag = checked;
+			iconFlag = withIcon;
+			thumbFlag = withThumbnail;
 
 		}
 		
