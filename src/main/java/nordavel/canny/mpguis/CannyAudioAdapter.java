@@ -107,7 +107,7 @@ public class CannyAudioAdapter extends RecyclerView.Adapter<CannyAudioAdapter.Me
 			mvh.itemCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
 					myList.list.get(position).setChecked(mvh.itemCheck.isChecked());
 				}
