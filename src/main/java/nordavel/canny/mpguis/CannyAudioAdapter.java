@@ -270,8 +270,7 @@ public class CannyAudioAdapter extends RecyclerView.Adapter<CannyAudioAdapter.Me
 				result.thumbView.setScaleType(ImageView.ScaleType.FIT_XY);
 				// The colour is ARGB: alpha 0x80, about half opacity, over FF9100.
 				result.thumbView.setBackgroundColor(0x80FF9100);
-				Bitmap bi = result.item.getThumbnail();
-				result.thumbView.setImageBitmap(bi);
+				result.thumbView.setImageBitmap(result.item.getThumbnail());
 			}
 			super.onPostExecute(result);
 		}
