@@ -132,20 +132,20 @@ public class CannyPlaylistAdapter extends RecyclerView.Adapter<CannyPlaylistAdap
             super(itemView);
             // The inflated layout must contain the plist_cv LinearLayout holding the title,
             // animation, details and checkbox views.
-            LinearLayout itemView1 = (LinearLayout) itemView.findViewById(R.id.plist_cv);
-            this.itemTitle = (TextView) itemView1.findViewById(R.id.plist_cv_title);
-            this.itemAnim = (ImageView) itemView1.findViewById(R.id.plist_play_anim);
-            this.itemDetails = (TextView) itemView1.findViewById(R.id.plist_cv_album);
-            this.itemCheck = (CheckBox) itemView1.findViewById(R.id.plist_cv_check);
+            LinearLayout row = (LinearLayout) itemView.findViewById(R.id.plist_cv);
+            this.itemTitle = (TextView) row.findViewById(R.id.plist_cv_title);
+            this.itemAnim = (ImageView) row.findViewById(R.id.plist_play_anim);
+            this.itemDetails = (TextView) row.findViewById(R.id.plist_cv_album);
+            this.itemCheck = (CheckBox) row.findViewById(R.id.plist_cv_check);
 
-            itemView1.setOnClickListener(new View.OnClickListener() {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // getLayoutPosition gives the position as of the last layout pass.
                     clickListener.onItemClick(v, getLayoutPosition());
                 }
             });
-            itemView1.setOnLongClickListener(new View.OnLongClickListener() {
+            row.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     longclickListener.onItemLongClick(v,getLayoutPosition());
