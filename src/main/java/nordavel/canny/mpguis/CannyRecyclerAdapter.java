@@ -58,13 +58,13 @@ public class CannyRecyclerAdapter extends RecyclerView.Adapter<CannyRecyclerAdap
 
         MenuViewHolder(View itemView) {
             super(itemView);
-            CardView itemView1 = (CardView) itemView.findViewById(R.id.main_cv);
+            CardView myCard = (CardView) itemView.findViewById(R.id.main_cv);
             // The params type must match the card's parent in main_cardview_candy. Cards fill the
             // width and wrap their height.
-            itemView1.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            itemTitle = (TextView) itemView1.findViewById(R.id.main_cv_title);
-            itemIcon = (ImageView) itemView1.findViewById(R.id.main_cv_image);
-            itemView1.setOnClickListener(new View.OnClickListener() {
+            myCard.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            itemTitle = (TextView) myCard.findViewById(R.id.main_cv_title);
+            itemIcon = (ImageView) myCard.findViewById(R.id.main_cv_image);
+            myCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener is called directly, so it must be set before a card can be
