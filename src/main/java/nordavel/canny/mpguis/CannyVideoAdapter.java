@@ -114,12 +114,12 @@ public class CannyVideoAdapter extends RecyclerView.Adapter<CannyVideoAdapter.Me
 
         MenuViewHolder(View itemView) {
             super(itemView);
-            CardView itemView1 = (CardView) itemView.findViewById(R.id.video_cv);
-            this.itemTitle = (TextView) itemView1.findViewById(R.id.video_cv_title);
-            this.itemIcon = (ImageView) itemView1.findViewById(R.id.video_cv_image);
-            this.itemDetails = (TextView) itemView1.findViewById(R.id.video_duration);
+            CardView myCard = (CardView) itemView.findViewById(R.id.video_cv);
+            this.itemTitle = (TextView) myCard.findViewById(R.id.video_cv_title);
+            this.itemIcon = (ImageView) myCard.findViewById(R.id.video_cv_image);
+            this.itemDetails = (TextView) myCard.findViewById(R.id.video_duration);
 
-            itemView1.setOnClickListener(new View.OnClickListener() {
+            myCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clickListener.onItemClick(v, getLayoutPosition());
