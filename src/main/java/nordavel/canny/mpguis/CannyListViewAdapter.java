@@ -52,9 +52,7 @@ public class CannyListViewAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
     	// convertView is ignored and a new row is built on each call, so no view state carries
     	// over from another position.
-    	View v;
-    	v = new CustomView(position);
-    	return v;
+    	return new CustomView(position);
     }
 
     
