@@ -45,12 +45,12 @@ public class VarColumnGridLayoutManager extends GridLayoutManager {
             case View.MeasureSpec.AT_MOST:
             case View.MeasureSpec.UNSPECIFIED:
                 updateSpanCount();
-                int mSpanCount = view.getWidth() / minItemWidth;
-                if (mSpanCount < 1) {
-                    mSpanCount = 1;
+                int spanCount = view.getWidth() / minItemWidth;
+                if (spanCount < 1) {
+                    spanCount = 1;
                 }
-                while(count / mSpanCount != 0 && count % mSpanCount !=0){
-                    mSpanCount = mSpanCount - 1;
+                while(count / spanCount != 0 && count % spanCount !=0){
+                    spanCount = spanCount - 1;
                 }
                 width = widthSize;
                 break;
