@@ -61,13 +61,11 @@ public class CannyPlaylistAdapter extends RecyclerView.Adapter<CannyPlaylistAdap
 
         mvh.itemTitle.setText(myList.list.get(i).getName());
 
-        StringBuffer time = null;
-
         // getDetails must hold the duration in milliseconds as integer text, for example "215000"
         // for 215 s. Anything else throws here because nothing catches it.
         int duration = Integer.parseInt(myList.list.get(i).getDetails());
 
-        mvh.itemDetails.setText(CannyPlaylistUtils.getTimefromSec(duration/1000,time));
+        mvh.itemDetails.setText(CannyPlaylistUtils.getTimefromSec(duration/1000, null));
 
         if(myList.list.get(i).isSelectable()){
             mvh.itemCheck.setVisibility(View.VISIBLE);
