@@ -10,10 +10,10 @@ import java.util.List;
 
 public class DirectoryViewer {
     /**
-     * Read again on each listing, so a card mounted later is found. It is the set of roots a folder
-     * must lie under to be listed.
+     * Read at the start of each listing, so a card mounted later is found. It is the set of roots a
+     * folder must lie under to be listed.
      */
-    public List<File> storage= BrowserMountedDevices.getStorageList();//storage list
+    public List<File> storage;//storage list
     public class FileList{
         public File file;
         public int icon;
